@@ -50,4 +50,6 @@ object Baraja {
      */
     internal fun org.json.JSONArray?.enteros(): List<Int> =
         if (this == null) mutableListOf() else (0 until length()).map { getInt(it) }.toMutableList()
+    @JvmName("enterosDe") fun enteros(a: JSONArray?): MutableList<Int> = a.enteros().toMutableList()
+    @JvmName("textosDe") fun textos(a: JSONArray): MutableList<String> = a.textos().toMutableList()
 }

@@ -27,14 +27,14 @@ object Bio {
 
     /** Comprueba que el móvil tiene bloqueo configurado. null = todo OK. */
     fun problema(c: Context): String? {
-        val km = c.getSystemService(KeyguardManager::class.java)
+        val km = c.getSystemService(KeyguardManager::class.java)!!
         // Checked first, since DEVICE_CREDENTIAL cannot work without a lock screen, whatever
         // canAuthenticate reports.
         if (!km.isDeviceSecure)
             return "Tu móvil no tiene PIN, patrón ni contraseña de bloqueo. " +
                    "Vaultia lo necesita para proteger la llave: " +
                    "ponlo en Ajustes › Seguridad y vuelve."
-        val estado = c.getSystemService(BiometricManager::class.java)
+        val estado = c.getSystemService(BiometricManager::class.java)!!
                 .canAuthenticate(TIPOS)
         return when (estado) {
             BiometricManager.BIOMETRIC_SUCCESS -> null
@@ -49,7 +49,7 @@ object Bio {
      * pedir accepts it.
      */
     fun hayBiometria(c: Context): Boolean =
-        c.getSystemService(BiometricManager::class.java)
+        c.getSystemService(BiometricManager::class.java)!!
             .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) ==
             BiometricManager.BIOMETRIC_SUCCESS
 

@@ -335,7 +335,7 @@ object Croquis {
         // The white box is built after any leftward shift, so it always covers the text where it
         // is drawn.
         val fondo = RectF(tx - 6f * s, ty - 28f * s, tx + texto.measureText(s1) + 6f * s, ty + 8f * s)
-        cv.drawRoundRect(fondo, 8f * s, 8f * s, Paint().apply { color = Color.WHITE })
+        cv.drawRoundRect(fondo, 8f * s, 8f * s, Paint().apply { this.color = Color.WHITE })
         cv.drawText(s1, tx, ty, texto)
     }
 

@@ -237,7 +237,7 @@ object Dibujo {
             // Guesses are trimmed and cut to 40 characters before they are compared or stored.
             val r = m.optString("r").trim().take(40)
             if (r.isEmpty()) return null
-            if (r.normalizarPalabra() == palabra(s).normalizarPalabra()) {
+            if (normalizarPalabra(r) == normalizarPalabra(palabra(s))) {
                 val seAcerto = acertantes(s).size // orden de llegada al acierto (0 = primero)
                 s.getJSONArray("ac").put(j)
                 // puntos por acertar: cuanto antes, más (3..10); el que dibuja, 2

@@ -25,7 +25,7 @@ object Domino {
      *  más de 2 sale quien tenga el doble seis; con 4 va por parejas si [parejas]. */
     fun inicial(sem: String, n: Int = 2, parejas: Boolean = false): JSONObject {
         // Hands take seven tiles each, so n * 7 must not exceed 28.
-        val fichas = Azar.barajar(fichas(), sem, "domino")
+        val fichas = Azar.barajar(fichas().toMutableList(), sem, "domino")
         if (n <= 2) {
             val m0 = fichas.subList(0, 7).toList()
             val m1 = fichas.subList(7, 14).toList()

@@ -37,7 +37,7 @@ fun Context.previaEstado(j: JSONObject?, wDp: Int, hDp: Int, radioDp: Int = 12):
         f.background = if (j != null && j.optString("t") == "texto")
             // Text statuses take their background from the stored "fondo" index. Everything else,
             // including a null JSON, gets one fixed rounded fill.
-            Estados.fondo(j.optInt("fondo"), dp(radioDp)) else fondo(this, 0xFF263238.toInt(), radioDp)
+            Estados.fondo(j.optInt("fondo"), dp(radioDp).toFloat()) else fondo(this, 0xFF263238.toInt(), radioDp)
         // Clips children such as the thumbnail to the rounded background.
         f.clipToOutline = true
         f.layoutParams = LinearLayout.LayoutParams(dp(wDp), dp(hDp))

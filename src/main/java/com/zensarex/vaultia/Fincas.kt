@@ -153,7 +153,7 @@ object Fincas {
      * Players who are out are never removed from the arrays; only membership in this set excludes
      * them.
      */
-    fun fuera(s: JSONObject): Set<Int> = s.optJSONArray("fuera").enterosJ().toSet()
+    fun fuera(s: JSONObject): Set<Int> = enterosJ(s.optJSONArray("fuera")).toSet()
 
 
     fun pos(s: JSONObject, j: Int) = s.getJSONArray("pos").getInt(j)

@@ -195,7 +195,7 @@ class FincasVista(
         camino = cam
         tiempo = 0f
         // Con ultimoLargo, el último salto dura más.
-        tramos = cam.indices.dropLast(1).map {
+        tramos = cam.indices.toList().dropLast(1).map {
             if (ultimoLargo && it == cam.size - 2) 450L else 150L
         }
         var caidos = 0

@@ -20,3 +20,5 @@ internal fun enteros(a: JSONArray?): IntArray {
 @Throws(JSONException::class)
 internal fun JSONArray.textos(): MutableList<String> =
     (0 until length()).map { getString(it) }.toMutableList()
+@JvmName("textosDe") internal fun textos(a: JSONArray) = a.textos()
+@JvmName("enterosLista") internal fun JSONArray?.enteros(): List<Int> = enteros(this).toList()

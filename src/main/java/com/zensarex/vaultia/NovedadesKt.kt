@@ -40,7 +40,7 @@ fun Context.anilloLogo(tamDp: Int, nuevo: Boolean): FrameLayout {
 fun Activity.tarjetaNovedad(v: Novedades.Version, t: Novedades.Tarjeta,
                             anchoDp: Int, altoDp: Int): FrameLayout {
     val page = FrameLayout(this).apply {
-        background = Novedades.fondo(t.color, dp(18))
+        background = Novedades.fondo(t.color, dp(18).toFloat())
         elevation = dp(3).toFloat()
         // Children are clipped to the background's outline, so content follows the card's shape.
         clipToOutline = true

@@ -14,3 +14,4 @@ fun Activity.volverAEntrar() {
         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
     finish()
 }
+@JvmName("volverAEntrarDe") fun volverAEntrar(a: Activity) = a.volverAEntrar()
