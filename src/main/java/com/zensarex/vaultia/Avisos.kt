@@ -191,7 +191,7 @@ object Avisos {
 
     // Programa una entrada de la lista en el planificador del sistema.
     fun programar(c: Context, a: JSONObject) {
-        val am = c.getSystemService(AlarmManager::class.java)
+        val am = c.getSystemService(AlarmManager::class.java)!!
         val pi = intento(c, a.optString("k"))
         val cuando = a.optLong("cuando")
         // En el pasado ya no hay nada que despertar.
@@ -206,7 +206,7 @@ object Avisos {
     }
 
     fun cancelar(c: Context, k: String) {
-        c.getSystemService(AlarmManager::class.java).cancel(intento(c, k))
+        c.getSystemService(AlarmManager::class.java)!!.cancel(intento(c, k))
     }
 
     private fun intento(c: Context, k: String, accion: String = "aviso"): PendingIntent {
@@ -221,10 +221,10 @@ object Avisos {
     // ¿Puede esta app programar alarmas exactas? Sin ellas, el aviso puede llegar
     // unos minutos tarde: la pantalla Avisos lo advierte.
     fun puedeExactas(c: Context): Boolean =
-        c.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+        c.getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
 
     fun crearCanal(c: Context) {
-        val nm = c.getSystemService(NotificationManager::class.java)
+        val nm = c.getSystemService(NotificationManager::class.java)!!
         // An existing channel is left untouched, so later changes to its name or importance here
         // never reach it.
         if (nm.getNotificationChannel(CANAL) == null) {

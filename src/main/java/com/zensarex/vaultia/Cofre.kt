@@ -126,7 +126,7 @@ object Cofre {
                 (agenda == null || it.optString("agenda") == agenda)
         }
 
-    fun item(id: String) = items().firstOrNull { it.optString("id") == id }
+    fun item(id: String?) = items().firstOrNull { it.optString("id") == id }
 
     /**
      * Returns the stored objects themselves, not copies; editing them changes datos but adds
@@ -234,6 +234,14 @@ object Cofre {
         Cripto.escribirSeguro(archivo(c), Cripto.cifrarDatos(ll, d.toString()))
         Avisos.reprogramar(c.applicationContext, d)
     }
+
+    /** Un dato solo de este móvil guardado en el cofre ("" si no está o está cerrado). */
+    fun localGet(clave: String): String = TODO("issue 5: datos.local[clave], \"\" when absent or closed")
+    /** Guarda un dato solo de este móvil: no se sincroniza ni va en la copia. */
+    fun localPut(c: Context, clave: String, valor: String): Unit =
+        TODO("issue 5: put into datos.local, not pending, then guardarLocal(c)")
+    /** El cofre para la copia en una carpeta: sin pendientes, borrados ni lo local. */
+    fun paraCopia(): JSONObject = TODO("issue 5: copy of datos without pendientes, borrados and local")
 
     // --- Sincronización --------------------------------------------------
 

@@ -315,7 +315,7 @@ class ConfigurarActivity : Activity() {
             }
         })
         root.addView(botonClaro("Copiar los códigos") {
-            val cm = getSystemService(ClipboardManager::class.java)
+            val cm = getSystemService(ClipboardManager::class.java)!!
             cm.setPrimaryClip(ClipData.newPlainText("Códigos de Vaultia", lista.joinToString("\n")))
             aviso("Copiados", "Pégalos en un sitio seguro y bórralos del portapapeles después.")
         }, lp(arriba = 6, abajo = 10))

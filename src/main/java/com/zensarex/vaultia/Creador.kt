@@ -123,7 +123,7 @@ object Creador {
         // the version has not changed.
         if (anterior.isEmpty() || anterior == v) return
 
-        val nm = c.getSystemService(NotificationManager::class.java)
+        val nm = c.getSystemService(NotificationManager::class.java)!!
         // The channel is created only if it does not already exist.
         if (nm.getNotificationChannel("creador") == null)
             nm.createNotificationChannel(NotificationChannel("creador", "Creador de Vaultia",

@@ -246,6 +246,10 @@ object Cripto {
         if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f) }
     }
 
+    /** Cifra la copia en una carpeta con su contraseña (no con la llave de datos). */
+    fun cifrarCopia(json: String, clave: String): ByteArray =
+        TODO("issue 5: password-based: PBKDF2 (derivar) salt + rounds, AES-GCM of the gzipped json, header and AAD; zero the key")
+
     fun b64(b: ByteArray): String = Base64.encodeToString(b, Base64.NO_WRAP)
     fun deb64(s: String): ByteArray = Base64.decode(s, Base64.NO_WRAP)
 }

@@ -153,6 +153,8 @@ object Equipo {
     /** El círculo de letras de cualquier persona, con su color de siempre. */
     fun Context.bolaDe(alias: String, tam: Int = 40): TextView =
         bola(colorDe(alias), inicial(alias), tam)
+    @JvmName("bolaDeCon") fun bolaDe(c: Context, alias: String, tam: Int = 40): TextView = c.bolaDe(alias, tam)
+    @JvmName("selloCon") fun sello(c: Context, t: String = "ADMINISTRADOR DE VAULTIA"): TextView = c.sello(t)
 
     /** Elegir qué puede hacer. */
     fun elegirPermisos(a: Activity, titulo: String, antes: List<String>, listo: (List<String>) -> Unit) {

@@ -157,7 +157,7 @@ class FallosActivity : Segura() {
     }
 
     private fun copiar(x: JSONObject) {
-        val cb = getSystemService(ClipboardManager::class.java)
+        val cb = getSystemService(ClipboardManager::class.java)!!
         // The copied text starts with "cierre" or "error" depending on the fatal flag, followed by
         // the same text the dialog shows.
         cb.setPrimaryClip(ClipData.newPlainText("Fallo de Vaultia",

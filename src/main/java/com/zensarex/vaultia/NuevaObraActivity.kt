@@ -279,9 +279,9 @@ class NuevaObraActivity : Segura() {
             // only the last error message is kept for the notice.
             uris.take(6).forEach { uri ->
                 try {
-                    // leerImagen is given lado = 1600 for every photo. The original bitmap is
+                    // leerImagen is given 1600 for every photo. The original bitmap is
                     // recycled once limpiar has produced the bytes.
-                    val original = leerImagen(app, uri, lado = 1600)
+                    val original = leerImagen(app, uri, 1600)
                     Obras.limpiar(original)?.let { listas.add(it) }
                     original.recycle()
                 } catch (e: Exception) { error = e.message }

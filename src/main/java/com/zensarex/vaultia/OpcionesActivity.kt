@@ -231,7 +231,7 @@ class OpcionesActivity : Segura() {
                                 .setMessage("Cada uno vale una vez. No se volverán a enseñar.\n\n$txt")
                                 .setPositiveButton("Ya los he apuntado", null)
                                 .setNeutralButton("Copiar") { _, _ ->
-                                    getSystemService(ClipboardManager::class.java)
+                                    getSystemService(ClipboardManager::class.java)!!
                                         .setPrimaryClip(ClipData.newPlainText("Códigos de Vaultia", txt))
                                 }.show()
                         } else aviso("No se han creado",
@@ -242,9 +242,9 @@ class OpcionesActivity : Segura() {
     }
 
     private fun borrarTodo() {
-        // The deletion needs biometric confirmation and then a dialog. onFallo does nothing, so a
+        // The deletion needs biometric confirmation and then a dialog. fallo does nothing, so a
         // failed or cancelled check deletes nothing.
-        Bio.pedir(this, "Borrar Vaultia", "Confirma que eres tú", null, onOk = {
+        Bio.pedir(this, "Borrar Vaultia", "Confirma que eres tú", null, ok = {
             confirmar("Borrar Vaultia de este móvil",
                 "Se borrarán la agenda y la llave de este móvil. Si tienes la copia cifrada " +
                 "en estudioejemplo.example, podrás recuperarla con tu contraseña y el código " +
@@ -264,6 +264,6 @@ class OpcionesActivity : Segura() {
                 // screen that still shows deleted data.
                 finishAffinity()
             }
-        }, onFallo = { _, _ -> })
+        }, fallo = { _, _ -> })
     }
 }

@@ -129,7 +129,7 @@ class RecuperarActivity : Activity() {
         val cifrador = try { Cripto.crearLlaveChip(); Cripto.cifradorGuardar() }
         catch (e: Exception) { error.text = "No se ha podido crear la llave en el móvil: ${e.message}"; return }
         Bio.pedir(this, "Proteger Vaultia", "Confirma con tu huella, tu cara o el PIN", cifrador,
-            onOk = { ok ->
+            ok = { ok ->
                 try {
                     Cripto.guardarLlaveDatos(this, ok!!, llave)
                     Cofre.abrir(this, llave)
@@ -149,6 +149,6 @@ class RecuperarActivity : Activity() {
                     else entrar()
                 } catch (e: Exception) { error.text = "No se ha podido abrir la agenda: ${e.message}" }
             },
-            onError = { msg, cancelado -> if (!cancelado) error.text = msg })
+            fallo = { msg, cancelado -> if (!cancelado) error.text = msg })
     }
 }

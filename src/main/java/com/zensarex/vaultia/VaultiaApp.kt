@@ -9,7 +9,7 @@ import android.os.Bundle
  * bloqueo de Ajustes, el cofre se cierra solo y se limpian los caches de la mensajería.
  * La registramos con el Application para que aplique a todas las pantallas.
  */
-class VaultiaApp : Application(), ActivityLifecycleCallbacks {
+class VaultiaApp : Application(), Application.ActivityLifecycleCallbacks {
 
     private var visibles = 0
     private var salioEn = 0L

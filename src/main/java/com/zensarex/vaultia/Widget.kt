@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.widget.RemoteViews
 
 /**
  * Widget «Hoy»: los avisos que quedan por delante, de un vistazo, en el escritorio.
