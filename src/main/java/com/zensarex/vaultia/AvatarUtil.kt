@@ -30,6 +30,8 @@ fun Context.avatarVista(info: Avatar.Info, tamDp: Int, aro: Int? = null): Avatar
         // half the shorter side, so a non-square view would leave empty margins.
         layoutParams = LinearLayout.LayoutParams(dp(context, tamDp), dp(context, tamDp))
     }
+@JvmName("avatarVistaDe")
+fun avatarVista(c: Context, info: Avatar.Info, tamDp: Int, aro: Int? = null): AvatarVista = c.avatarVista(info, tamDp, aro)
 
 // Abre la galería para elegir una imagen. En Android 13 o más usa el selector
 // de fotos del sistema; en versiones anteriores cae al selector clásico.

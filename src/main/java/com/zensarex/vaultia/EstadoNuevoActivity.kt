@@ -207,7 +207,7 @@ class EstadoNuevoActivity : Segura() {
         colores.removeAllViews()
         Estados.FONDOS.indices.forEach { i ->
             colores.addView(View(this).apply {
-                background = Estados.fondo(i, dp(16)).also {
+                background = Estados.fondo(i, dp(16).toFloat()).also {
                     // Only the selected colour gets a stroke, white on the dark theme and green
                     // otherwise.
                     if (i == colorFondo) it.setStroke(
@@ -228,7 +228,7 @@ class EstadoNuevoActivity : Segura() {
     private fun pintarPrevia() {
         val esTexto = tipo == "texto"
         // Media formats use a fixed dark background behind the image instead of the chosen colour.
-        previa.background = if (esTexto) Estados.fondo(colorFondo, dp(18))
+        previa.background = if (esTexto) Estados.fondo(colorFondo, dp(18).toFloat())
         else fondo(0xFF263238.toInt(), 18)
         editor.visibility = if (esTexto) View.VISIBLE else View.GONE
         editor.typeface = Estados.letra(letraSel)

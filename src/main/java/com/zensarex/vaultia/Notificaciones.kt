@@ -89,7 +89,7 @@ object Notificaciones {
     fun ponerQuien(c: Context, si: Boolean) { sharedPrefs(c).edit().putBoolean("notif_quien", si).apply() }
 
     private fun notificationManager(c: Context): NotificationManager =
-        c.getSystemService(NotificationManager::class.java)
+        c.getSystemService(NotificationManager::class.java)!!
 
     /**
      * Called at the start of mensajes and otros, so channels exist before any notify on them.
