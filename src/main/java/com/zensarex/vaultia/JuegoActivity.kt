@@ -46,3 +46,35 @@ fun dibujarOca(cv: Canvas, cx: Float, cy: Float, t: Float) {
     cv.drawPath(ruta(1.8f, 1.5f, 0.1f, 2.2f, 1.8f, 2.7f), p)
     p.color = 0xFF000000.toInt(); cv.drawCircle(x0 + 2.6f * u, y0 + 1.6f * u, 0.32f * u, p)
 }
+
+/**
+ * Pantalla de una partida de cualquier juego: reto, jugadas, turnos, ausencias y resultado.
+ * Extras: "conv" (Int, -1 contra la máquina), "partida" (id), "aceptarSolo" (Boolean).
+ */
+class JuegoActivity : Segura() {
+    /** Id de la partida que se muestra. */
+    var id: String? = null
+    /** Reloj de las tiradas animadas (los Runnable de Parchís, Oca y Fincas). */
+    val relojDado = android.os.Handler(android.os.Looper.getMainLooper())
+    var tirando = false
+    var tirado = false
+    /** Movimientos [clave, ficha] ya elegidos en la tirada de Parchís. */
+    var elegidos = org.json.JSONArray()
+    var dadoSel: Int? = null
+    var fichaSel = -1
+
+    override fun construir(): Unit =
+        TODO("issue 12: read the extras, create or load the partida and build the game screen")
+
+    fun pintar(forzar: Boolean): Unit =
+        TODO("issue 12: reload the partida and rebuild the board, unless unchanged and not forzar")
+
+    fun mandar(m: org.json.JSONObject?): Unit =
+        TODO("issue 12: send the game message (null = illegal move) and process it on success")
+
+    companion object {
+        fun abrir(a: android.app.Activity, conv: Int, juego: String? = null, id: String? = null,
+                  cuentas: IntArray? = null, par: Boolean = false, meta: Int = -1): Unit =
+            TODO("issue 12: open partida id, or challenge cuentas to a new game of juego in conv")
+    }
+}

@@ -104,7 +104,7 @@ object Presencia {
             hilo.post(latido)
             // Has vuelto: el aviso pierde sentido, se quita lo que haya en
             // pantalla.
-            c.getSystemService(NotificationManager::class.java).cancel(AVISO)
+            c.getSystemService(NotificationManager::class.java)?.cancel(AVISO)
         }
     }
 
@@ -125,7 +125,7 @@ object Presencia {
                     !it.optBoolean("retirado") && it.optInt("conv") > 0
             }
         if (abiertas.isEmpty()) return
-        val nm = c.getSystemService(NotificationManager::class.java)
+        val nm = c.getSystemService(NotificationManager::class.java) ?: return
 
         // The channel is created only the first time. Later calls reuse the existing channel.
         if (nm.getNotificationChannel(CANAL) == null) {

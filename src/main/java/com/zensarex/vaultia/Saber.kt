@@ -89,8 +89,8 @@ object Saber {
         val p = todas()[idx]
         // The seed tag includes `k`, so every client rebuilds the same option order for the same
         // position. `buena` is then recovered by searching for the correct text.
-        val ops = Azar.barajar((listOf(p.buena) + p.malas).toMutableList(), sem, "opsP", k)
-        return Pregunta(idx, p.cat, p.texto, ops, ops.indexOf(p.buena))
+        val ops = Azar.barajar((listOf(p.getBuena()) + p.getMalas()).toMutableList(), sem, "opsP", k)
+        return Pregunta(idx, p.getCat(), p.getTexto(), ops, ops.indexOf(p.getBuena()))
     }
 
     /** Avanza a la siguiente pregunta del orden (hay vuelta) y guarda el resultado en `res`. */
@@ -181,14 +181,14 @@ object Saber {
         // The category is taken from the seed and the question number, modulo the six categories.
         val cat = (Azar.numero(sem, "cat", n) % 6).toInt()
         val usadas = s.optJSONArray("usadas").enteros().toSet()
-        val delCat = Preguntas.LISTA.indices.filter { Preguntas.LISTA[it].cat == cat }
+        val delCat = Preguntas.LISTA.indices.filter { Preguntas.LISTA[it].getCat() == cat }
         val frescas = delCat.filter { it !in usadas }
         // Once a category's questions have all been used, they become eligible again.
         val candidatas = frescas.ifEmpty { delCat }
         val id = candidatas[(Azar.numero(sem, "preg", n) % candidatas.size).toInt()]
         val p = Preguntas.LISTA[id]
-        val ops = Azar.barajar((listOf(p.buena) + p.malas).toMutableList(), sem, "ops", n)
-        return Pregunta(id, cat, p.texto, ops, ops.indexOf(p.buena))
+        val ops = Azar.barajar((listOf(p.getBuena()) + p.getMalas()).toMutableList(), sem, "ops", n)
+        return Pregunta(id, cat, p.getTexto(), ops, ops.indexOf(p.getBuena()))
     }
 
     /** Aplica la respuesta [m] del jugador del turno. Devuelve el nuevo estado o null si la jugada

@@ -89,7 +89,7 @@ object Sonidos {
     /** Se puede sonar: sonidos activos y modo de timbre normal. */
     private fun puedeSonar(c: Context): Boolean {
         if (!activos(c)) return false
-        val am = c.getSystemService(AudioManager::class.java)
+        val am = c.getSystemService(AudioManager::class.java) ?: return false
         // Silent and vibrate modes both suppress sounds.
         return am.ringerMode == AudioManager.RINGER_MODE_NORMAL
     }
