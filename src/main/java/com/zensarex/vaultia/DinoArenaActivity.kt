@@ -280,7 +280,7 @@ class DinoArenaActivity : Segura() {
                     else {
                         // The rival is handed over through DinoDuelos, since the Intent carries no
                         // extras.
-                        DinoDuelos.setRival(rv)
+                        DinoDuelos.rival = rv
                         startActivity(Intent(activity, DinoDueloVsActivity::class.java))
                     }
                 }, lp(abajo = 6))
