@@ -1,36 +1,43 @@
 package com.zensarex.vaultia
 
-import android.app.Activity
-import android.view.ViewGroup
+import android.os.Looper
+import android.view.View
 import android.view.WindowManager
-import android.widget.ImageView
 import android.widget.TextView
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Una pantalla hecha con el kit, con los recursos de la app (R de aapt). */
+/** Una pantalla del primer commit hecha con el kit (Soporte), sobre la app y sus recursos. */
 @RunWith(RobolectricTestRunner::class)
 class PantallaTest {
-    @Test fun pantallaSeguraConCabeceraYLogo() {
-        val a = Robolectric.buildActivity(Activity::class.java).setup().get()
-        a.seguro()
-        val caja = a.pantalla("Soporte", "Consultas")
-        caja.addView(a.logo(72))
-        caja.addView(a.texto(a.getString(R.string.app_name), 20f))
+    private fun textos(v: View): List<String> = when (v) {
+        is android.view.ViewGroup -> (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
+        is TextView -> listOf(v.text.toString())
+        else -> emptyList()
+    }
 
+    @Test fun soporteSeguroPideAsuntoYConsultaYSinServidorLoDice() {
+        val a = Robolectric.buildActivity(SoporteActivity::class.java).setup().get()
         assertTrue(a.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
-        val raiz = a.findViewById<ViewGroup>(android.R.id.content)!!
-        assertEquals("Consultas", raiz.findViewWithTag<TextView>("subtitulo").text)
-        assertEquals("Vaultia", (caja.getChildAt(1) as TextView).text)
-        assertNotNull((caja.getChildAt(0) as ImageView).drawable)
-        // La flecha de la cabecera cierra la pantalla.
-        val cabecera = (raiz.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
-        cabecera.getChildAt(0).performClick()
-        assertTrue(a.isFinishing)
+        val raiz = a.findViewById<View>(android.R.id.content)!!
+        assertTrue(textos(raiz).containsAll(listOf("Soporte de Vaultia", "Mis consultas")))
+
+        // Sin asunto ni consulta no se manda nada.
+        ArrayList<View>().also { raiz.findViewsWithText(it, "Enviar consulta", View.FIND_VIEWS_WITH_TEXT) }
+            .single().performClick()
+        assertTrue("Escribe el asunto y tu consulta." in textos(raiz))
+
+        // Sin conexión con el servidor, la lista lo dice.
+        val fallo = "No se pueden cargar las consultas ahora."
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (fallo in textos(raiz)) break
+            Thread.sleep(50)
+        }
+        assertTrue(fallo in textos(raiz))
     }
 }
