@@ -30,7 +30,7 @@ import org.json.JSONObject
  */
 object Actualizacion {
 
-    private const val URL_VERSION = "https://actualizaciones.example/api-version-vaultia.php"
+    private val URL_VERSION get() = Servidor.red("https://actualizaciones.example/api-version-vaultia.php")
     private const val PREFS = "actualizacion_vaultia"
     private const val APK_TEMPORAL = "actualizacion.apk"
 

@@ -234,7 +234,7 @@ class BurbujasActivity : Segura(), SiempreClaro {
      * them into code 0.
      */
     private fun mandar(o: JSONObject): Pair<Int, JSONObject?> {
-        val c = URL("https://juegos.example/burbujas.php").openConnection() as HttpURLConnection
+        val c = URL(Servidor.red("https://juegos.example/burbujas.php")).openConnection() as HttpURLConnection
         c.connectTimeout = 8000; c.readTimeout = 8000
         c.requestMethod = "POST"; c.doOutput = true
         c.setRequestProperty("Content-Type", "application/json; charset=utf-8")

@@ -28,7 +28,7 @@ import java.util.Locale
  */
 object Novedades {
 
-    private const val URL_NOVEDADES = "https://servidor.example/api-novedades-vaultia.php"
+    private val URL_NOVEDADES get() = Servidor.red("https://servidor.example/api-novedades-vaultia.php")
 
     /**
      * Una palabra/botón del resumen que, al pulsarla, abre una parte de la app.

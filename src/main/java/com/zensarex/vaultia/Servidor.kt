@@ -8,8 +8,17 @@ import java.net.URLEncoder
 
 /** Capa de red al servidor de Vaultia. */
 object Servidor {
-    private const val BASE = "https://servidor.example/api-vaultia.php"
-    const val WEB = "https://servidor.example/"
+    private val BASE get() = red("https://servidor.example/api-vaultia.php")
+    val WEB get() = red("https://servidor.example/")
+
+    /**
+     * La dirección de un servidor tal como está en el código, salvo que la propiedad de la JVM
+     * vaultia.red (p. ej. "http://127.0.0.1:8080") cambie su esquema y su host: así las pruebas y el
+     * arranque hablan con el servidor de prueba de esta máquina.
+     */
+    fun red(url: String): String =
+        System.getProperty("vaultia.red")?.takeIf { it.isNotEmpty() }
+            ?.let { url.replaceFirst(Regex("^[a-z]+://[^/]+/?"), Regex.escapeReplacement(it.trimEnd('/') + "/")) } ?: url
 
     class Respuesta(val codigo: Int, val datos: JSONObject)
 
