@@ -1,10 +1,11 @@
-/*
- * Declared by issue 3 so the callers compile; issue 4 reads it from the home.
- */
 package com.zensarex.vaultia
 
-/** Lo que la entrada de la app guarda mientras tanto: el fallo de la última actualización. */
+/** Lo que la entrada de la app guarda mientras tanto, hasta que el inicio lo atiende. */
 object MainActivityEstado {
     /** Lo escribe ActualizacionReceiver; el inicio lo enseña una vez y lo vacía. */
     @Volatile var errorActualizacion: String? = null
+    /** Destino pedido por un widget o un aviso (clave de Novedades.abrir, o "actualizar"). */
+    @Volatile var ir: String? = null
+    /** Código de un enlace de grupo abierto desde fuera (Enlaces.token). */
+    @Volatile var enlace: String? = null
 }

@@ -65,7 +65,11 @@ object Social {
 
     /** Carpeta de los adjuntos que salen y de los que se abren. */
     fun cache(c: Context): File = TODO("issue 6: the social folder under cacheDir")
-    fun limpiarCache(c: Context): Unit = TODO("issue 4: wipe cache(c) and the decrypted data kept in memory (on lock)")
+    /** Al bloquear: borra los adjuntos abiertos (la carpeta de cache(c)) y lo descifrado que queda en memoria. */
+    fun limpiarCache(c: Context) {
+        File(c.cacheDir, "social").deleteRecursively()
+        Fotos.limpiarMemoria(); Estados.olvidar()
+    }
     /** Guarda el total sin leer, avisa con Notificaciones.mensajes si toca y repinta los widgets. */
     fun anotarSinLeer(c: Context, total: Int, avisar: Boolean): Unit =
         TODO("issue 6: store the unread total and post or clear the messages notification")

@@ -16,6 +16,7 @@ class VaultiaApp : Application(), Application.ActivityLifecycleCallbacks {
 
     override fun onCreate() {
         super.onCreate()
+        Fallos.instalar(this)
         registerActivityLifecycleCallbacks(this)
         Avisos.crearCanal(this)
         Social.crearCanal(this)
@@ -39,6 +40,7 @@ class VaultiaApp : Application(), Application.ActivityLifecycleCallbacks {
             }
         }
         visibles++
+        Presencia.entra(a)
     }
 
     override fun onActivityStopped(a: Activity) {
@@ -46,6 +48,7 @@ class VaultiaApp : Application(), Application.ActivityLifecycleCallbacks {
         // is recorded when the last screen stops.
         visibles--
         if (visibles <= 0) { visibles = 0; salioEn = System.currentTimeMillis() }
+        Presencia.sale()
     }
 
     override fun onActivityCreated(a: Activity, b: Bundle?) {}

@@ -21,6 +21,7 @@ class PantallaTest {
     }
 
     @Test fun soporteSeguroPideAsuntoYConsultaYSinServidorLoDice() {
+        System.setProperty("vaultia.red", "http://127.0.0.1:1")   // nadie escucha ahí: sin conexión
         val a = Robolectric.buildActivity(SoporteActivity::class.java).setup().get()
         assertTrue(a.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         val raiz = a.findViewById<View>(android.R.id.content)!!

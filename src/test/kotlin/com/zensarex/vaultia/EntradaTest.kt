@@ -1,0 +1,56 @@
+package com.zensarex.vaultia
+
+import android.app.AlertDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** La entrada (MainActivity), entrar con la cuenta y la sesión que se cae (401). */
+class EntradaTest : Prueba() {
+    private fun destino(): String {
+        lanzar(MainActivity::class.java)
+        return shadowOf(app).nextStartedActivity.component!!.shortClassName.removePrefix(".")
+    }
+
+    @Test fun laEntradaMandaADondeToca() {
+        assertEquals("LoginActivity", destino())
+        entrar()
+        assertEquals("ConfigurarActivity", destino())
+        abierta()
+        assertEquals("InicioActivity", destino())
+    }
+
+    @Test fun entrarPideUsuarioYContrasenaYVuelveALaEntrada() {
+        val a = lanzar(LoginActivity::class.java)
+        escribir(a, "Usuario", "ana")
+        pulsar(a, "Entrar")
+        assertTrue("Escribe tu usuario y tu contraseña." in textos(a))
+        assertNull(Servidor.token(app))
+
+        escribir(a, "Contraseña", "mi clave")
+        pulsar(a, "Entrar")
+        esperar { a.isFinishing }
+        assertTrue(Servidor.token(app) != null)
+        assertEquals("ana", Ajustes.usuario(app))
+        assertTrue(Ajustes.licenciaVigente(app))
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun siLaCuentaEntraEnOtroMovilEsteVuelveAEntrarYLoDiceUnaVez() {
+        abierta()
+        movil("2"); entrar()
+        movil("1")
+        assertEquals("Vaultia se ha abierto en otro móvil.", Sync.ejecutar(app))
+        esperar { Servidor.token(app) == null }
+        assertFalse(Cofre.abierto)
+        val login = siguiente()
+        assertTrue(login is LoginActivity)
+        assertEquals("Vaultia se ha abierto en otro móvil", shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).title)
+        pulsar(login, "Vale")
+        assertFalse(app.getSharedPreferences("vaultia", 0).getBoolean("expulsado", false))
+    }
+}
