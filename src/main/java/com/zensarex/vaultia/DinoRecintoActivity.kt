@@ -266,8 +266,8 @@ class DinoRecintoActivity : Segura() {
                         // new site; a sound then plays and the panel repaints.
                         if(!este) setOnClickListener { din.dismiss()
                             Dino.hacer(this@DinoRecintoActivity, "mover_recinto",
-                                JSONObject().put("recinto", recinto).put("a", i)) {
-                                recinto = i; Sonidos.sonar(this@DinoRecintoActivity, "carta"); pintar(it) } }
+                                JSONObject().put("recinto", recinto).put("hacia", i)) {
+                                recinto = i; intent.putExtra("r", i); Sonidos.sonar(this@DinoRecintoActivity, "carta"); pintar(it) } }
                     })
                 }
             })
