@@ -28,7 +28,8 @@ object Avatar {
         "", "", "", "", "", "", "", "")
 
     // Fondos de los dibujos y colores de las iniciales
-    val COLORES = intArrayOf()
+    val COLORES = intArrayOf(0xFF2E7D32.toInt(), 0xFF2F6FB0.toInt(), 0xFF7A4FB5.toInt(), 0xFFB9531A.toInt(),
+        0xFFAD1457.toInt(), 0xFF00838F.toInt(), 0xFF6D4C41.toInt(), 0xFF455A64.toInt())
 
     // Índices (dibujo, color) del avatar, o null si no es un dibujo válido
     fun dibujo(avatar: String): Pair<Int, Int>? {

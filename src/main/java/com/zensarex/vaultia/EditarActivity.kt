@@ -42,6 +42,9 @@ class EditarActivity : Segura() {
             put("agenda", intent.getStringExtra("agenda")
                 ?: Cofre.agendas().firstOrNull()?.optString("id"))
             put("creado", System.currentTimeMillis())
+            // Un contacto nuevo desde un chat (Contactos.anadir) trae su nombre y su usuario de Vaultia.
+            intent.getStringExtra("nombre")?.let { put("titulo", it) }
+            intent.getStringExtra("vaultia")?.let { put("vaultia", it).put("vaultia_cuenta", intent.getIntExtra("vaultia_cuenta", 0)) }
             if (tipoId == "cita") {       // la cita nace con fecha y un aviso
                 // A new appointment starts at the next full hour. At 14:37 this gives
                 // 15:00:00.000, with one reminder of 60 and no repeat.
