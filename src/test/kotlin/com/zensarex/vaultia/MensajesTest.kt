@@ -1,18 +1,12 @@
 package com.zensarex.vaultia
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlarmManager
-import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
-import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -31,64 +25,7 @@ import java.time.Duration
 import java.util.Calendar
 
 /** Mensajes: el usuario, la lista de chats, la conversación, dos móviles que se escriben, los avisos y las imágenes. */
-class MensajesTest : Prueba() {
-    // ── Ayudas de esta área: dos o tres personas, cada una en su móvil ──
-
-    /** En el móvil [m], [usuario] con la agenda abierta y su usuario de mensajes (el mismo nombre, con mayúscula). */
-    private fun conPerfil(m: String, usuario: String) {
-        movil(m); abierta(usuario)
-        assertNull(Social.crearPerfil(app, usuario, usuario.replaceFirstChar { it.uppercase() }))
-    }
-
-    /** Vuelve al móvil [m], con su cuenta y su perfil. */
-    private fun en(m: String) { movil(m); Social.prepararPerfil(app) }
-
-    private fun id(usuario: String) = ServidorFalso.cuenta(usuario).id
-    private fun chatCon(alias: String) = Servidor.llamar(app, "social_abrir", JSONObject().put("alias", alias)).datos.getInt("conv")
-    private fun texto(conv: Int, txt: String) =
-        assertEquals(201, Social.enviar(app, conv, emptyList(), JSONObject().put("t", "texto").put("txt", txt)).codigo)
-
-    private fun abrirChat(conv: Int, titulo: String): ChatActivity {
-        val a = lanzar(Intent(app, ChatActivity::class.java).putExtra("conv", conv).putExtra("titulo", titulo)) as ChatActivity
-        esperar { "Cargando…" !in textos(a) }
-        return a
-    }
-
-    private fun dialogo() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun mensaje() = shadowOf(dialogo()).message.toString()
-
-    /** Toca la opción con ese texto de la lista del diálogo abierto. */
-    private fun elegir(texto: String) {
-        val items = shadowOf(dialogo()).items.map { it.toString() }
-        assertTrue("«$texto» no está en $items", texto in items)
-        shadowOf(dialogo()).clickOnItem(items.indexOf(texto))
-        esperar()
-    }
-
-    private fun todas(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { todas(v.getChildAt(it)) } else emptyList()
-
-    /** Toca lo que lleva ese texto dentro del diálogo abierto. */
-    private fun tocarEnDialogo(texto: String) {
-        val v = todas(dialogo().window!!.decorView).first { (it as? TextView)?.text?.toString() == texto }
-        generateSequence(v) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-        esperar()
-    }
-
-    /** Una imagen de 800×600 en un archivo, como la que da la galería. */
-    private fun imagen(): Uri {
-        val f = File(app.cacheDir, "galeria.png")
-        f.outputStream().use { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2F6FB0.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return Uri.fromFile(f)
-    }
-
-    private fun devolverImagen(a: Activity, codigo: Int) {
-        val pedido = shadowOf(a).nextStartedActivityForResult
-        assertEquals(codigo, pedido.requestCode)
-        shadowOf(a).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(imagen()))
-    }
-
-    // ── Los trabajos ──
-
+class MensajesTest : PruebaMensajes() {
     @Test fun sinUsuarioSePideUnoValido() {
         conPerfil("2", "bea")
         movil("1"); abierta("ana")
