@@ -56,6 +56,7 @@ object ServidorFalso {
         Cuentas,
         Publicado,
         Parque,
+        Mensajeria,
     )
 
     private var http: HttpServer? = null
