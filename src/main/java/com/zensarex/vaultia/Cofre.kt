@@ -236,12 +236,21 @@ object Cofre {
     }
 
     /** Un dato solo de este móvil guardado en el cofre ("" si no está o está cerrado). */
-    fun localGet(clave: String): String = TODO("issue 5: datos.local[clave], \"\" when absent or closed")
+    @Synchronized
+    fun localGet(clave: String): String = datos?.optJSONObject("local")?.optString(clave) ?: ""
     /** Guarda un dato solo de este móvil: no se sincroniza ni va en la copia. */
-    fun localPut(c: Context, clave: String, valor: String): Unit =
-        TODO("issue 5: put into datos.local, not pending, then guardarLocal(c)")
+    fun localPut(c: Context, clave: String, valor: String) {
+        synchronized(this) {
+            val d = datos ?: return
+            (d.optJSONObject("local") ?: JSONObject().also { d.put("local", it) }).put(clave, valor)
+        }
+        guardarLocal(c)
+    }
     /** El cofre para la copia en una carpeta: sin pendientes, borrados ni lo local. */
-    fun paraCopia(): JSONObject = TODO("issue 5: copy of datos without pendientes, borrados and local")
+    @Synchronized
+    fun paraCopia(): JSONObject = JSONObject(datos?.toString() ?: "{}").apply {
+        remove("pendientes"); remove("borrados"); remove("local")
+    }
 
     // --- Sincronización --------------------------------------------------
 

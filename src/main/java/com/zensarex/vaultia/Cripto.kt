@@ -246,9 +246,26 @@ object Cripto {
         if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f) }
     }
 
-    /** Cifra la copia en una carpeta con su contraseña (no con la llave de datos). */
-    fun cifrarCopia(json: String, clave: String): ByteArray =
-        TODO("issue 5: password-based: PBKDF2 (derivar) salt + rounds, AES-GCM of the gzipped json, header and AAD; zero the key")
+    /** Cifra la copia en una carpeta con su contraseña (no con la llave de datos):
+     *  "VLC1" + sal(16) + vueltas(4) + IV(12) + AES-GCM(gzip(json)); la cabecera va como AAD. */
+    fun cifrarCopia(json: String, clave: String): ByteArray {
+        val sal = bytes(16)
+        val cabecera = "VLC1".toByteArray() + sal + java.nio.ByteBuffer.allocate(4).putInt(VUELTAS).array()
+        val comprimido = ByteArrayOutputStream().let { baos ->
+            java.util.zip.GZIPOutputStream(baos).use { it.write(json.toByteArray()) }
+            baos.toByteArray()
+        }
+        val kek = derivar(clave.toCharArray(), sal, VUELTAS)
+        try {
+            val iv = bytes(12)
+            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+            cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(kek, "AES"), GCMParameterSpec(128, iv))
+            cipher.updateAAD(cabecera)
+            return cabecera + iv + cipher.doFinal(comprimido)
+        } finally {
+            kek.fill(0)
+        }
+    }
 
     fun b64(b: ByteArray): String = Base64.encodeToString(b, Base64.NO_WRAP)
     fun deb64(s: String): ByteArray = Base64.decode(s, Base64.NO_WRAP)

@@ -42,6 +42,9 @@ class EditarActivity : Segura() {
             put("agenda", intent.getStringExtra("agenda")
                 ?: Cofre.agendas().firstOrNull()?.optString("id"))
             put("creado", System.currentTimeMillis())
+            // Un contacto nuevo desde un miembro (Contactos.anadir) llega con su nombre, @alias y cuenta.
+            intent.getStringExtra("nombre")?.let { put("titulo", it) }
+            intent.getStringExtra("vaultia")?.let { put("vaultia", it).put("vaultia_cuenta", intent.getIntExtra("vaultia_cuenta", 0)) }
             if (tipoId == "cita") {       // la cita nace con fecha y un aviso
                 // A new appointment starts at the next full hour. At 14:37 this gives
                 // 15:00:00.000, with one reminder of 60 and no repeat.
@@ -313,6 +316,8 @@ class EditarActivity : Segura() {
     private fun guardar() {
         if (!puedeEscribirAqui(this)) return
         guardarCampos()
+        // Sin tocar la casilla, la tarea es «sin hora» como la enseña el formulario (los avisos leen lo mismo).
+        if (!o.has("con_hora")) o.put("con_hora", o.optString("tipo") == "cita")
         // The title is checked after trimming, so spaces alone count as empty.
         if (o.optString("titulo").isEmpty()) {
             aviso("Falta el título", "Escribe un título o un nombre.")

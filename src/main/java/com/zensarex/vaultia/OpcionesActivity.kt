@@ -103,7 +103,7 @@ class OpcionesActivity : Segura() {
         // Seeding the set with the stored seconds as text preselects the matching chip.
         val segs = mutableSetOf(Ajustes.bloqueoSeg(this).toString())
         root.addView(chips(listOf("0" to "En cuanto salgo", "30" to "30 segundos",
-            "60" to "1 minuto", "300" to "5 minutos"), segs, una = false) {
+            "60" to "1 minuto", "300" to "5 minutos"), segs, multiple = false) {
             // The chips update segs in place before this runs; its first entry is parsed as
             // seconds ("0", "30", "60" or "300").
             Ajustes.ponerBloqueo(this, segs.first().toInt())

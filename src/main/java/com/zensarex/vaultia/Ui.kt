@@ -140,9 +140,9 @@ fun Context.fila(color: Int, inicial: String, titulo: String, subtitulo: String 
     if (onClick != null) setOnClickListener { onClick() }
 }
 
-/** Chips de una opción (o varias si multiple/una) sobre el conjunto de claves elegidas. */
+/** Chips de una opción (o varias si multiple) sobre el conjunto de claves elegidas. */
 fun Context.chips(opciones: List<Pair<String, String>>, elegidos: MutableSet<String>, multiple: Boolean = false,
-                  una: Boolean = false, alCambiar: () -> Unit = {}): FlowLayout {
+                  alCambiar: () -> Unit = {}): FlowLayout {
     val caja = FlowLayout(this)
     val vistas = opciones.map { (clave, nombre) -> clave to texto(nombre, 12.5f, TEXTO, true) }
     fun pintar() = vistas.forEach { (clave, v) ->
@@ -153,7 +153,7 @@ fun Context.chips(opciones: List<Pair<String, String>>, elegidos: MutableSet<Str
     vistas.forEach { (clave, v) ->
         v.setPadding(dp(10), dp(5), dp(10), dp(5))
         v.setOnClickListener {
-            if (multiple || una) { if (!elegidos.remove(clave)) elegidos.add(clave) }
+            if (multiple) { if (!elegidos.remove(clave)) elegidos.add(clave) }
             else { elegidos.clear(); elegidos.add(clave) }
             pintar(); alCambiar()
         }

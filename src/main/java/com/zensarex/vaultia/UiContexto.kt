@@ -38,7 +38,7 @@ fun fila(c: Context, color: Int, inicial: String, titulo: String, subtitulo: Str
          sub: String? = null, onClick: (() -> Unit)? = null) = c.fila(color, inicial, titulo, subtitulo, etiqueta, sub, onClick)
 
 fun chips(c: Context, opciones: List<Pair<String, String>>, elegidos: MutableSet<String>, multiple: Boolean = false,
-          una: Boolean = false, alCambiar: () -> Unit = {}) = c.chips(opciones, elegidos, multiple, una, alCambiar)
+          alCambiar: () -> Unit = {}) = c.chips(opciones, elegidos, multiple, alCambiar)
 
 fun logo(c: Context, tamDp: Int) = c.logo(tamDp)
 

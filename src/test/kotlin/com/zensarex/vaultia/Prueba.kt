@@ -155,7 +155,7 @@ abstract class Prueba {
         else -> emptyList()
     }
 
-    private fun vistas(v: View): List<View> =
+    fun vistas(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { vistas(v.getChildAt(it)) } else emptyList()
 
     /** Pulsa lo que lleva ese texto: un botón del diálogo abierto o una vista de la pantalla (o su fila). */
