@@ -1,8 +1,7 @@
-/*
- * Declared by issue 3 so the callers compile; issue 5 writes it.
- */
 package com.zensarex.vaultia
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -10,6 +9,23 @@ import android.content.Intent
 /** Suena un aviso de la agenda (acción "aviso", extra "k"); tras reiniciar o cambiar la hora, los reprograma. */
 class AvisoReceiver : BroadcastReceiver() {
     override fun onReceive(c: Context, i: Intent) {
-        TODO("issue 5: \"aviso\" → notification of entry k of Avisos.leer on Avisos.CANAL with Avisos.textos, then Avisos.reprogramarGuardados; boot/time/timezone/exact-alarm change → reprogramarGuardados")
+        if (i.action == "aviso") {
+            val k = i.getStringExtra("k") ?: return
+            val lista = Avisos.leer(c)
+            val a = (0 until lista.length()).map { lista.getJSONObject(it) }.firstOrNull { it.optString("k") == k }
+            if (a != null) {
+                Avisos.crearCanal(c)
+                val (titulo, texto) = Avisos.textos(a)
+                c.getSystemService(NotificationManager::class.java)!!.notify(k.hashCode(),
+                    Notification.Builder(c, Avisos.CANAL)
+                        .setSmallIcon(android.R.drawable.ic_menu_agenda)
+                        .setContentTitle(titulo).setContentText(texto)
+                        .setColor(a.optInt("color")).setVisibility(Notification.VISIBILITY_PRIVATE)
+                        .setAutoCancel(true).setContentIntent(Widgets.abrir(c, "agenda", k.hashCode()))
+                        .build())
+            }
+        }
+        // Tras sonar, los repetidos pasan a su próxima vez; tras reiniciar o cambiar la hora, todos vuelven a programarse.
+        Avisos.reprogramarGuardados(c)
     }
 }
