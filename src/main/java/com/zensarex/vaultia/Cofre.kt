@@ -28,6 +28,7 @@ import org.json.JSONObject
  *   "items":   [ { "id", "tipo", "agenda", "titulo", ..., "cambiado" } ],
  *   "pendientes": { "<id>": true },          // cambios locales aún sin subir
  *   "borrados":   { "<id>": <cambiado> }     // lápidas para la sincronización
+ *   "local":      { "<clave>": "<valor>" }  // solo de este móvil (localPut): ni se sube ni va en la copia
  * }
  * ```
  * `pendientes`/`borrados` son el "changelog" por el que trabaja la sincronización.

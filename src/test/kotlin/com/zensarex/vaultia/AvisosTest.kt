@@ -26,6 +26,13 @@ class AvisosTest : Prueba() {
             .put("fecha", fecha).put("con_hora", true).put("avisos", JSONArray().put(60)).put("repetir", "no")
         Cofre.poner(app, "items", cita)
 
+        // La pantalla de avisos la enseña y abre la cita.
+        val lista = lanzar(AvisosActivity::class.java)
+        assertTrue(textos(lista).containsAll(listOf("Dentista", "Avisa el ${fechaHora(fecha - 3600_000L)} · 1 h antes")))
+        shadowOf(app).clearNextStartedActivities()
+        pulsar(lista, "Dentista")
+        assertEquals(cita.optString("id"), shadowOf(app).nextStartedActivity.getStringExtra("id"))
+
         val alarma = alarmas.scheduledAlarms.single()
         assertEquals(fecha - 3600_000L, alarma.triggerAtTime)
         alarmas.fireAlarm(alarma)
