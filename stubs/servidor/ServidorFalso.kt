@@ -57,6 +57,7 @@ object ServidorFalso {
         Publicado,
         Parque,
         Mensajeria,
+        Soporte,
     )
 
     private var http: HttpServer? = null

@@ -42,7 +42,7 @@ class EditarActivity : Segura() {
             put("agenda", intent.getStringExtra("agenda")
                 ?: Cofre.agendas().firstOrNull()?.optString("id"))
             put("creado", System.currentTimeMillis())
-            // Un contacto nuevo desde un chat (Contactos.anadir) trae su nombre y su usuario de Vaultia.
+            // Un contacto nuevo desde un miembro (Contactos.anadir) llega con su nombre, @alias y cuenta.
             intent.getStringExtra("nombre")?.let { put("titulo", it) }
             intent.getStringExtra("vaultia")?.let { put("vaultia", it).put("vaultia_cuenta", intent.getIntExtra("vaultia_cuenta", 0)) }
             if (tipoId == "cita") {       // la cita nace con fecha y un aviso
@@ -316,6 +316,8 @@ class EditarActivity : Segura() {
     private fun guardar() {
         if (!puedeEscribirAqui(this)) return
         guardarCampos()
+        // Sin tocar la casilla, la tarea es «sin hora» como la enseña el formulario (los avisos leen lo mismo).
+        if (!o.has("con_hora")) o.put("con_hora", o.optString("tipo") == "cita")
         // The title is checked after trimming, so spaces alone count as empty.
         if (o.optString("titulo").isEmpty()) {
             aviso("Falta el título", "Escribe un título o un nombre.")
