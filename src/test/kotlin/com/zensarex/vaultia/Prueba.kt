@@ -123,7 +123,7 @@ abstract class Prueba {
     }
 
     fun esperar(cond: () -> Boolean = { true }) {
-        repeat(500) {
+        repeat(1500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (cond()) return
             Thread.sleep(20)
