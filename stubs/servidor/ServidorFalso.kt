@@ -55,6 +55,7 @@ object ServidorFalso {
     private val MODULOS: List<Modulo> = listOf(
         Cuentas,
         Publicado,
+        Trabajos,
     )
 
     private var http: HttpServer? = null

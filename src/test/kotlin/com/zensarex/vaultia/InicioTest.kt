@@ -12,6 +12,9 @@ import java.util.Calendar
 
 /** El inicio: cada entrada abre su parte y, acabada la prueba, lo dice y ofrece la licencia. */
 class InicioTest : Prueba() {
+    /** Las entradas cuya parte ya está hecha: abren sin TODO. */
+    private val LLENAS = setOf("Trabajo")
+
     @Test fun cadaEntradaAbreSuParte() {
         abierta(); Creador.poner(app, true)
         val a = lanzar(InicioActivity::class.java)
@@ -23,7 +26,7 @@ class InicioTest : Prueba() {
                 pulsar(a, e.titulo)
             } catch (x: NotImplementedError) {
                 // Declared, and filled by a later issue (README: declared but still empty).
-                assertTrue(e.titulo, x.message!!.contains("issue "))
+                assertTrue(e.titulo, e.titulo !in LLENAS && x.message!!.contains("issue "))
                 continue
             }
             val i: Intent? = shadowOf(app).nextStartedActivity

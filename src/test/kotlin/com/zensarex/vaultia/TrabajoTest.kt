@@ -1,0 +1,216 @@
+package com.zensarex.vaultia
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.DatePickerDialog
+import android.app.Dialog
+import android.app.TimePickerDialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.servidor.ServidorFalso
+import stubs.servidor.Trabajos
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.Calendar
+
+/** Ayudas de las pruebas de trabajo: el diálogo abierto, sus listas y textos, una foto, tocar una vista. */
+abstract class PruebaObra : Prueba() {
+    fun dialogo(): Dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: throw AssertionError("No hay diálogo")
+    fun titulo(): String = shadowOf(dialogo() as AlertDialog).title.toString()
+
+    /** Elige la fila de la lista del diálogo abierto que contiene [texto]. */
+    fun elegir(texto: String) {
+        val d = shadowOf(dialogo() as AlertDialog)
+        val filas = d.items.map { it.toString() }
+        d.clickOnItem(filas.indexOfFirst { texto in it }.also { if (it < 0) throw AssertionError("$texto no está en $filas") })
+        esperar()
+    }
+
+    private fun vistas(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { vistas(v.getChildAt(it)) } else emptyList()
+
+    fun textosDialogo(): List<String> = vistas(dialogo().window!!.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
+
+    /** Pulsa lo que lleva ese texto dentro del diálogo abierto. */
+    fun pulsarEnDialogo(texto: String) {
+        vistas(dialogo().window!!.decorView).first { (it as? TextView)?.text?.toString() == texto }.performClick()
+        esperar()
+    }
+
+    inline fun <reified T : View> vista(a: Activity): T = todas(a.window.decorView).filterIsInstance<T>().first()
+    fun todas(v: View): List<View> = vistas(v)
+
+    /** Una foto JPEG en un archivo, como la que devuelve la galería. */
+    fun foto(ancho: Int = 64, alto: Int = 48): Uri {
+        val f = File(app.cacheDir, "galeria_${System.nanoTime()}.jpg")
+        f.writeBytes(jpeg(ancho, alto))
+        return Uri.fromFile(f)
+    }
+    fun jpeg(ancho: Int = 64, alto: Int = 48): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2E7D32.toInt()) }
+            .compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
+
+    /** Devuelve [uri] a la última petición de la pantalla (cámara o galería). */
+    fun devolver(a: Activity, uri: Uri) {
+        val p = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).callOnActivityResult(p.requestCode, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** Arrastra el dedo por la vista por esos puntos (x, y en píxeles). */
+    fun trazar(v: View, vararg p: Float) {
+        val t = SystemClock.uptimeMillis()
+        fun ev(accion: Int, i: Int) = MotionEvent.obtain(t, t + i * 20L, accion, p[i], p[i + 1], 0).also { v.dispatchTouchEvent(it) }
+        ev(MotionEvent.ACTION_DOWN, 0)
+        for (i in 2 until p.size step 2) ev(MotionEvent.ACTION_MOVE, i)
+        ev(MotionEvent.ACTION_UP, p.size - 2)
+        esperar()
+    }
+}
+
+/** El reloj de fichar y los trabajos hechos. */
+class TrabajoTest : PruebaObra() {
+    @Test fun ficharCorregirYEnviarLasHoras() {
+        abierta()
+        val a = lanzar(TrabajoActivity::class.java)
+        // La frase del día llega del servidor y se queda para hoy.
+        esperar { app.getSharedPreferences("vaultia", 0).getInt("trabajo_frase_dia", 0) == Trabajo.dia(System.currentTimeMillis()) }
+        assertTrue(Trabajo.frase(app) in textos(a))
+
+        pulsar(a, "▶  Fichar la entrada")
+        assertTrue(Trabajo.dentro())
+        pulsar(a, "⏹  Fichar la salida")
+        assertFalse(Trabajo.dentro())
+
+        // A mano: ayer a las 8, una entrada.
+        val ayer = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) }
+        pulsar(a, "＋ a mano")
+        (dialogo() as DatePickerDialog).apply {
+            updateDate(ayer.get(Calendar.YEAR), ayer.get(Calendar.MONTH), ayer.get(Calendar.DAY_OF_MONTH))
+            getButton(Dialog.BUTTON_POSITIVE).performClick()
+        }
+        esperar()
+        (dialogo() as TimePickerDialog).apply { updateTime(8, 0); getButton(Dialog.BUTTON_POSITIVE).performClick() }
+        esperar()
+        elegir("▶  Entrada")
+        val aMano = Trabajo.fichajes().first()
+        assertEquals(Trabajo.dia(ayer.timeInMillis), Trabajo.dia(aMano.optLong("cuando")))
+        assertEquals("08:00", hora(aMano.optLong("cuando")))
+        assertTrue(aMano.optBoolean("entrada"))
+
+        // Mantener pulsada la entrada de hoy la borra.
+        todas(a.window.decorView).first { (it as? TextView)?.text?.matches(Regex("▶ \\d\\d:\\d\\d")) == true }.performLongClick()
+        pulsar(a, "Borrar")
+        assertEquals(listOf(true, false), Trabajo.fichajes().map { it.optBoolean("entrada") })
+
+        pulsar(a, "Enviar las horas del mes")
+        val enviar = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Trabajo.textoMes(Trabajo.mes()), enviar.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test fun unTrabajoConFotoCroquisYFicha() {
+        abierta()
+        val croquis = Croquis.nuevo(app, "Reja del patio", "trabajos", 1400f)
+        val a = lanzar(TrabajoActivity::class.java)
+        pulsar(a, "＋  Apuntar un trabajo hecho")
+        val e = siguiente()
+        escribir(e, "Descripción del trabajo (por ejemplo, «Reja del patio: soldada y enmasillada»)", "Reja soldada")
+        escribir(e, "Cliente (opcional)", "Sra. Carmen")
+        escribir(e, "Horas", "3,5")
+        pulsar(e, "✏️  Añadir un croquis")
+        elegir("Reja del patio")
+        pulsar(e, "🖼️  De la galería")
+        devolver(e, foto())
+        esperar { "Sin fotos." !in textos(e) }
+        pulsar(e, "📄  Ficha de obra en PDF")
+        esperar { ShadowDialog.getLatestDialog()?.isShowing == true && titulo() == "📄 PDF listo" }
+        dialogo().dismiss()
+        pulsar(e, "Guardar")
+
+        val t = Trabajo.trabajos().single()
+        assertEquals("Reja soldada", t.optString("texto"))
+        assertEquals("Sra. Carmen", t.optString("cliente"))
+        assertEquals(3.5, t.optDouble("horas"), 0.0)
+        assertEquals(1, t.getJSONArray("fotos").length())
+        assertEquals(croquis.optString("id"), t.getJSONArray("croquis").getString(0))
+        val b = lanzar(TrabajoActivity::class.java)
+        assertTrue("Reja soldada" in textos(b))
+        assertTrue("✏️ 1 croquis · Sra. Carmen" in textos(b))
+    }
+
+    @Test fun traerLoDePicadasSinDuplicar() {
+        abierta()
+        val ayer = Trabajo.hoy() - 86_400_000L
+        synchronized(ServidorFalso) {
+            Trabajos.fotos["p1"] = jpeg()
+            Trabajos.picadas[ServidorFalso.cuenta("ana").id] = JSONObject()
+                .put("fichajes", JSONArray().put(JSONObject().put("id", 1).put("cuando", ayer + 8 * 3_600_000L).put("entrada", true)))
+                .put("jornadas", JSONArray().put(JSONObject().put("id", 1).put("entrada", ayer - 86_400_000L).put("salida", ayer - 57_600_000L)))
+                .put("trabajos", JSONArray().put(JSONObject().put("id", 1).put("cuando", ayer).put("texto", "Cancela").put("fotos", JSONArray().put("p1"))))
+                .put("notas", JSONArray().put(JSONObject().put("id", 4).put("titulo", "Medidas").put("texto", "120 × 100").put("cuando", ayer)))
+        }
+        val a = lanzar(TrabajoActivity::class.java)
+        pulsar(a, "Traer mis datos de Picadas")
+        pulsar(a, "Traer")
+        esperar { ShadowDialog.getLatestDialog()?.isShowing == true && titulo() == "Picadas" }
+        assertTrue("Traídos 3 fichajes, 1 trabajos (1 fotos) y 1 notas." in textosDialogo())
+        assertEquals("Cancela", Trabajo.trabajos().single().optString("texto"))
+        val nota = Cofre.items("nota").single()
+        assertEquals("Trabajo", Cofre.agenda(nota.optString("agenda"))!!.optString("nombre"))
+        dialogo().dismiss()
+
+        pulsar(a, "Volver a traer lo de Picadas")
+        pulsar(a, "Traer")
+        esperar { ShadowDialog.getLatestDialog()?.isShowing == true && titulo() == "Picadas" }
+        assertTrue("Ya lo tenías todo: no había nada nuevo en Picadas." in textosDialogo())
+        assertEquals(3, Trabajo.fichajes().size)
+    }
+
+    @Test fun lasHorasConPausaYPasadaLaMedianoche() {
+        abierta()
+        // El día 10 del mes pasado: de 22 a 2 (pasa la medianoche) y el 11, de 8 a 10 y de 10:30 a 13.
+        val mes = Calendar.getInstance().apply { timeInMillis = Trabajo.mes(); add(Calendar.MONTH, -1) }.timeInMillis
+        val d10 = mes + 9 * 86_400_000L + 3_600_000L * 2     // margen por si cambia la hora
+        val dia10 = Trabajo.inicioDe(Trabajo.dia(d10)); val dia11 = Trabajo.inicioDe(Trabajo.dia(d10 + 86_400_000L))
+        fun h(dia: Long, hh: Int, mm: Int = 0) = dia + hh * 3_600_000L + mm * 60_000L
+        for ((t, e) in listOf(h(dia10, 22) to true, h(dia11, 2) to false, h(dia11, 8) to true, h(dia11, 10) to false,
+                h(dia11, 10, 30) to true, h(dia11, 13) to false)) Trabajo.fichar(app, t, e)
+        assertEquals(120, Trabajo.minutos(dia10, dia11))
+        assertEquals(120 + 120 + 150, Trabajo.minutos(dia11, h(dia11, 24)))
+        assertEquals(510, Trabajo.minutos(mes, Trabajo.mes()))
+        val texto = Trabajo.textoMes(mes)
+        assertTrue(texto, ": 2 h (22:00–00:00)\n" in texto)
+        assertTrue(texto, ": 6 h 30 min (00:00–02:00, 08:00–10:00, 10:30–13:00)\n" in texto)
+        assertTrue(texto, "Total: 8 h 30 min de " in texto)
+
+        // Dentro ahora: cuenta hasta ahora, no más.
+        Trabajo.fichar(app, System.currentTimeMillis() - 90 * 60_000L, true)
+        assertTrue(Trabajo.dentro())
+        assertEquals(90, Trabajo.minutos(System.currentTimeMillis() - 3 * 3_600_000L, Long.MAX_VALUE))
+        assertEquals("1:30", Trabajo.horasCorto(90))
+        assertEquals("152 h", Trabajo.horasCorto(152 * 60 + 20))
+    }
+
+    @Test fun acabadaLaPruebaNoSeFicha() {
+        ServidorFalso.cuenta("ana").vista = Calendar.getInstance().apply { add(Calendar.MONTH, -4) }.timeInMillis
+        abierta()
+        val a = lanzar(TrabajoActivity::class.java)
+        pulsar(a, "▶  Fichar la entrada")
+        assertEquals("Tu prueba ha terminado", titulo())
+        assertTrue(Trabajo.fichajes().isEmpty())
+    }
+}
