@@ -58,6 +58,7 @@ object ServidorFalso {
         Parque,
         Mensajeria,
         Soporte,
+        Trabajos,
     )
 
     private var http: HttpServer? = null
