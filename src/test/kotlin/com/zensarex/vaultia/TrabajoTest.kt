@@ -40,9 +40,6 @@ abstract class PruebaObra : Prueba() {
         esperar()
     }
 
-    private fun vistas(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { vistas(v.getChildAt(it)) } else emptyList()
-
     fun textosDialogo(): List<String> = vistas(dialogo().window!!.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
 
     /** Pulsa lo que lleva ese texto dentro del diálogo abierto. */
