@@ -1,5 +1,6 @@
 /*
- * Declared by issue 3 so the callers compile; issue 9 writes it.
+ * Declared by issue 3 so the callers compile; issue 9 writes it (llamar, chip and etiqueta came first,
+ * because the whole app uses them).
  * llamar, chip and etiqueta are the app-wide helpers for a server call from a screen, a filter
  * chip and a small label.
  */
@@ -7,6 +8,7 @@ package com.zensarex.vaultia
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.view.View
 import org.json.JSONObject
 
@@ -22,16 +24,36 @@ object Empleo {
         get() = TODO("issue 9: working-day codes and names, \"completa\" first")
 
     /** Llama al servidor desde una pantalla; [listo] solo con 200/201 y en el hilo principal. */
-    fun llamar(a: Activity, accion: String, cuerpo: JSONObject?, extra: String = "", listo: (JSONObject) -> Unit): Unit =
-        TODO("issue 9: Servidor.llamar on a thread; 200/201 → listo(datos) on the UI thread unless finishing; 401 → Sync.expulsar; else notice with the error")
+    fun llamar(a: Activity, accion: String, cuerpo: JSONObject?, extra: String = "", listo: (JSONObject) -> Unit) {
+        val app = a.applicationContext
+        Thread {
+            val r = try { Servidor.llamar(app, accion, cuerpo, null, extra) } catch (e: Exception) { null }
+            a.runOnUiThread {
+                when {
+                    a.isFinishing -> {}
+                    r == null -> a.aviso("Sin conexión", "Comprueba internet y vuelve a intentarlo.")
+                    r.codigo == 401 -> Sync.expulsar(app)
+                    r.codigo in 200..201 -> listo(r.datos)
+                    else -> a.aviso("No se ha podido", r.datos.optString("error", "Error ${r.codigo}"))
+                }
+            }
+        }.start()
+    }
 
     /** Un chip de filtro, marcado si [activo]. */
     fun chip(c: Context, texto: String, activo: Boolean, onClick: () -> Unit): View =
-        TODO("issue 9: pill TextView (CHIP_* colours, filled when activo), click → onClick")
+        c.texto(texto, 13.5f, if (activo) Color.WHITE else CHIP_TEXTO, activo).apply {
+            background = if (activo) c.fondo(CHIP_TEXTO, 16) else c.fondo(CHIP_FONDO, 16, CHIP_BORDE)
+            setPadding(c.dp(12), c.dp(6), c.dp(12), c.dp(6))
+            setOnClickListener { onClick() }
+        }
 
     /** Etiqueta pequeña en mayúsculas, texto blanco sobre [color]. */
     fun etiqueta(c: Context, texto: String, color: Int): View =
-        TODO("issue 9: small bold label, white on color, rounded")
+        c.texto(texto.uppercase(), 10.5f, Color.WHITE, true).apply {
+            background = c.fondo(color, 8)
+            setPadding(c.dp(7), c.dp(2), c.dp(7), c.dp(2))
+        }
 
     // ── La alerta de ofertas ──
 

@@ -50,7 +50,7 @@ class PantallaTest : Prueba() {
         pulsar(a, "Responder")
         esperar { dialogo().any { it.endsWith("Tú:\nYa suena, gracias.") } }
         assertEquals(3, q.mensajes.length())
-        assertTrue(textos(a).any { it.startsWith("abierta · ") })
+        esperar { textos(a).any { it.startsWith("abierta · ") } }
 
         // Cerrada, se lee pero no se responde.
         Soporte.contestar(q.id, "Resuelto.", cerrar = true)
