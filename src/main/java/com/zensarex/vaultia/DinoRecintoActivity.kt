@@ -267,7 +267,7 @@ class DinoRecintoActivity : Segura() {
                         if(!este) setOnClickListener { din.dismiss()
                             Dino.hacer(this@DinoRecintoActivity, "mover_recinto",
                                 JSONObject().put("recinto", recinto).put("hacia", i)) {
-                                recinto = i; intent.putExtra("r", i); Sonidos.sonar(this@DinoRecintoActivity, "carta"); pintar(it) } }
+                                recinto = i; intent.putExtra("r", i); grande?.idx = i; Sonidos.sonar(this@DinoRecintoActivity, "carta"); pintar(it) } }
                     })
                 }
             })

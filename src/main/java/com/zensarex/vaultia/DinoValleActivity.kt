@@ -270,6 +270,7 @@ class DinoValleActivity : Segura() {
                 gravity = Gravity.END; setBackgroundColor(0xFFE8F5E9.toInt())
                 setPadding(0, 0, dp(8), dp(5))
             }
+            DinoObjetivos.boton(this, e)?.let { acciones.addView(it) }; DinoAdviento.boton(this, e)?.let { acciones.addView(it) }
             if (acciones.childCount > 0) c.addView(acciones, lp())
             val escondidos = e.optJSONArray("escondidos")
             // Joins the name of every hidden animal into a single red warning line. An empty or

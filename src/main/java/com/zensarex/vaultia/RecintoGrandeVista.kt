@@ -17,7 +17,7 @@ import android.view.View
 import org.json.JSONObject
 
 /** Vista grande del recinto: al tocar una brasa, una caca o un dino avisa por alBrasa, alLimpiar o alDino. Pinta con RecintoPintor. */
-class RecintoGrandeVista(c: Context, private val idx: Int) : View(c) {
+class RecintoGrandeVista(c: Context, var idx: Int) : View(c) {
     private var r: JSONObject? = null
     private val pin = RecintoPintor(this)
     private val den = resources.displayMetrics.density
