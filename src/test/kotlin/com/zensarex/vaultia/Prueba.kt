@@ -160,12 +160,16 @@ abstract class Prueba {
 
     /** Pulsa lo que lleva ese texto: un botón del diálogo abierto o una vista de la pantalla (o su fila). */
     fun pulsar(a: Activity, texto: String) {
-        val d = ShadowDialog.getLatestDialog() as? AlertDialog
-        val boton = d?.takeIf { it.isShowing }?.let { dl ->
-            listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)
-                .map { dl.getButton(it) }.firstOrNull { it?.text?.toString() == texto }
+        fun buscar(): View? {
+            val d = ShadowDialog.getLatestDialog() as? AlertDialog
+            val boton = d?.takeIf { it.isShowing }?.let { dl ->
+                listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)
+                    .map { dl.getButton(it) }.firstOrNull { it?.text?.toString() == texto }
+            }
+            return boton ?: vistas(a.window.decorView).firstOrNull { (it as? TextView)?.text?.toString() == texto }
         }
-        val v = boton ?: vistas(a.window.decorView).first { (it as? TextView)?.text?.toString() == texto }
+        // A screen that is still filling in from a background reply gets the time to show it.
+        val v = buscar() ?: run { esperar { buscar() != null }; buscar()!! }
         generateSequence(v) { it.parent as? View }.first { it.hasOnClickListeners() || it is CompoundButton }.performClick()
         esperar()
     }
