@@ -267,8 +267,7 @@ object Social {
         val antes = prefs(c).getInt("sin_leer_suenan", 0)
         prefs(c).edit().putInt("sin_leer", total).putInt("sin_leer_suenan", suenan).apply()
         Notificaciones.mensajes(c, total, suenan, antes, avisar)
-        // Widgets is issue 5's and still TODO on this branch: drop the runCatching when it lands.
-        runCatching { Widgets.actualizar(c) }
+        Widgets.actualizar(c)
     }
     /** Los canales de los avisos de mensajería (y demás de Notificaciones), al arrancar la app. */
     fun crearCanal(c: Context) = Notificaciones.canales(c)

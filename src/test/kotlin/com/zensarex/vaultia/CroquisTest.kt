@@ -20,23 +20,14 @@ class CroquisTest : PruebaObra() {
         abierta()
         val a = lanzar(CroquisActivity::class.java)
         pulsar(a, "＋  Nuevo croquis")
-        try {
-            elegir("📐  Con medidas")
-            escribir(a, "Nombre (Ventana cocina · Sra. Carmen)", "Reja del patio")
-            pulsar(a, "Aceptar")
-            elegir("🪟  Reja de ventana")
-            pulsar(a, "Dibujar")
-        } catch (x: NotImplementedError) {
-            // datosCroquis pinta sus carpetas con Empleo.chip, que trae el issue 9: hasta entonces
-            // se hace el croquis que saldría de esos diálogos.
-            assertTrue(x.message, x.message!!.contains("issue 9"))
-            Plantillas.crear(a, "reja", "Reja del patio", "trabajos", mapOf("an" to 120.0, "al" to 100.0, "sep" to 12.0))
-        }
+        elegir("📐  Con medidas")
+        escribir(a, "Nombre (Ventana cocina · Sra. Carmen)", "Reja del patio")
+        pulsar(a, "Aceptar")
+        elegir("🪟  Reja de ventana")
+        pulsar(a, "Dibujar")
         assertEquals("reja", guardado().optString("plantilla"))
-        shadowOf(app).clearNextStartedActivities()
-        a.construir()
-        pulsar(a, "Reja del patio")
         val l = siguiente() as LienzoActivity
+        assertEquals(guardado().optString("id"), l.intent.getStringExtra("id"))
         val v = vista<CroquisVista>(l)
         val n = el().length()
 
@@ -59,14 +50,8 @@ class CroquisTest : PruebaObra() {
         elegir("🧮  Calcular el material")
         val i = shadowOf(app).nextStartedActivity
         assertEquals(MaterialActivity::class.java.name, i.component!!.className)
-        try {
-            val m = lanzar(i)
-            pulsar(m, "💾  Guardar")
-        } catch (x: NotImplementedError) {
-            // MaterialActivity pinta sus tipos con Empleo.chip (issue 9).
-            assertTrue(x.message, x.message!!.contains("issue 9"))
-            return
-        }
+        val m = lanzar(i)
+        pulsar(m, "💾  Guardar")
         assertEquals("reja", guardado().getJSONObject("calculo").optString("tipo"))
         assertTrue(guardado().optDouble("calculo_total") > 0)
         // Lo que se dibuja después no pierde el cálculo.
@@ -107,7 +92,7 @@ class CroquisTest : PruebaObra() {
         assertEquals("＋ Nuevo croquis", titulo())
         dialogo().dismiss()
 
-        todas(a.window.decorView).first { (it as? android.widget.TextView)?.text == "Ventana cocina" }
+        vistas(a.window.decorView).first { (it as? android.widget.TextView)?.text == "Ventana cocina" }
             .let { generateSequence(it) { v -> v.parent as? android.view.View }.first { v -> v.isLongClickable } }.performLongClick()
         elegir("📄  Duplicar")
         assertEquals(setOf("Ventana cocina", "Ventana cocina (copia)"), Croquis.todos().map { it.optString("titulo") }.toSet())
@@ -128,7 +113,7 @@ class CroquisTest : PruebaObra() {
         assertEquals(150.0, p.getDouble(3) - p.getDouble(1), 1.0)
 
         (a as CroquisActivity).construir()
-        todas(a.window.decorView).first { (it as? android.widget.TextView)?.text == "Ventana cocina (copia)" }
+        vistas(a.window.decorView).first { (it as? android.widget.TextView)?.text == "Ventana cocina (copia)" }
             .let { generateSequence(it) { v -> v.parent as? android.view.View }.first { v -> v.isLongClickable } }.performLongClick()
         elegir("🗑️  Borrar")
         pulsar(a, "Borrar")

@@ -13,7 +13,7 @@ import java.util.Calendar
 /** El inicio: cada entrada abre su parte y, acabada la prueba, lo dice y ofrece la licencia. */
 class InicioTest : Prueba() {
     /** Las entradas cuya parte ya está hecha: abren sin TODO. */
-    private val LLENAS = setOf("Trabajo")
+    private val LLENAS = setOf("Agenda", "Avisos", "Mensajes", "Trabajo", "Tiempo", "Croquis", "Novedades", "Opciones")
 
     @Test fun cadaEntradaAbreSuParte() {
         abierta(); Creador.poner(app, true)

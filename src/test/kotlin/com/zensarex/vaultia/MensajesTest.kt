@@ -2,6 +2,8 @@ package com.zensarex.vaultia
 
 import android.Manifest
 import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -109,7 +111,7 @@ class MensajesTest : PruebaMensajes() {
         val conv = chatCon("bea")
         val a = abrirChat(conv, "@bea")
         pulsar(a, "📎"); elegir("🖼️  Foto de la galería")
-        devolverImagen(a, ChatActivity.FOTO)
+        devolver(a, foto(800, 600), ChatActivity.FOTO)
         esperar { "📷  Foto" in textos(a) }
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -156,9 +158,7 @@ class MensajesTest : PruebaMensajes() {
         assertEquals("Bea", Contactos.de("bea")!!.getString("titulo"))
 
         pulsar(a, "⋮"); elegir("🔕  Silenciar")
-        try { elegir("🔕  8 horas") } catch (e: NotImplementedError) {
-            assertTrue(e.message!!.contains("issue 5"))     // Silencio.poner repinta los widgets (issue 5)
-        }
+        elegir("🔕  8 horas")
         assertTrue(Silencio.silenciado(app, conv))
     }
 
@@ -270,14 +270,21 @@ class MensajesTest : PruebaMensajes() {
         en("1")
         val prefs = app.getSharedPreferences("vaultia", 0)
         alarmas.fireAlarm(revisar)
-        // La notificación en sí la pone Notificaciones con Widgets.abrir (issue 5); aquí, lo que cuenta Social.
-        esperar { prefs.getInt("sin_leer", 0) == 2 }
+        // Suena una notificación que lleva a Mensajes.
+        val avisos = shadowOf(app.getSystemService(NotificationManager::class.java))
+        esperar { avisos.getNotification(Notificaciones.ID_MSJ) != null }
+        assertEquals(2, prefs.getInt("sin_leer", 0))
         assertEquals(conv to 2, Panel.convs(app).single().let { it.getInt("conv") to it.getInt("n") })
+        val n = avisos.getNotification(Notificaciones.ID_MSJ)
+        assertEquals("💬 2 mensajes nuevos", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("mensajes", n.channelId)
+        assertEquals("chats", shadowOf(n.contentIntent).savedIntent.getStringExtra("ir"))
 
         app.sendBroadcast(Intent(app, NotifAccionReceiver::class.java).setAction("com.zensarex.vaultia.LEER_TODO"))
         esperar { prefs.getInt("sin_leer", -1) == 0 }
         assertEquals(0, Servidor.llamar(app, "social_novedades").datos.getInt("sin_leer"))
         assertTrue(Panel.convs(app).isEmpty())
+        assertNull(avisos.getNotification(Notificaciones.ID_MSJ))
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -287,10 +294,10 @@ class MensajesTest : PruebaMensajes() {
             .datos.getInt("conv")
         val a = abrirChat(g, "Obra")
         pulsar(a, "⋮"); elegir("🙂  Mi imagen"); tocarEnDialogo("📷  Elegir una foto")
-        devolverImagen(a, ChatActivity.MI_FOTO)
+        devolver(a, foto(800, 600), ChatActivity.MI_FOTO)
         esperar { Social.miAvatar == "foto" }
         pulsar(a, "⋮"); elegir("🖼️  Imagen del grupo"); tocarEnDialogo("📷  Elegir una foto")
-        devolverImagen(a, ChatActivity.IMAGEN_GRUPO)
+        devolver(a, foto(800, 600), ChatActivity.IMAGEN_GRUPO)
         esperar { synchronized(ServidorFalso) { Mensajeria.convs[g]!!.foto != null } }
         texto(g, "¿Me veis?")
         a.finish()
@@ -298,9 +305,9 @@ class MensajesTest : PruebaMensajes() {
         en("2")
         val b = abrirChat(g, "Obra")
         assertTrue("¿Me veis?" in textos(b))
-        val vistas = todas(b.window.decorView).filterIsInstance<AvatarVista>()
-        val deAna = vistas.first { it.info.cuenta == id("ana") }
-        val delGrupo = vistas.first { it.info.grupo == g }
+        val avatares = vistas(b.window.decorView).filterIsInstance<AvatarVista>()
+        val deAna = avatares.first { it.info.cuenta == id("ana") }
+        val delGrupo = avatares.first { it.info.grupo == g }
         assertEquals("foto" to "foto", deAna.info.avatar to delGrupo.info.avatar)
         for (v in listOf(deAna, delGrupo)) v.draw(Canvas(Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888)))
         esperar { Avatar.foto(app, deAna.info) {} != null && Avatar.foto(app, delGrupo.info) {} != null }

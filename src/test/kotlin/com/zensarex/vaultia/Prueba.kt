@@ -149,7 +149,7 @@ abstract class Prueba {
 
     fun textos(a: Activity): List<String> = textos(a.window.decorView)
 
-    private fun textos(v: View): List<String> = when (v) {
+    fun textos(v: View): List<String> = when (v) {
         is ViewGroup -> (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
         is TextView -> listOf(v.text.toString())
         else -> emptyList()

@@ -10,9 +10,10 @@
  *   texto(conv, txt)           sends a text message (Social.enviar) from the current phone; it must give 201
  *   abrirChat(conv, titulo)    opens ChatActivity and waits for its first load
  *   dialogo() / mensaje()      the latest dialog and its message
- *   elegir(texto)              taps that entry of the open dialog's list (menus)
- *   tocarEnDialogo(texto)      taps the view with that text inside the open dialog
- *   devolverImagen(a, codigo)  answers the picker a started for result with an 800×600 image
+ *   elegir(texto)              taps that entry of the open dialog's list (menus), or else the entry that contains it
+ *   tocarEnDialogo(texto)      taps the view with that text inside the open dialog (an alert or any other dialog)
+ *   foto(ancho, alto) / jpeg(ancho, alto)   a JPEG picture in a file (as the gallery gives it) / its bytes
+ *   devolver(a, uri[, codigo]) answers the picker a started for result (with that request code) with uri
  */
 package com.zensarex.vaultia
 
@@ -22,7 +23,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -31,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.servidor.ServidorFalso
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 abstract class PruebaMensajes : Prueba() {
@@ -57,33 +58,37 @@ abstract class PruebaMensajes : Prueba() {
     fun dialogo() = ShadowDialog.getLatestDialog() as AlertDialog
     fun mensaje() = shadowOf(dialogo()).message.toString()
 
-    /** Toca la opción con ese texto de la lista del diálogo abierto. */
+    /** Toca la opción con ese texto de la lista del diálogo abierto (o, si no la hay, la que lo lleva dentro). */
     fun elegir(texto: String) {
         val items = shadowOf(dialogo()).items.map { it.toString() }
-        assertTrue("«$texto» no está en $items", texto in items)
-        shadowOf(dialogo()).clickOnItem(items.indexOf(texto))
+        val i = items.indexOf(texto).takeIf { it >= 0 } ?: items.indexOfFirst { texto in it }
+        assertTrue("«$texto» no está en $items", i >= 0)
+        shadowOf(dialogo()).clickOnItem(i)
         esperar()
     }
 
-    fun todas(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { todas(v.getChildAt(it)) } else emptyList()
-
     /** Toca lo que lleva ese texto dentro del diálogo abierto. */
     fun tocarEnDialogo(texto: String) {
-        val v = todas(dialogo().window!!.decorView).first { (it as? TextView)?.text?.toString() == texto }
+        val v = vistas(ShadowDialog.getLatestDialog().window!!.decorView).first { (it as? TextView)?.text?.toString() == texto }
         generateSequence(v) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         esperar()
     }
 
-    /** Una imagen de 800×600 en un archivo, como la que da la galería. */
-    fun imagen(): Uri {
-        val f = File(app.cacheDir, "galeria.png")
-        f.outputStream().use { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2F6FB0.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    /** Una foto JPEG en un archivo, como la que da la galería. */
+    fun foto(ancho: Int = 64, alto: Int = 48): Uri {
+        val f = File(app.cacheDir, "galeria_${System.nanoTime()}.jpg")
+        f.writeBytes(jpeg(ancho, alto))
         return Uri.fromFile(f)
     }
+    fun jpeg(ancho: Int = 64, alto: Int = 48): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2E7D32.toInt()) }
+            .compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
 
-    fun devolverImagen(a: Activity, codigo: Int) {
-        val pedido = shadowOf(a).nextStartedActivityForResult
-        assertEquals(codigo, pedido.requestCode)
-        shadowOf(a).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(imagen()))
+    /** Devuelve [uri] a la última petición de la pantalla (cámara o galería), que, si se da [codigo], lo lleva. */
+    fun devolver(a: Activity, uri: Uri, codigo: Int? = null) {
+        val p = shadowOf(a).nextStartedActivityForResult
+        codigo?.let { assertEquals(it, p.requestCode) }
+        shadowOf(a).receiveResult(p.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 }

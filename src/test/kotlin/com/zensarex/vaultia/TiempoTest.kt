@@ -14,26 +14,23 @@ class TiempoTest : PruebaObra() {
         pulsar(a, "📍  Elegir mi pueblo")
         escribir(a, "Escribe tu pueblo (por ejemplo, Morón)", "moron")
         esperar { "📍 Morón de la Frontera  ·  Sevilla" in textosDialogo() }
-        pulsarEnDialogo("📍 Morón de la Frontera  ·  Sevilla")
+        tocarEnDialogo("📍 Morón de la Frontera  ·  Sevilla")
         assertEquals("Morón de la Frontera", Tiempo.nombre(app))
-        // La previsión llega en un hilo. (Al guardarla, Tiempo.actualizar repinta los cuadros del
-        // escritorio, Widgets.actualizar del issue 5: la pantalla se mira otra vez ya con ella.)
-        esperar { Tiempo.guardada(app) != null }
-        val b = lanzar(TiempoActivity::class.java)
-        esperar { "Hoy · " + Tiempo.consejo(app, Tiempo.guardada(app)!!, Trabajo.hoy() + 3_600_000L).first in textos(b) }
-        assertTrue("📍 Morón de la Frontera" in textos(b))
-        assertTrue("Mañana · " + Tiempo.consejo(app, Tiempo.guardada(app)!!, Trabajo.hoy() + 25 * 3_600_000L).first in textos(b))
-        assertEquals(7, textos(b).count { it.endsWith(" km/h") && it.contains("° / ") })
+        // La previsión llega en un hilo y la pantalla se repinta con ella.
+        esperar { Tiempo.guardada(app) != null && "Hoy · " + Tiempo.consejo(app, Tiempo.guardada(app)!!, Trabajo.hoy() + 3_600_000L).first in textos(a) }
+        assertTrue("📍 Morón de la Frontera" in textos(a))
+        assertTrue("Mañana · " + Tiempo.consejo(app, Tiempo.guardada(app)!!, Trabajo.hoy() + 25 * 3_600_000L).first in textos(a))
+        assertEquals(7, textos(a).count { it.endsWith(" km/h") && it.contains("° / ") })
 
-        pulsar(b, "Cuándo avisar")
-        escribir(b, "Lluvia: ojo desde (%)", "10")
-        escribir(b, "Viento: mejor no desde (km/h)", "40")
-        pulsar(b, "Guardar")
+        pulsar(a, "Cuándo avisar")
+        escribir(a, "Lluvia: ojo desde (%)", "10")
+        escribir(a, "Viento: mejor no desde (km/h)", "40")
+        pulsar(a, "Guardar")
         assertEquals(10, Tiempo.lluviaOjo(app))
         assertEquals(40, Tiempo.vientoNo(app))
-        assertTrue(textos(b).any { it.startsWith("Ojo desde 10 % de lluvia") })
+        assertTrue(textos(a).any { it.startsWith("Ojo desde 10 % de lluvia") })
 
-        pulsar(b, "El tiempo, encendido")
+        pulsar(a, "El tiempo, encendido")
         assertFalse(Tiempo.activo(app))
     }
 }

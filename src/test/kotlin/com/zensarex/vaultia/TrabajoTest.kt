@@ -6,12 +6,9 @@ import android.app.DatePickerDialog
 import android.app.Dialog
 import android.app.TimePickerDialog
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
@@ -23,50 +20,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.servidor.ServidorFalso
 import stubs.servidor.Trabajos
-import java.io.ByteArrayOutputStream
-import java.io.File
 import java.util.Calendar
 
-/** Ayudas de las pruebas de trabajo: el diálogo abierto, sus listas y textos, una foto, tocar una vista. */
-abstract class PruebaObra : Prueba() {
-    fun dialogo(): Dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: throw AssertionError("No hay diálogo")
-    fun titulo(): String = shadowOf(dialogo() as AlertDialog).title.toString()
+/**
+ * Ayudas de las pruebas de trabajo (las de los diálogos, las fotos y los chats vienen de PruebaMensajes): el título
+ * y los textos del diálogo a la vista, una vista de la pantalla, trazar con el dedo.
+ */
+abstract class PruebaObra : PruebaMensajes() {
+    private fun aLaVista(): AlertDialog = dialogo().takeIf { it.isShowing } ?: throw AssertionError("No hay diálogo")
+    fun titulo(): String = shadowOf(aLaVista()).title.toString()
+    fun textosDialogo(): List<String> = textos(aLaVista().window!!.decorView)
 
-    /** Elige la fila de la lista del diálogo abierto que contiene [texto]. */
-    fun elegir(texto: String) {
-        val d = shadowOf(dialogo() as AlertDialog)
-        val filas = d.items.map { it.toString() }
-        d.clickOnItem(filas.indexOfFirst { texto in it }.also { if (it < 0) throw AssertionError("$texto no está en $filas") })
-        esperar()
-    }
-
-    fun textosDialogo(): List<String> = vistas(dialogo().window!!.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
-
-    /** Pulsa lo que lleva ese texto dentro del diálogo abierto. */
-    fun pulsarEnDialogo(texto: String) {
-        vistas(dialogo().window!!.decorView).first { (it as? TextView)?.text?.toString() == texto }.performClick()
-        esperar()
-    }
-
-    inline fun <reified T : View> vista(a: Activity): T = todas(a.window.decorView).filterIsInstance<T>().first()
-    fun todas(v: View): List<View> = vistas(v)
-
-    /** Una foto JPEG en un archivo, como la que devuelve la galería. */
-    fun foto(ancho: Int = 64, alto: Int = 48): Uri {
-        val f = File(app.cacheDir, "galeria_${System.nanoTime()}.jpg")
-        f.writeBytes(jpeg(ancho, alto))
-        return Uri.fromFile(f)
-    }
-    fun jpeg(ancho: Int = 64, alto: Int = 48): ByteArray = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2E7D32.toInt()) }
-            .compress(Bitmap.CompressFormat.JPEG, 90, it)
-    }.toByteArray()
-
-    /** Devuelve [uri] a la última petición de la pantalla (cámara o galería). */
-    fun devolver(a: Activity, uri: Uri) {
-        val p = shadowOf(a).nextStartedActivityForResult
-        shadowOf(a).callOnActivityResult(p.requestCode, Activity.RESULT_OK, Intent().setData(uri))
-    }
+    inline fun <reified T : View> vista(a: Activity): T = vistas(a.window.decorView).filterIsInstance<T>().first()
 
     /** Arrastra el dedo por la vista por esos puntos (x, y en píxeles). */
     fun trazar(v: View, vararg p: Float) {
@@ -110,7 +75,7 @@ class TrabajoTest : PruebaObra() {
         assertTrue(aMano.optBoolean("entrada"))
 
         // Mantener pulsada la entrada de hoy la borra.
-        todas(a.window.decorView).first { (it as? TextView)?.text?.matches(Regex("▶ \\d\\d:\\d\\d")) == true }.performLongClick()
+        vistas(a.window.decorView).first { (it as? TextView)?.text?.matches(Regex("▶ \\d\\d:\\d\\d")) == true }.performLongClick()
         pulsar(a, "Borrar")
         assertEquals(listOf(true, false), Trabajo.fichajes().map { it.optBoolean("entrada") })
 
