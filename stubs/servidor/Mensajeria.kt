@@ -96,7 +96,7 @@ object Mensajeria : Modulo {
         "social_novedades" to { p ->
             val yo = p.yo.id
             val con = misConvs(yo).map { it to sinLeer(it, yo) }.filter { it.second > 0 }
-            json(JSONObject().put("perfil", perfiles[yo] != null).put("sin_leer", con.sumOf { it.second })
+            json(JSONObject().put("perfil", perfiles[yo] != null).put("sin_leer", con.sumOf { it.second }).put("estados", Historias.novedades(yo))
                 .put("convs", JSONArray(con.map { (c, n) -> JSONObject().put("conv", c.id).put("n", n).put("titulo", titulo(c, yo)).put("tipo", c.tipo) })))
         },
         "social_grupo_anadir" to { p ->
@@ -164,9 +164,9 @@ object Mensajeria : Modulo {
         .put("titulo", titulo(c, cuenta)).put("imagen", c.imagen).put("imagen_ver", c.imagenVer).put("admin", cuenta in c.admins)
         .apply { if (c.tipo == "uno") put("bloqueado", c.miembros.any { it != cuenta && bloquea(cuenta, it) }) }
 
-    /** Lo baja su dueño o quien está en una conversación con un mensaje que lo lleva. */
+    /** Lo baja su dueño, quien está en una conversación con un mensaje que lo lleva o quien puede ver su estado. */
     fun puedeBajar(cuenta: Int, id: Int) = archivos[id]?.dueno == cuenta ||
-        mensajes.any { it.adjunto == id && cuenta in convs[it.conv]?.miembros.orEmpty() }
+        mensajes.any { it.adjunto == id && cuenta in convs[it.conv]?.miembros.orEmpty() } || Historias.puedeBajar(cuenta, id)
 
     private fun perfil(p: Peticion): Respuesta {
         val yo = p.yo.id

@@ -59,6 +59,7 @@ object ServidorFalso {
         Mensajeria,
         Soporte,
         Trabajos,
+        Historias,
     )
 
     private var http: HttpServer? = null

@@ -42,8 +42,11 @@ class ChatsActivity : Segura() {
      * is redrawn. Setting it to "" forces the next load to redraw.
      */
     private var ultimaFirma = ""      // evita redibujar si las convs no han cambiado
+    /** Con `pestana` = 1 (Novedades.abrir "estados"), la pestaña de los estados en vez de los chats. */
+    private var estados: LinearLayout? = null
 
     override fun construir() {
+        if (intent.getIntExtra("pestana", 0) == 1) { estados = pantalla("Estados", "Cifrados de punta a punta · duran 24 horas"); return }
         val arriba = crearBoton(this, "＋  Nuevo chat", fondo = 0xFF2E7D32.toInt()) { nuevo() }
         val c = pantalla("Mensajes", "Cifrados de punta a punta",
             onMenu = { menu() }, conMenu = true, arriba = arriba)
@@ -77,7 +80,7 @@ class ChatsActivity : Segura() {
         }.start()
     }
 
-    override fun onResume() { super.onResume(); vivo = true; Social.limpiarCache(this); if (lista != null) cargar() }
+    override fun onResume() { super.onResume(); vivo = true; Social.limpiarCache(this); if (lista != null) cargar(); estados?.let { pestanaEstados(it) } }
     /**
      * Removes the pending poll so nothing loads while the screen is hidden.
      */

@@ -1,7 +1,7 @@
 /*
  * Messaging core: my profile, the end-to-end key pair kept in the vault, one envelope per
  * recipient for each message and status, attachments encrypted in parts, the unread count and
- * the background check for new messages. Issue 7 writes cifrarEstado/abrirEstado on sobre/abrirSobre.
+ * the background check for new messages. Statuses (cifrarEstado/abrirEstado) use the same envelopes.
  *
  * Formats (the server keeps all of them as they come and never opens one):
  *  - key pair: EC P-256, in the vault item {"tipo":"llave_social","agenda":"","priv":b64 PKCS#8,
@@ -241,11 +241,18 @@ object Social {
     }
 
     /** (cuerpo cifrado con `k`, sobres [{cuenta, sobre}]) para cada (cuenta, llave pública). */
-    fun cifrarEstado(c: Context, j: JSONObject, dests: List<Pair<Int, String>>, k: ByteArray): Pair<String, JSONArray> =
-        TODO("issue 7: encrypt the status body with k and wrap k for each destination")
+    fun cifrarEstado(c: Context, j: JSONObject, dests: List<Pair<Int, String>>, k: ByteArray): Pair<String, JSONArray> {
+        val priv = llave(c, false)?.first ?: throw IOException("La agenda está cerrada.")
+        val sobres = JSONArray()
+        for ((cuenta, pub) in dests) if (pub.isNotEmpty())
+            sobres.put(JSONObject().put("cuenta", cuenta).put("sobre", sobre(priv, yo, cuenta, pub, k)))
+        return Cripto.cifrarRegistro(k, "e$yo", j.toString()) to sobres
+    }
     /** (llave, contenido) de un estado de `autor`, o null si no se abre. */
-    fun abrirEstado(miPriv: PrivateKey, autor: Int, claveEmisor: String, sobre: String, cuerpo: String): Pair<ByteArray, JSONObject>? =
-        TODO("issue 7: unwrap the envelope with my private key and the author's key, then decrypt the body")
+    fun abrirEstado(miPriv: PrivateKey, autor: Int, claveEmisor: String, sobre: String, cuerpo: String): Pair<ByteArray, JSONObject>? {
+        val k = abrirSobre(miPriv, autor, yo, claveEmisor, sobre) ?: return null
+        return try { k to JSONObject(Cripto.descifrarRegistro(k, "e$autor", cuerpo)) } catch (e: Exception) { k.fill(0); null }
+    }
 
     /** Carpeta de los adjuntos que salen y de los que se abren. */
     fun cache(c: Context): File = File(c.cacheDir, "social")
