@@ -72,14 +72,14 @@ class EstadosTest : PruebaMensajes() {
         conPerfil("2", "bea"); conPerfil("1", "ana"); chatCon("bea")
         val foto = nuevo()
         pulsar(foto, "📷 Foto"); elegir("🖼️  Foto de la galería")
-        devolverImagen(foto, 21)
+        devolver(foto, foto(800, 600), 21)
         escribir(foto, "Añade un texto (opcional)", "La obra"); publicar(foto)
 
         val gif = nuevo()
         pulsar(gif, "🎞️ GIF")
-        fun celdas() = todas(dialogo().window!!.decorView).filter { it is ImageView && it.contentDescription == "GIF" }
+        fun celdas() = vistas(dialogo().window!!.decorView).filter { it is ImageView && it.contentDescription == "GIF" }
         esperar { celdas().size > 1 }
-        todas(dialogo().window!!.decorView).filterIsInstance<EditText>().single().apply { setText("gato"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        vistas(dialogo().window!!.decorView).filterIsInstance<EditText>().single().apply { setText("gato"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
         esperar { celdas().size == 1 }
         celdas().single().performClick()
         esperar { campo(gif, "Añade un texto (opcional)").visibility == View.VISIBLE }
