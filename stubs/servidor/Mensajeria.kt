@@ -97,6 +97,7 @@ object Mensajeria : Modulo {
             val yo = p.yo.id
             val con = misConvs(yo).map { it to sinLeer(it, yo) }.filter { it.second > 0 }
             json(JSONObject().put("perfil", perfiles[yo] != null).put("sin_leer", con.sumOf { it.second })
+                .put("equipo", Administracion.equipo(p.yo))
                 .put("convs", JSONArray(con.map { (c, n) -> JSONObject().put("conv", c.id).put("n", n).put("titulo", titulo(c, yo)).put("tipo", c.tipo) })))
         },
         "social_grupo_anadir" to { p ->
@@ -186,6 +187,7 @@ object Mensajeria : Modulo {
         // Quien me bloquea no me aparece.
         val otro = porAlias(p.cuerpo.optString("alias"))?.takeIf { !bloquea(it.cuenta, yo) }
             ?: return error(404, "No hay nadie con ese nombre de usuario.")
+        if (otro.cuenta in Administracion.suspendidas) return error(404, "No hay nadie con ese nombre de usuario.")
         if (otro.cuenta == yo) return error(400, "Ese nombre de usuario es el tuyo.")
         val c = convs.values.firstOrNull { it.tipo == "uno" && it.miembros == setOf(yo, otro.cuenta) }
             ?: Conv(++seq, "uno", "").also { it.miembros += listOf(yo, otro.cuenta); convs[it.id] = it }
@@ -218,6 +220,7 @@ object Mensajeria : Modulo {
 
     private fun enviar(p: Peticion): Respuesta {
         val yo = p.yo.id
+        if (yo in Administracion.suspendidas) return error(403, "Tu cuenta está suspendida: no puedes escribir.")
         val c = conv(p, p.cuerpo.optInt("conv")) ?: return fuera()
         if (c.tipo == "uno" && c.miembros.any { it != yo && bloquea(it, yo) }) return error(403, "No puedes escribir a esta persona.")
         if (c.tipo == "uno" && c.miembros.any { it != yo && bloquea(yo, it) })

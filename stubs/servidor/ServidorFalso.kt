@@ -59,11 +59,15 @@ object ServidorFalso {
         Mensajeria,
         Soporte,
         Trabajos,
+        Administracion,
     )
 
     private var http: HttpServer? = null
     private val cuentas = mutableMapOf<String, Cuenta>()
     private val tokens = mutableMapOf<String, Int>()
+
+    /** Cuándo llegó cada petición (ms), para las cifras del servidor (Administracion). */
+    val peticiones = mutableListOf<Long>()
 
     /** Reloj del servidor; las pruebas lo adelantan (códigos de un solo uso). */
     @Volatile var desfase = 0L
@@ -83,6 +87,7 @@ object ServidorFalso {
     @Synchronized fun vaciar() {
         cuentas.clear(); tokens.clear(); desfase = 0L
         MODULOS.forEach { it.vaciar() }
+        peticiones.clear()
     }
 
     /** La cuenta de ese usuario (se crea la primera vez que se ve). */
@@ -115,6 +120,7 @@ object ServidorFalso {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
         }
         val token = x.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        peticiones += ahora()
         val p = Peticion(x.requestURI.path, query["a"] ?: "", query, bytes,
             x.requestHeaders.getFirst("Content-Type") ?: "", token, token?.let { tokens[it] }?.let { cuenta(it) })
         val f = if (p.ruta == "/api-vaultia.php") MODULOS.firstNotNullOfOrNull { it.acciones[p.accion] }

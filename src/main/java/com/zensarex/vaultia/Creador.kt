@@ -1,5 +1,6 @@
 /*
- * Keeps the "creador" flag and the last announced version in the "vaultia" preferences, and stores
+ * Reads the creator flag (the team status the server gives) and keeps the last announced version
+ * in the "vaultia" preferences, and stores
  * PDF reports per version as encrypted files under filesDir/informes. guardar encrypts the Base64
  * of the PDF with the vault's current key and records the version in a JSON history. leer reverses
  * the same steps. revisar asks the server for the current version, stores it, and raises a
@@ -34,10 +35,11 @@ object Creador {
     private fun getPrefs(c: Context) = c.getSharedPreferences("vaultia", Context.MODE_PRIVATE)
 
     /**
-     * The flag defaults to false, so revisar does nothing until poner(c, true) has been called.
+     * The server says it in the panel (social_novedades: equipo.estado "creador"), which Equipo.guardar
+     * keeps; until a panel says so, revisar does nothing.
      */
-    fun es(c: Context) = getPrefs(c).getBoolean("creador", false)
-    fun poner(c: Context, si: Boolean) { getPrefs(c).edit().putBoolean("creador", si).apply() }
+    fun es(c: Context) = Equipo.estado(c) == "creador"
+    fun poner(c: Context, si: Boolean) { getPrefs(c).edit().putString("equipo_estado", if (si) "creador" else "").apply() }
     fun ultima(c: Context) = getPrefs(c).getString("creador_ultima", "") ?: ""
 
     /** Los tipos de documento y su título. */
