@@ -16,7 +16,10 @@ class InicioTest : Prueba() {
     private val LLENAS = setOf("Trabajo")
 
     @Test fun cadaEntradaAbreSuParte() {
-        abierta(); Creador.poner(app, true)
+        ServidorFalso.cuenta("ana").creador = true; abierta()
+        // La app lo sabe por el panel del servidor, que el inicio refresca al abrirse.
+        lanzar(InicioActivity::class.java)
+        esperar { Creador.es(app) }
         val a = lanzar(InicioActivity::class.java)
         assertFalse(textos(a).any { it.startsWith("La prueba ha terminado") })
         for (e in ENTRADAS) {
