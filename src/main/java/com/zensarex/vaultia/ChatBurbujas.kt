@@ -27,6 +27,7 @@ fun ChatActivity.burbuja(m: Social.Recibido): View? {
             setOnClickListener { abrirAdjunto(m, "m4a") { reproducir(it) } }
         }
         "croquis" -> burbujaCroquis(m, j)
+        "equipo_inv" -> invitacionEquipo(m, j)
         // Aquí, un tipo por línea de otras partes (croquis, gif, juego, votacion, equipo_inv…).
         else -> texto("Este mensaje es de un tipo que esta versión de Vaultia aún no sabe mostrar.", 14f, MUTE)
     }
