@@ -186,7 +186,7 @@ class DinoTest : Prueba() {
 
     @Test fun laOficinaDeEmpleoContrataFormaRenuevaDespideYDaLaBolsa() {
         abierta(); synchronized(ServidorFalso) { parque().getJSONObject("emp").getJSONObject("bolsa").put("d", 300).put("p", 2) }
-        cargar()
+        cargar(); Dino.estado = null    // sin caché, lo que se ve es ya la respuesta de "ver"
         val a = lanzar(DinoEmpleoActivity::class.java)
         esperar { "👷 MI PLANTILLA (0 DE 1)" in textos(a) }
         pulsar(a, "Recoger"); esperar { "💶 10.300 €" in textos(a) && "⛏️ 5" in textos(a) }

@@ -17,7 +17,7 @@ class EquipoTest : PruebaAdmin() {
         pulsar(a, "＋  Añadir a alguien")
         escribir(a, "Su nombre de usuario (por ejemplo, ana.garcia)", "@Bea")
         tocarEnDialogo("🛡️ Moderador")
-        assertTrue(todas(dialogo().window!!.decorView).any { (it as? android.widget.TextView)?.text?.startsWith("🚩 Denuncias: Ver, archivar") == true })
+        assertTrue(vistas(dialogo().window!!.decorView).any { (it as? android.widget.TextView)?.text?.startsWith("🚩 Denuncias: Ver, archivar") == true })
         pulsar(a, "Invitar")
         esperar { "INVITADO" in textos(a) }
         assertTrue("@bea" in textos(a))
