@@ -59,6 +59,7 @@ object ServidorFalso {
         Mensajeria,
         Soporte,
         Trabajos,
+        Ofertas,
     )
 
     private var http: HttpServer? = null

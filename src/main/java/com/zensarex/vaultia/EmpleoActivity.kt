@@ -4,8 +4,8 @@
  * renders only when both feed and mias are loaded. Otherwise it shows a placeholder and calls
  * cargar, which fetches both lists on a background thread and calls construir again on the UI
  * thread. recargar clears both lists to force that cycle, and it runs after dialogs, offer actions
- * and onRestart. Chip taps only change filtro and rebuild from the cached lists. Each build also
- * moves a "last seen" marker kept in shared preferences.
+ * and onRestart. Chip taps only change filtro and rebuild from the cached lists. Each load reads a
+ * "last seen" marker kept in shared preferences, and each build moves it.
  */
 package com.zensarex.vaultia
 
@@ -37,6 +37,8 @@ class EmpleoActivity : Segura() {
      * contacts the server.
      */
     private var filtro = ""                  // chip activo ("" = Todas)
+    /** The "last seen" marker as this load found it (seconds): offers newer than it are NUEVA. */
+    private var vistoAntes = 0L
     /**
      * Reloading when the user returns to this screen is done by the onRestart override below.
      */
@@ -84,6 +86,9 @@ class EmpleoActivity : Segura() {
             if (cv == null) "Prepáralo una vez y envíalo con un toque"
             else if (resumen.isEmpty()) "Listo para enviar" else resumen) {
             startActivity(Intent(this, CurriculumActivity::class.java))
+        })
+        root.addView(fila(0xFFB9531A.toInt(), "🪪", "Mi tarjeta profesional", "Tus servicios, tu horario y tus trabajos") {
+            startActivity(Intent(this, PerfilActivity::class.java))
         })
 
         // --- 3) Alerta de avisos (keywords) — cambiarla sin salir ---
@@ -154,12 +159,10 @@ class EmpleoActivity : Segura() {
                 ).apply { setPadding(dp(4), 0, dp(4), dp(8)) })
         }
         // «Nuevas desde tu última visita» = creado posterior al marcador
-        val vistoAntes = getSharedPreferences("vaultia", MODE_PRIVATE)
-            .getLong("empleo_visto", 0L)
         // An offer gets the NUEVA badge when its creado value, in seconds, is greater than the
-        // stored marker. With no marker stored the default 0 applies. The marker is then set to
-        // the current time, so any later rebuild, including a chip tap, no longer marks those
-        // offers as new.
+        // marker read by this load (cargar). With no marker stored the default 0 applies. The
+        // marker is then set to the current time, so the next load no longer marks those offers
+        // as new, while a chip tap keeps the badges.
         for (o in ofertas) root.addView(tarjetaOferta(o, o.optLong("creado") > vistoAntes))
         // Marcador (en segundos): lo de ahora queda «visto» para la próxima vez
         getSharedPreferences("vaultia", MODE_PRIVATE).edit()
@@ -385,6 +388,7 @@ class EmpleoActivity : Segura() {
                     // the empty state instead of loading again.
                     ui.feed = resp.datos.optJSONArray("ofertas") ?: JSONArray()
                     ui.mias = respMias.datos
+                    ui.vistoAntes = getSharedPreferences("vaultia", MODE_PRIVATE).getLong("empleo_visto", 0L)
                     ui.construir()
                 } else {
                     val root = ui.pantalla("Empleo", "Ofertas de trabajo y currículums",

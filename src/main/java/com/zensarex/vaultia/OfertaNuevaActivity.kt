@@ -38,9 +38,9 @@ class OfertaNuevaActivity : Segura() {
         previa = intent.getStringExtra("oferta")?.let {
             try { JSONObject(it) } catch (_: Exception) { null }
         }
-        // The stored jornada is copied only while the current value is still "completa", so a
-        // different chip choice is not overwritten on rebuild.
-        previa?.takeIf { jornada == "completa" }?.let {
+        // The stored jornada is copied only on the first build (nothing typed yet is kept), so a
+        // chip choice is not overwritten on rebuild.
+        previa?.takeIf { valores.isEmpty() }?.let {
             jornada = it.optString("jornada", "completa")
         }
         val raiz = pantalla(if (previa != null) "Cambiar la oferta" else "Busco empleado",
