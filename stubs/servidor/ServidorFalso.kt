@@ -61,6 +61,7 @@ object ServidorFalso {
         Trabajos,
         Historias,
         Administracion,
+        Ofertas,
     )
 
     private var http: HttpServer? = null

@@ -28,6 +28,7 @@ fun ChatActivity.burbuja(m: Social.Recibido): View? {
         }
         "croquis" -> burbujaCroquis(m, j)
         "equipo_inv" -> invitacionEquipo(m, j)
+        "cv" -> texto(Empleo.textoCv(j), 14.5f, TEXTO).apply { maxWidth = dp(270) }
         // Aquí, un tipo por línea de otras partes (croquis, gif, juego, votacion, equipo_inv…).
         else -> texto("Este mensaje es de un tipo que esta versión de Vaultia aún no sabe mostrar.", 14f, MUTE)
     }
