@@ -77,8 +77,7 @@ class DinoAvenidaTest : Prueba() {
         val b = lanzar(DinoHuevosActivity::class.java)
         esperar { "🐣 ¡Ya nace!" in textos(b) }
         pulsar(b, "🐣 ¡Ya nace!"); elegir("Recinto 2 · 🪵 · 0 de 3")
-        esperar { recinto(1).getJSONArray("dinos").length() == 1 }
-        assertEquals("🐣 ¡Ha nacido un Estegosaurio!", shadowOf(dialogo()).title)
+        esperar { recinto(1).getJSONArray("dinos").length() == 1 && shadowOf(dialogo()).title == "🐣 ¡Ha nacido un Estegosaurio!" }
         assertEquals("cria", recinto(1).getJSONArray("dinos").getJSONObject(0).optString("etapa"))
         assertEquals(10_000 - 5000, parque().optInt("dinero"))
     }
