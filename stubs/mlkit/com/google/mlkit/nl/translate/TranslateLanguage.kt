@@ -1,11 +1,16 @@
 /*
  * Stand-in for Google ML Kit (not served by Maven Central), compiled with the app: the codes of the
- * languages it can translate. Only the members Traductor calls; issue 8 writes the bodies.
+ * languages ML Kit translates. Only the members Traductor calls.
  */
 package com.google.mlkit.nl.translate
 
 object TranslateLanguage {
-    fun getAllLanguages(): List<String> = TODO("issue 8: the supported language codes")
+    private val CODIGOS = listOf("af", "ar", "be", "bg", "bn", "ca", "cs", "cy", "da", "de", "el", "en", "eo", "es",
+        "et", "fa", "fi", "fr", "ga", "gl", "gu", "he", "hi", "hr", "ht", "hu", "id", "is", "it", "ja", "ka", "kn", "ko",
+        "lt", "lv", "mk", "mr", "ms", "mt", "nl", "no", "pl", "pt", "ro", "ru", "sk", "sl", "sq", "sv", "sw", "ta", "te",
+        "th", "tl", "tr", "uk", "ur", "vi", "zh")
+
+    fun getAllLanguages(): List<String> = CODIGOS
     /** El código de una etiqueta BCP-47 («pt-BR» → «pt»), o null si no se traduce. */
-    fun fromLanguageTag(tag: String): String? = TODO("issue 8: the supported base code of a tag, null otherwise")
+    fun fromLanguageTag(tag: String): String? = tag.substringBefore('-').lowercase().takeIf { it in CODIGOS }
 }

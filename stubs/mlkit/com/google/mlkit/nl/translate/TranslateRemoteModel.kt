@@ -1,11 +1,11 @@
 /*
  * Stand-in for Google ML Kit (not served by Maven Central), compiled with the app: the model of one
- * language. Only the members Traductor calls; issue 8 writes the body.
+ * language. Only the members Traductor calls.
  */
 package com.google.mlkit.nl.translate
 
 class TranslateRemoteModel internal constructor(val language: String) {
     class Builder(private val idioma: String) {
-        fun build(): TranslateRemoteModel = TODO("issue 8: the model of this language")
+        fun build(): TranslateRemoteModel = TranslateRemoteModel(idioma)
     }
 }
