@@ -54,7 +54,7 @@ object Mensajeria : Modulo {
     val bloqueos = mutableMapOf<Int, MutableSet<Int>>()
     /** Las denuncias: {id, creado, de, contra, motivo, conv}. */
     val denuncias = mutableListOf<JSONObject>()
-    private var seq = 0
+    var seq = 0
     private val ALIAS = Regex("[a-z0-9_.]{3,30}")
 
     override fun vaciar() {
@@ -110,6 +110,7 @@ object Mensajeria : Modulo {
         },
         "social_grupo_salir" to { p ->
             conv(p, p.cuerpo.optInt("conv"))?.takeIf { it.tipo == "grupo" }?.let { c ->
+                if (c.extra.optBoolean("todos_dentro")) return@let error(403, "De este grupo de la comunidad no se puede salir: puedes silenciarlo.")
                 c.miembros -= p.yo.id; c.admins -= p.yo.id
                 if (c.admins.isEmpty()) c.miembros.firstOrNull()?.let { c.admins += it }
                 json(JSONObject())
@@ -222,7 +223,9 @@ object Mensajeria : Modulo {
         if (c.tipo == "uno" && c.miembros.any { it != yo && bloquea(it, yo) }) return error(403, "No puedes escribir a esta persona.")
         if (c.tipo == "uno" && c.miembros.any { it != yo && bloquea(yo, it) })
             return error(403, "Has bloqueado a esta persona: desbloquéala para escribirle.")
+        if (c.extra.optString("rol") == "avisos" && yo !in c.admins) return error(403, "En Avisos solo escriben los administradores.")
         val adjunto = p.cuerpo.optInt("adjunto")
+        if (adjunto != 0 && c.extra.optBoolean("solo_texto")) return error(403, "En este grupo solo se escribe texto.")
         if (adjunto != 0 && archivos[adjunto]?.dueno != yo) return error(400, "Ese archivo no es tuyo.")
         val sobres = mutableMapOf<Int, String>()
         val a = p.cuerpo.optJSONArray("sobres") ?: JSONArray()

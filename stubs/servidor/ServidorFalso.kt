@@ -59,6 +59,8 @@ object ServidorFalso {
         Mensajeria,
         Soporte,
         Trabajos,
+        Grupos,
+        Comunidades,
     )
 
     private var http: HttpServer? = null

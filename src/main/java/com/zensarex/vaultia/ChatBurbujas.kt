@@ -21,12 +21,14 @@ fun ChatActivity.burbuja(m: Social.Recibido): View? {
     val j = m.j ?: return globo(m, texto("🔒 Este mensaje no se puede abrir en este móvil.", 14f, MUTE))
     val dentro: View = when (j.optString("t")) {
         "sis" -> return texto(j.optString("txt"), 13f, MUTE).apply { gravity = Gravity.CENTER; setPadding(dp(16), dp(6), dp(16), dp(6)) }
-        "texto" -> burbujaTexto(j)
+        "texto" -> traducible(m, j.optString("txt"), burbujaTexto(j))
         "foto", "video" -> burbujaMedio(m, j)
         "voz" -> texto("▶  🎤  " + duracion(j.optLong("dur")), 15f, TEXTO, true).apply {
             setOnClickListener { abrirAdjunto(m, "m4a") { reproducir(it) } }
         }
         // Aquí, un tipo por línea de otras partes (croquis, gif, juego, votacion, equipo_inv…).
+        "votacion" -> TarjetaVotacion(this, m.id, j)
+        "voto" -> { voto(m, j); return null }
         else -> texto("Este mensaje es de un tipo que esta versión de Vaultia aún no sabe mostrar.", 14f, MUTE)
     }
     return globo(m, dentro)

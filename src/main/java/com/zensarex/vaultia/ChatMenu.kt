@@ -7,6 +7,7 @@
 package com.zensarex.vaultia
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
@@ -42,6 +43,12 @@ fun ChatActivity.menu() {
         }
     }
     // Aquí, las entradas de otras partes.
+    if (esGrupo && soyAdmin) opciones += "🔑  Contraseña del grupo" to { claveDelGrupo() }
+    if (esGrupo && soyAdmin) opciones += "🔗  Enlaces de invitación" to {
+        startActivity(Intent(this, EnlacesActivity::class.java).putExtra("conv", conv).putExtra("titulo", titulo))
+    }
+    if (esGrupo && soyAdmin) opciones += "⭐  Administradores" to { administradores() }
+    opciones += "🌐  Traducir" to { traducirMenu() }
     if (esGrupo) opciones += "🚪  Salir del grupo" to {
         confirmar("Salir del grupo", "Dejarás de recibir sus mensajes. Para volver, alguien que lo administre tendrá que añadirte.", "Salir") {
             llamar("social_grupo_salir", JSONObject().put("conv", conv)) { finish() }

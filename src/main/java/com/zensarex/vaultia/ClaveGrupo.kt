@@ -3,8 +3,8 @@
  * for the code and looks the group up. If the user is already a member, abrir opens the chat
  * straight away; if not, pedir shows the group and a password field. pedir's callback builds the
  * request and hands it to entrar, which calls the server on a background thread and comes back to
- * the UI thread. On success, entrar closes the dialog, posts a system message through saludar and
- * opens the chat; on failure, it shows the error in the dialog.
+ * the UI thread. On success, entrar closes the dialog, posts a system message through saludar (when a
+ * password was given) and opens the chat; on failure, it shows the error in the dialog.
  */
 package com.zensarex.vaultia
 
@@ -191,12 +191,13 @@ object ClaveGrupo {
             // The callbacks touch views, so they must run on the UI thread.
             a.runOnUiThread {
                 // Order on success: listo(null) closes pedir's dialog, then the greeting is
-                // posted, then dentro opens the chat. On any other result the server's "error"
+                // posted (only when a password was given: a link may let in without one), then
+                // dentro opens the chat. On any other result the server's "error"
                 // text is shown. An empty or missing error, or a null reply, falls back to "Sin
                 // conexión.".
                 if (r?.codigo == 200) {
                     listo(null)
-                    saludar(context, cuerpo.optInt("conv"))
+                    if (cuerpo.optString("clave").isNotEmpty()) saludar(context, cuerpo.optInt("conv"))
                     dentro()
                 } else listo(r?.datos?.optString("error")?.ifEmpty { null } ?: "Sin conexión.")
             }
