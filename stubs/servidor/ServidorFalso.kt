@@ -62,6 +62,8 @@ object ServidorFalso {
         Historias,
         Administracion,
         Ofertas,
+        Grupos,
+        Comunidades,
     )
 
     private var http: HttpServer? = null
