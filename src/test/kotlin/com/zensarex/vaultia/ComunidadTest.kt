@@ -58,7 +58,7 @@ class ComunidadTest : PruebaMensajes() {
         pulsar(a, "Guardar")
         esperar { "Senderismo" in textos(a) }
         pulsar(a, "Senderismo")
-        todas(dialogo().window!!.decorView).filterIsInstance<Switch>().first { it.text == "Solo texto" }.isChecked = true
+        vistas(dialogo().window!!.decorView).filterIsInstance<Switch>().first { it.text == "Solo texto" }.isChecked = true
         pulsar(a, "Guardar")
         esperar { textos(a).any { it.startsWith("Abierto · solo texto") } }
 

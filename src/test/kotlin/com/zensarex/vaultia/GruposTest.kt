@@ -18,7 +18,7 @@ import stubs.servidor.ServidorFalso
 
 /** Los textos del diálogo abierto. */
 fun PruebaMensajes.enDialogo(): List<String> = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-    ?.let { todas(it) }.orEmpty().mapNotNull { (it as? TextView)?.text?.toString() }
+    ?.let { vistas(it) }.orEmpty().mapNotNull { (it as? TextView)?.text?.toString() }
 
 /** Un grupo que crea quien está en el móvil, con esas personas. */
 fun PruebaMensajes.grupo(titulo: String, vararg alias: String) = Servidor.llamar(app, "social_grupo",
