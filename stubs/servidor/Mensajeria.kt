@@ -96,7 +96,7 @@ object Mensajeria : Modulo {
         "social_novedades" to { p ->
             val yo = p.yo.id
             val con = misConvs(yo).map { it to sinLeer(it, yo) }.filter { it.second > 0 }
-            json(JSONObject().put("perfil", perfiles[yo] != null).put("sin_leer", con.sumOf { it.second }).put("estados", Historias.novedades(yo))
+            json(JSONObject().put("perfil", perfiles[yo] != null).put("sin_leer", con.sumOf { it.second }).put("estados", Historias.novedades(yo)).put("invitaciones", Partidas.invitaciones(yo))
                 .put("convs", JSONArray(con.map { (c, n) -> JSONObject().put("conv", c.id).put("n", n).put("titulo", titulo(c, yo)).put("tipo", c.tipo) })))
         },
         "social_grupo_anadir" to { p ->
@@ -202,6 +202,10 @@ object Mensajeria : Modulo {
         c.miembros += yo; c.miembros += gente; c.admins += yo
         return json(JSONObject().put("conv", c.id), 201)
     }
+
+    /** A group the server itself makes (a public table's chat), [admin] administering it. */
+    fun nuevoGrupo(titulo: String, gente: List<Int>, admin: Int) =
+        Conv(++seq, "grupo", titulo).also { convs[it.id] = it; it.miembros += gente; it.admins += admin }
 
     private fun mensajesDe(p: Peticion): Respuesta {
         val yo = p.yo.id

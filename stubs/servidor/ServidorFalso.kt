@@ -60,6 +60,7 @@ object ServidorFalso {
         Soporte,
         Trabajos,
         Historias,
+        Partidas,
     )
 
     private var http: HttpServer? = null
