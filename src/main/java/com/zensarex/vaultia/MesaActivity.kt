@@ -61,6 +61,8 @@ class MesaActivity : Segura(), SiempreClaro {
      * while one launch request is still pending.
      */
     private var lanzando = false
+    /** The guest's search for the opener's challenge, kept so that coming back to the screen starts it again. */
+    private var buscar: (() -> Unit)? = null
 
     override fun construir() {
         id = intent.getIntExtra("mesa", 0)
@@ -78,6 +80,7 @@ class MesaActivity : Segura(), SiempreClaro {
         // was shown before the pause.
         firma = ""
         cargar()
+        if (hecho) buscar?.invoke()
     }
 
     override fun onPause() {
@@ -410,6 +413,18 @@ class MesaActivity : Segura(), SiempreClaro {
             // Quien abrió la mesa abre la partida en la conversación de
             // la mesa, retando a todos los demás.
             hecho = true
+            // A table reopened after its launch already has the opener's challenge: that one opens
+            // again, so no second challenge goes to the same chat.
+            val ya = Juegos.partidas(conv).firstOrNull {
+                it.optString("juego") == juego && it.optInt("yo") == 0 &&
+                    it.optString("fase") in setOf("reto", "juego", "colocando")
+            }
+            if (ya != null) {
+                startActivity(Intent(this, JuegoActivity::class.java)
+                    .putExtra("conv", conv).putExtra("partida", ya.optString("id")))
+                finish()
+                return
+            }
             // The opponents are every seated account except your own, and the flag passed after
             // them is true only for billar with exactly four accounts.
             JuegoActivity.abrir(this, conv, juego, null,
@@ -437,8 +452,8 @@ class MesaActivity : Segura(), SiempreClaro {
         // Set before the search starts, so cargar and pintar stop while the guest waits for the
         // challenge.
         hecho = true
-        empezarBuscar(applicationContext, conv, juego,
-            m.optInt("creador"), intento = 0)
+        buscar = { empezarBuscar(applicationContext, conv, juego, m.optInt("creador"), intento = 0) }
+        buscar!!()
     }
 
     // Localiza la partida de esta mesa entre las del chat y abre la
@@ -463,7 +478,8 @@ class MesaActivity : Segura(), SiempreClaro {
                 Juegos.jugadores(it).firstOrNull() == creador
             }
             runOnUiThread {
-                if (isFinishing) return@runOnUiThread
+                // A paused screen stops searching; onResume starts the search again.
+                if (isFinishing || !vivo) return@runOnUiThread
                 if (partida != null) {
                     val p = partida
                     // aceptarSolo is passed so the game screen accepts the challenge itself.
