@@ -64,6 +64,7 @@ object ServidorFalso {
         Ofertas,
         Grupos,
         Comunidades,
+        Partidas,
     )
 
     private var http: HttpServer? = null
