@@ -27,32 +27,9 @@ import kotlin.random.Random
 
 /** DinoValle, la avenida: incubadora, ruleta, gimnasio, arena y duelos, la ficha, cantera, incursiones, objetivos,
  *  adviento y códigos; la cuenta atrás de un huevo y la repetición de un duelo. */
-class DinoAvenidaTest : Prueba() {
-    @Before fun sinParque() { Dino.estado = null; Dino.cat = null; DinoDuelos.rival = null; DinoDuelos.resultado = null }
-
-    private fun parque(u: String = "ana") = synchronized(ServidorFalso) { Parque.de(ServidorFalso.cuenta(u)) }
-    private fun recinto(i: Int, u: String = "ana") = parque(u).getJSONArray("recintos").getJSONObject(i)
-    private fun cambiar(f: (JSONObject) -> Unit) = synchronized(ServidorFalso) { f(parque()) }
-    private fun dino(a: String, d: JSONObject = JSONObject()) = Servidor.llamar(app, "dino", d.put("a", a)).datos
-    private fun cargar() { val r = dino("ver"); Dino.estado = r.getJSONObject("e"); Dino.cat = r.getJSONObject("cat") }
-    private fun dialogo() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun elegir(item: String) {
-        val d = shadowOf(dialogo()); d.clickOnItem(d.items.indexOfFirst { it.toString() == item }); esperar()
-    }
-    private fun todas(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { todas(v.getChildAt(it)) } else emptyList()
-    private fun enDialogo(d: AlertDialog = dialogo()) = todas(d.window!!.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
-    private fun pulsarEnDialogo(texto: String) {
-        todas(dialogo().window!!.decorView).first { (it as? TextView)?.text?.toString() == texto }.performClick(); esperar()
-    }
-    private inline fun <reified T : View> vista(a: Activity): T = todas(a.window.decorView).filterIsInstance<T>().first()
-    private fun tocar(v: View, x: Float, y: Float) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0)); esperar()
-    }
+class DinoAvenidaTest : PruebaDino() {
     private fun pasan(seg: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seg))
     private fun abierto() = esperar { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-    /** La pantalla, pintada con lo que trae su propio "ver" (sin un estado anterior que llegue a destiempo). */
-    private fun <T : Activity> fresca(cls: Class<T>): T { Dino.estado = null; return lanzar(cls).also { esperar { Dino.estado != null } } }
 
     @Test fun laIncubadoraUbicaUnaLlegadaIncubaSacaMejoraYHaceNacer() {
         abierta()

@@ -23,30 +23,7 @@ import stubs.servidor.Parque
 import stubs.servidor.ServidorFalso
 
 /** DinoValle: el parque, un recinto, construir y soldar, el mercado, la oficina de empleo y los amigos. */
-class DinoTest : Prueba() {
-    @Before fun sinParque() { Dino.estado = null; Dino.cat = null }
-
-    private fun parque(u: String = "ana") = synchronized(ServidorFalso) { Parque.de(ServidorFalso.cuenta(u)) }
-    private fun recinto(i: Int, u: String = "ana") = parque(u).getJSONArray("recintos").getJSONObject(i)
-    private fun dino(a: String, d: JSONObject = JSONObject()) = Servidor.llamar(app, "dino", d.put("a", a)).datos
-    /** El estado y el catálogo del servidor, como los deja el parque al abrirse. */
-    private fun cargar() { val r = dino("ver"); Dino.estado = r.getJSONObject("e"); Dino.cat = r.getJSONObject("cat") }
-    private fun dialogo() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun elegir(item: String) {
-        val d = shadowOf(dialogo()); d.clickOnItem(d.items.indexOfFirst { it.toString() == item }); esperar()
-    }
-    private fun todas(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { todas(v.getChildAt(it)) } else emptyList()
-    private fun enDialogo(texto: String) {
-        todas(dialogo().window!!.decorView).first { (it as? TextView)?.text?.toString() == texto }.performClick(); esperar()
-    }
-    private inline fun <reified T : View> vista(a: Activity): T = todas(a.window.decorView).filterIsInstance<T>().first()
-    private fun tocar(v: View, x: Float, y: Float, movidas: List<Float> = emptyList()) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
-        for (mx in movidas) v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, mx, y, 0))
-        if (movidas.isEmpty()) v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
-        esperar()
-    }
-
+class DinoTest : PruebaDino() {
     @Test @Config(qualifiers = "w411dp-h891dp")
     fun elParqueDaLaBienvenidaSusToquesYSusHojas() {
         entrar(); dino("ver")
@@ -58,7 +35,7 @@ class DinoTest : Prueba() {
             e.getJSONArray("escondidos").put(JSONObject().put("nombre", "Kira").put("mirados", JSONArray()).put("sitio", 2)
                 .put("recinto", 0).put("dino", Parque.animal("estego", "f")))
         }
-        val a = lanzar(DinoValleActivity::class.java)
+        val a = fresca(DinoValleActivity::class.java)
         esperar { "💶 10.000 €" in textos(a) }
         assertTrue("Nv 1" in textos(a) && textos(a).any { it.startsWith("🚨 Se ha escapado Kira.") })
         assertEquals("⛏️ Te han regalado un pico: @bea.", shadowOf(dialogo()).message)
@@ -102,7 +79,7 @@ class DinoTest : Prueba() {
         esperar { "🪧 Los pinchos · ⭐⭐" in textos(a) }
         assertEquals(10_000 - 20 - 1200 - 1500, parque().optInt("dinero"))
 
-        pulsar(a, "↔️  Mover de sitio (sitio 1)"); enDialogo("Sitio 2\n🌿 vacío")
+        pulsar(a, "↔️  Mover de sitio (sitio 1)"); pulsarEnDialogo("Sitio 2\n🌿 vacío")
         esperar { "↔️  Mover de sitio (sitio 2)" in textos(a) }
         assertEquals(2, recinto(1).getJSONArray("dinos").length())
         assertEquals(1, a.intent.getIntExtra("r", 0))
@@ -114,7 +91,7 @@ class DinoTest : Prueba() {
 
     @Test fun construirRecintoCalleTiendaEIncubadoraYSoldarUnaValla() {
         abierta(); cargar()
-        val a = lanzar(DinoConstruirActivity::class.java)
+        val a = fresca(DinoConstruirActivity::class.java)
         esperar { textos(a).any { it.startsWith("Tienes 1 de 2 recintos") } }
         pulsar(a, "Hierba: dinosaurios"); elegir("⛓️  Valla de hierro · 2.000 €")
         esperar { textos(a).any { it.startsWith("Tienes 2 de 2 recintos") } }
@@ -147,7 +124,7 @@ class DinoTest : Prueba() {
     @Test fun elMercadoVendeBuscaOfreceYCompraEntreDosParques() {
         abierta(); synchronized(ServidorFalso) { parque().put("xp", 8100) }
         cargar()
-        val c = lanzar(DinoConstruirActivity::class.java)
+        val c = fresca(DinoConstruirActivity::class.java)
         esperar { "Mercado (edificio)" in textos(c) }
         pulsar(c, "Mercado (edificio)"); pulsar(c, "Construir")
         esperar { shadowOf(app).peekNextStartedActivity() != null }
@@ -186,8 +163,8 @@ class DinoTest : Prueba() {
 
     @Test fun laOficinaDeEmpleoContrataFormaRenuevaDespideYDaLaBolsa() {
         abierta(); synchronized(ServidorFalso) { parque().getJSONObject("emp").getJSONObject("bolsa").put("d", 300).put("p", 2) }
-        cargar(); Dino.estado = null    // sin caché, lo que se ve es ya la respuesta de "ver"
-        val a = lanzar(DinoEmpleoActivity::class.java)
+        cargar()
+        val a = fresca(DinoEmpleoActivity::class.java)
         esperar { "👷 MI PLANTILLA (0 DE 1)" in textos(a) }
         pulsar(a, "Recoger"); esperar { "💶 10.300 €" in textos(a) && "⛏️ 5" in textos(a) }
         pulsar(a, "Contratar"); pulsar(a, "✍️ Firmar"); esperar { "👷 MI PLANTILLA (1 DE 1)" in textos(a) }
