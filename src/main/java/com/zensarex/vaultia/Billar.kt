@@ -322,7 +322,7 @@ object Billar {
             res.metidas.firstOrNull { it != 8 }?.let { bonita ->
                 val mio = if (bonita < 8) "lisas" else "rayadas"
                 s.put("g" + equipo(s, j), mio).put("g" + (1 - (equipo(s, j) % 2)), if (mio == "lisas") "rayadas" else "lisas")
-                if (!s.optBoolean("par")) s.put("g" + (1 - j), if (mio == "lisas") "rayadas" else "lisas")
+                if (!s.optBoolean("par")) for (k in 0 until jugadores(s)) if (k != j) s.put("g$k", if (mio == "lisas") "rayadas" else "lisas")
                 msg += " Se queda con las $mio."
             }
         }

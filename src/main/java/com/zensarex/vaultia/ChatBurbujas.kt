@@ -26,6 +26,7 @@ fun ChatActivity.burbuja(m: Social.Recibido): View? {
         "voz" -> texto("▶  🎤  " + duracion(j.optLong("dur")), 15f, TEXTO, true).apply {
             setOnClickListener { abrirAdjunto(m, "m4a") { reproducir(it) } }
         }
+        "juego" -> return tarjetaPartida(m, j)
         // Aquí, un tipo por línea de otras partes (croquis, gif, juego, votacion, equipo_inv…).
         else -> texto("Este mensaje es de un tipo que esta versión de Vaultia aún no sabe mostrar.", 14f, MUTE)
     }

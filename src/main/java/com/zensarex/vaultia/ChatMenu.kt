@@ -41,6 +41,7 @@ fun ChatActivity.menu() {
             llamar("social_avatar", JSONObject().put("avatar", code)) { Social.miAvatar = code }
         }
     }
+    opciones += "🎮  Jugar / Retar" to { retar() }
     // Aquí, las entradas de otras partes.
     if (esGrupo) opciones += "🚪  Salir del grupo" to {
         confirmar("Salir del grupo", "Dejarás de recibir sus mensajes. Para volver, alguien que lo administre tendrá que añadirte.", "Salir") {

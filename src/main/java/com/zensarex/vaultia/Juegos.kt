@@ -457,9 +457,9 @@ object Juegos {
         }
     }
 
-    /** Empate: solo en los juegos de dos, cuando el final vale 2. */
+    /** Empate: solo entre dos, cuando el final vale 2. */
     fun esEmpate(p: JSONObject): Boolean =
-        p.optString("juego") !in VARIOS && fin(p) == 2
+        fin(p) == 2 && (p.optString("juego") !in VARIOS || jugadores(p).size == 2)
 
     /** Por parejas: hacen falta cuatro sentados. */
     fun parejas(p: JSONObject): Boolean = p.optBoolean("parejas") && jugadores(p).size == 4
