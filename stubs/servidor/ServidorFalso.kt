@@ -59,6 +59,7 @@ object ServidorFalso {
         Mensajeria,
         Soporte,
         Trabajos,
+        Partidas,
     )
 
     private var http: HttpServer? = null

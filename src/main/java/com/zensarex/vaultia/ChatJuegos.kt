@@ -39,12 +39,12 @@ fun ChatActivity.tarjetaPartida(m: Social.Recibido, j: JSONObject): View? {
 fun ChatActivity.juegos(nuevos: List<Social.Recibido>) {
     if (nuevos.none { it.j?.optString("t") == "juego" }) return
     val ctx = applicationContext; val gente = miembros
-    Juegos.procesarLista(ctx, conv, nuevos, gente)
+    synchronized(Juegos) { Juegos.procesarLista(ctx, conv, nuevos, gente) }
     for (p in Juegos.partidas(conv))
         lista.findViewWithTag<View>("partida:" + p.optString("id"))?.findViewWithTag<TextView>("estado")?.text = Juegos.estadoTexto(p)
     if (!Ajustes.licenciaVigente(this)) return
     Thread {
-        val enviado = try { Juegos.enviarPendientes(ctx, conv, gente) } catch (e: Exception) { false }
+        val enviado = try { synchronized(Juegos) { Juegos.enviarPendientes(ctx, conv, gente) } } catch (e: Exception) { false }
         if (enviado) runOnUiThread { if (!isFinishing) cargar() }
     }.start()
 }

@@ -69,7 +69,6 @@ fun dibujarOca(cv: Canvas, cx: Float, cy: Float, t: Float) {
     p.color = 0xFF000000.toInt(); cv.drawCircle(x0 + 2.6f * u, y0 + 1.6f * u, 0.32f * u, p)
 }
 
-
 /**
  * Pantalla de una partida de cualquier juego: reto, jugadas, turnos, ausencias y resultado.
  * Extras: "conv" (Int, -1 contra la máquina), "partida" (id), "aceptarSolo" (Boolean); para una
@@ -97,7 +96,9 @@ class JuegoActivity : Segura() {
     var miembros: List<Social.Miembro> = emptyList()
     /** El cuerpo de la pantalla: cabecera, tablero y botones. */
     lateinit var caja: LinearLayout
-    var cargando = false
+    /** Bajando del chat o mandando algo, en otro hilo. */
+    val ocupada get() = cargando || enviando.isNotEmpty()
+    private var cargando = false
     private var reloj: TextView? = null
     private var pintado = ""
     private var nPintado = Int.MIN_VALUE
@@ -319,7 +320,7 @@ class JuegoActivity : Segura() {
         }
         Thread {
             val r = try { Social.enviar(ctx, conv, gente, m) } catch (e: Exception) { null }
-            if (r?.codigo == 201) try { Juegos.procesar(ctx, Social.yo, conv, m, gente) } catch (e: Exception) { Fallos.anotar(e) }
+            if (r?.codigo == 201) try { synchronized(Juegos) { Juegos.procesar(ctx, Social.yo, conv, m, gente) } } catch (e: Exception) { Fallos.anotar(e) }
             runOnUiThread {
                 enviando.remove(clave); tirando = false
                 if (r?.codigo == 401) return@runOnUiThread Sync.expulsar(ctx)
@@ -351,8 +352,10 @@ class JuegoActivity : Segura() {
             val (r, nuevos) = try { Social.bajarMensajes(ctx, conv, desde) } catch (e: Exception) { null to emptyList() }
             if (r?.codigo == 200) try {
                 miembros = Social.Miembro.lista(r.datos.optJSONArray("miembros"))
-                Juegos.procesarLista(ctx, conv, nuevos, miembros)
-                if (Ajustes.licenciaVigente(ctx)) Juegos.enviarPendientes(ctx, conv, miembros)
+                synchronized(Juegos) {
+                    Juegos.procesarLista(ctx, conv, nuevos, miembros)
+                    if (Ajustes.licenciaVigente(ctx)) Juegos.enviarPendientes(ctx, conv, miembros)
+                }
             } catch (e: Exception) { Fallos.anotar(e) }
             runOnUiThread {
                 cargando = false
