@@ -29,6 +29,7 @@ fun ChatActivity.burbuja(m: Social.Recibido): View? {
         "croquis" -> burbujaCroquis(m, j)
         "equipo_inv" -> invitacionEquipo(m, j)
         "cv" -> texto(Empleo.textoCv(j), 14.5f, TEXTO).apply { maxWidth = dp(270) }
+        "juego" -> return tarjetaPartida(m, j)
         // Aquí, un tipo por línea de otras partes (croquis, gif, juego, votacion, equipo_inv…).
         "votacion" -> TarjetaVotacion(this, m.id, j)
         "voto" -> { voto(m, j); return null }
