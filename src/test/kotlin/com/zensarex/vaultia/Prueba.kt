@@ -98,6 +98,9 @@ abstract class Prueba {
 
     fun movil(nombre: String) {
         if (nombre == esteMovil) return
+        // A sync still running would write this phone's records into the next one's vault.
+        val sincronizando = Sync::class.java.getDeclaredField("enCurso").apply { isAccessible = true }
+        esperar { !sincronizando.getBoolean(null) }
         QueuedWork.waitToFinish()
         val prefs = File(app.dataDir, "shared_prefs").listFiles().orEmpty().map { it.nameWithoutExtension }
         val copia = Files.createTempDirectory("movil").toFile()
