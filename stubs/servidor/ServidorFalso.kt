@@ -65,6 +65,7 @@ object ServidorFalso {
         Grupos,
         Comunidades,
         Partidas,
+        BurbujasSala,
     )
 
     private var http: HttpServer? = null

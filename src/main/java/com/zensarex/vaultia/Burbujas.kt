@@ -22,7 +22,7 @@ object Burbujas {
     const val JUEGO = "burbujas"
 
     // Meta por defecto: Clásico, 2 bots y 5 minutos; también vale para las metas por debajo de 100.
-    const val META_NORMAL = 123
+    const val META_NORMAL = 122
 
     const val REGLAS = "Burbujas, de 1 a 6 personas (cada una con su imagen en su burbuja) y hasta 6 bots, en tiempo real. Mueve tu burbuja con el joystick (pulgar izquierdo) y cómete los puntos para crecer; cuanto más grande, más lento. Para comerte a otro tienes que ser al menos un 25 % más grande. ✂️ Dividir: te partes en dos y la mitad sale disparada (a los 12 s se vuelven a juntar solos, o al momento con 🧲 Juntar, que sale mientras estás partido). 💧 Soltar: echas un poco de ti, para dar de comer a otro o hacer de cebo. 🌵 Los erizos revientan en trozos a las burbujas grandes. Si te comen, vuelves a salir a los 3 s. Gana quien sea más grande al acabar el tiempo; sin límite, se juega hasta que solo quede uno (o nadie juegue en 10 minutos). Mapas: Clásico, El taller (con una banda de obra donde vas más lento) y Arena (el último minuto y medio el círculo se cierra y fuera de él pierdes tamaño). La partida la lleva la web de Vaultia: solo pasan las posiciones y los tamaños; el chat sigue cifrado."
 

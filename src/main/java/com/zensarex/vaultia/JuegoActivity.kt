@@ -125,6 +125,7 @@ class JuegoActivity : Segura() {
         Sonidos.iniciar(applicationContext)
         val juego = Juegos.partida(id)?.optString("juego") ?: intent.getStringExtra("juego")
         if (juego == null || conv == 0) { finish(); return }
+        if (conv < 0) miembros = Maquina.miembros()
         caja = pantalla((Juegos.ICONOS[juego] ?: "🎮") + "  " + Juegos.nombre(juego).substringBefore(" ("),
             onMenu = { menu() })
         if (id == null) crear(juego) else pintar(true)
@@ -133,10 +134,12 @@ class JuegoActivity : Segura() {
     override fun onResume() {
         super.onResume(); vivo = true
         if (::caja.isInitialized) { hilo.removeCallbacksAndMessages(null); hilo.post(latido) }
+        if (conv < 0) { Maquina.alCambiar = { pintar() }; Maquina.despertar(applicationContext) }
     }
 
     override fun onPause() {
         super.onPause(); vivo = false; tirando = false
+        if (conv < 0) Maquina.alCambiar = null
         hilo.removeCallbacksAndMessages(null); relojDado.removeCallbacksAndMessages(null)
     }
 
@@ -167,7 +170,7 @@ class JuegoActivity : Segura() {
         if (conv > 0) Juegos.enPartida()?.let {
             return null to "Estás jugando a ${Juegos.dondeTexto(it)}. Acábala o retírate antes de empezar otra."
         }
-        val gente = if (conv < 0) cuentas.mapIndexed { i, c -> Social.Miembro(c, "", "🤖 Máquina ${i + 1}", "", 0, "") }
+        val gente = if (conv < 0) Maquina.miembros()
         else {
             val r = Servidor.llamar(applicationContext, "social_miembros", extra = "&conv=$conv")
             if (r.codigo != 200) return null to r.datos.optString("error", "Sin conexión. Vuelve a intentarlo.")
@@ -218,6 +221,7 @@ class JuegoActivity : Segura() {
 
     /** El tablero de cada juego: su parte vive en JuegoXxx.kt; un juego nuevo es una línea aquí. */
     private fun tablero(p: JSONObject, s: JSONObject, nueva: Boolean) = when (p.optString("juego")) {
+        "burbujas" -> if (p.optString("fase") == "juego") { Burbujas.abrir(this, p); finish() } else Burbujas.clasificacion(p)?.let { caja.addView(texto(it, 15f, TEXTO)) }
         "parchis" -> parchis(p, s, nueva)
         "oca" -> oca(p, s, nueva)
         "fincas" -> fincas(p, s, nueva)
@@ -301,7 +305,8 @@ class JuegoActivity : Segura() {
 
     /**
      * Manda un mensaje de la partida (null = la jugada no vale y no sale) y, cuando el servidor
-     * lo recibe, lo aplica a la copia de este móvil. Uno a la vez por jugada (o por acto).
+     * lo recibe, lo aplica a la copia de este móvil (contra la máquina, Maquina.recibir lo lleva a
+     * la copia de cada una y ellas contestan). Uno a la vez por jugada (o por acto).
      */
     fun mandar(m: JSONObject?) {
         if (m == null) {
@@ -314,7 +319,7 @@ class JuegoActivity : Segura() {
         if (!enviando.add(clave)) return
         val ctx = applicationContext; val gente = miembros
         if (conv < 0) {
-            Juegos.procesar(ctx, Social.yo, conv, m, gente)
+            Maquina.recibir(ctx, Social.yo, m)
             enviando.remove(clave); tirando = false
             return pintar(true)
         }

@@ -20,6 +20,7 @@ class VaultiaApp : Application(), Application.ActivityLifecycleCallbacks {
         registerActivityLifecycleCallbacks(this)
         Avisos.crearCanal(this)
         Social.crearCanal(this)
+        Maquina.iniciar(this)
         // Si ya hay sesión, programa el aviso de mensajería.
         if (Servidor.token(this) != null) {
             try {

@@ -12,9 +12,6 @@ import java.util.Calendar
 
 /** El inicio: cada entrada abre su parte y, acabada la prueba, lo dice y ofrece la licencia. */
 class InicioTest : Prueba() {
-    /** Las entradas cuya parte ya está hecha: abren sin TODO. */
-    private val LLENAS = setOf("Agenda", "Avisos", "Mensajes", "Trabajo", "Tiempo", "Croquis", "Novedades", "Opciones")
-
     @Test fun cadaEntradaAbreSuParte() {
         ServidorFalso.cuenta("ana").creador = true; abierta()
         // La app lo sabe por el panel del servidor, que el inicio refresca al abrirse.
@@ -25,13 +22,7 @@ class InicioTest : Prueba() {
         for (e in ENTRADAS) {
             shadowOf(app).clearNextStartedActivities()
             val dialogo = ShadowDialog.getLatestDialog()
-            try {
-                pulsar(a, e.titulo)
-            } catch (x: NotImplementedError) {
-                // Declared, and filled by a later issue (README: declared but still empty).
-                assertTrue(e.titulo, e.titulo !in LLENAS && x.message!!.contains("issue "))
-                continue
-            }
+            pulsar(a, e.titulo)
             val i: Intent? = shadowOf(app).nextStartedActivity
             if (e.pantalla != null) assertEquals(e.pantalla!!.name, i?.component?.className)
             else assertTrue(e.titulo, i != null || ShadowDialog.getLatestDialog() !== dialogo)
