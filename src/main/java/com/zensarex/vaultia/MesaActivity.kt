@@ -413,18 +413,6 @@ class MesaActivity : Segura(), SiempreClaro {
             // Quien abrió la mesa abre la partida en la conversación de
             // la mesa, retando a todos los demás.
             hecho = true
-            // A table reopened after its launch already has the opener's challenge: that one opens
-            // again, so no second challenge goes to the same chat.
-            val ya = Juegos.partidas(conv).firstOrNull {
-                it.optString("juego") == juego && it.optInt("yo") == 0 &&
-                    it.optString("fase") in setOf("reto", "juego", "colocando")
-            }
-            if (ya != null) {
-                startActivity(Intent(this, JuegoActivity::class.java)
-                    .putExtra("conv", conv).putExtra("partida", ya.optString("id")))
-                finish()
-                return
-            }
             // The opponents are every seated account except your own, and the flag passed after
             // them is true only for billar with exactly four accounts.
             JuegoActivity.abrir(this, conv, juego, null,

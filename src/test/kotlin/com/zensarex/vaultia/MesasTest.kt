@@ -5,8 +5,10 @@ import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,11 +21,10 @@ import stubs.servidor.Partidas
 import stubs.servidor.ServidorFalso
 
 /**
- * Partidas Públicas: el salón, una mesa (sillas, invitar, empezar), los torneos y la presencia en las partidas.
- * La pantalla de juego (JuegoActivity) es de otra parte: aquí se mira lo que se le pide abrir y el reto que
- * quien abre la mesa manda en su chat se manda como lo hace ella (Juegos.nueva y mensajeReto).
+ * Partidas Públicas: el salón, una mesa (sillas, invitar, empezar), los torneos y la presencia en las partidas,
+ * hasta la pantalla de juego (JuegoActivity) que abre la mesa: el reto de quien la abre y el de los demás aceptado solo.
  */
-class MesasTest : PruebaMensajes() {
+class MesasTest : PruebaJuegos() {
     /** Una pantalla con su controlador (para dejarla y volver a ella); sin intent, la última que se abrió. */
     private fun <T : Activity> control(cls: Class<T>, i: Intent? = null): ActivityController<T> {
         val intent = i ?: run { esperar { shadowOf(app).peekNextStartedActivity() != null }; shadowOf(app).nextStartedActivity }
@@ -35,26 +36,17 @@ class MesasTest : PruebaMensajes() {
     private fun servidor(accion: String, cuerpo: JSONObject? = null, id: Int = 0) =
         Mesas.llamar(app, accion, cuerpo, if (id > 0) "&id=$id" else "").let { (d, err) -> d ?: throw AssertionError(err) }
 
-    private fun miembros(conv: Int) = Social.Miembro.lista(Social.bajarMensajes(app, conv, 0L).first.datos.optJSONArray("miembros"))
-
-    /** Manda un mensaje de juego al chat y lo aplica a la partida propia, como la pantalla de juego. */
-    private fun mandar(conv: Int, m: JSONObject) {
-        assertEquals(201, Social.enviar(app, conv, emptyList(), m).codigo)
-        Juegos.procesar(app, Social.yo, conv, m, miembros(conv))
-    }
-
-    /** El reto a los demás del chat, como JuegoActivity.abrir para quien abre una mesa. */
-    private fun retar(conv: Int, juego: String): JSONObject =
-        Juegos.nueva(app, conv, juego, miembros(conv).filter { it.cuenta != Social.yo }).also { mandar(conv, Juegos.mensajeReto(it)) }
-
-    private fun ponerAlDia(conv: Int) {
-        val (r, nuevos) = Social.bajarMensajes(app, conv, 0L)
-        Juegos.procesarLista(app, conv, nuevos, Social.Miembro.lista(r.datos.optJSONArray("miembros")))
+    /** La pantalla de juego que la mesa ha abierto al lanzarse, con su reto ya mandado (quien abre) o aceptado (los demás). */
+    private fun alJuego(): JuegoActivity {
+        esperar { shadowOf(app).peekNextStartedActivity() != null }
+        return (siguiente() as JuegoActivity).also { a ->
+            jugando { !a.ocupada && partida(a)?.let { it.optInt("yo") == 0 || it.optString("fase") == "juego" } == true }
+        }
     }
 
     /** Ana abre una mesa de dos de tres en raya y Bea se sienta; da su número. */
     private fun mesaLlena(): Int {
-        conPerfil("2", "bea"); conPerfil("1", "ana")
+        anaYBea()
         val id = servidor("social_mesa_nueva", JSONObject().put("juego", "tres").put("plazas", 2)).getJSONObject("mesa").getInt("id")
         en("2"); servidor("social_mesa_unirme", JSONObject().put("id", id))
         return id
@@ -64,7 +56,7 @@ class MesasTest : PruebaMensajes() {
         esperar { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true && shadowOf(dialogo()).title == titulo }
 
     @Test fun elSalonAbreMesasConSusSillasYSuMetaYOtrosSeSientan() {
-        conPerfil("2", "bea"); conPerfil("1", "ana")
+        anaYBea()
         val salon = control(MesasActivity::class.java, Intent(app, MesasActivity::class.java)).get()
         esperar { "No hay ninguna mesa abierta. Abre una y que se sienten los demás." in textos(salon) }
         pulsar(salon, "＋  Abrir una mesa"); elegir("Chinchón"); elegir("🪑  3 sillas"); elegir("A 75 puntos")
@@ -97,7 +89,7 @@ class MesasTest : PruebaMensajes() {
     }
 
     @Test fun enLaMesaSeInvitaYAlLlenarseEmpiezaLaPartidaParaLosSentados() {
-        conPerfil("2", "bea"); conPerfil("1", "ana")
+        anaYBea()
         val chat = chatCon("bea")
         val id = servidor("social_mesa_nueva", JSONObject().put("juego", "tres").put("plazas", 2)).getJSONObject("mesa").getInt("id")
         val a = mesa(id).get()
@@ -123,18 +115,11 @@ class MesasTest : PruebaMensajes() {
         esperar { "Levantarme de la mesa" in textos(b.get()) }
         b.pause()
 
-        // Ana vuelve a su mesa, ya llena: se lanza, con un grupo para los dos, y se le abre la partida.
+        // Ana vuelve a su mesa, ya llena: se lanza, con un grupo para los dos, y se le abre una partida que reta a Bea.
         en("1")
         shadowOf(app).clearNextStartedActivities()
-        try {
-            val a2 = mesa(id).get()
-            esperar { a2.isFinishing }
-            val juego = shadowOf(app).nextStartedActivity
-            assertEquals(JuegoActivity::class.java.name, juego.component!!.className)
-        } catch (e: NotImplementedError) {
-            // JuegoActivity.abrir (issue 12) aún sin hacer: la mesa la ha llamado.
-            assertTrue(e.message!!.contains("issue 12"))
-        }
+        val a2 = mesa(id).get()
+        esperar { a2.isFinishing }
         val conv = synchronized(ServidorFalso) {
             val m = Partidas.mesas.getValue(id)
             assertEquals("lanzada", m.estado)
@@ -144,31 +129,43 @@ class MesasTest : PruebaMensajes() {
             m.conv
         }
         assertTrue(conv.toString() in app.getSharedPreferences("mesas_publicas", 0).getStringSet("convs", null)!!)
-        val reto = retar(conv, "tres")
+        val nueva = shadowOf(app).peekNextStartedActivity()
+        assertEquals(JuegoActivity::class.java.name, nueva.component!!.className)
+        assertEquals(conv, nueva.getIntExtra("conv", 0))
+        assertEquals("tres", nueva.getStringExtra("juego"))
+        assertEquals(listOf(id("bea")), nueva.getIntArrayExtra("cuentas")!!.toList())
+        assertFalse(nueva.getBooleanExtra("par", true))
+        assertEquals(-1, nueva.getIntExtra("meta", 0))
+        assertNull(nueva.getStringExtra("partida"))
+        val juego = alJuego()
+        assertTrue("Esperando a que Bea acepte" in textos(juego))
+        val reto = juego.id!!
+        cerrar(juego)
 
-        // Bea vuelve a la mesa: encuentra el reto de Ana y lo abre para aceptarlo sola.
+        // Bea vuelve a la mesa: encuentra el reto de Ana y lo abre, y la partida lo acepta sola, una vez.
         en("2")
         shadowOf(app).clearNextStartedActivities()
         b.resume()
         esperar { shadowOf(app).peekNextStartedActivity() != null }
-        val i = shadowOf(app).nextStartedActivity
-        assertEquals(JuegoActivity::class.java.name, i.component!!.className)
+        val i = shadowOf(app).peekNextStartedActivity()
         assertEquals(conv, i.getIntExtra("conv", 0))
-        assertEquals(reto.getString("id"), i.getStringExtra("partida"))
+        assertEquals(reto, i.getStringExtra("partida"))
         assertTrue(i.getBooleanExtra("aceptarSolo", false))
+        val suyo = alJuego()
+        assertEquals(reto, suyo.id)
+        jugando { "Te toca" in textos(suyo) || "Le toca a Ana" in textos(suyo) }
+        assertEquals(1, Social.bajarMensajes(app, conv, 0L).second.count { it.j?.optString("a") == "acepta" })
     }
 
     @Test fun quienAbreUnaMesaYaEmpezadaVuelveASuRetoSinMandarOtro() {
         val id = mesaLlena()
         en("1")
-        val conv = servidor("social_mesa_lanzar", JSONObject().put("id", id)).getJSONObject("mesa").getInt("conv")
-        val reto = retar(conv, "tres")
-        shadowOf(app).clearNextStartedActivities()
-        val a = mesa(id).get()
-        esperar { a.isFinishing }
-        val i = shadowOf(app).nextStartedActivity
-        assertEquals(JuegoActivity::class.java.name, i.component!!.className)
-        assertEquals(reto.getString("id"), i.getStringExtra("partida"))
+        mesa(id)
+        val reto = alJuego().also { cerrar(it) }.id
+        mesa(id)
+        val otra = alJuego()
+        assertEquals(reto, otra.id)
+        val conv = synchronized(ServidorFalso) { Partidas.mesas.getValue(id).conv }
         assertEquals(1, synchronized(ServidorFalso) { Mensajeria.mensajes.count { it.conv == conv } })
     }
 
@@ -184,16 +181,17 @@ class MesasTest : PruebaMensajes() {
         b.pause()
 
         en("1")
-        val reto = retar(conv, "tres")
+        mesa(id)
+        val reto = alJuego().also { cerrar(it) }.id
         en("2")
         shadowOf(app).clearNextStartedActivities()
         b.resume()
         esperar { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals(reto.getString("id"), shadowOf(app).nextStartedActivity.getStringExtra("partida"))
+        assertEquals(reto, shadowOf(app).nextStartedActivity.getStringExtra("partida"))
     }
 
     @Test fun enElTorneoSeVeElCuadroYSeSaleDeEl() {
-        conPerfil("2", "bea"); conPerfil("1", "ana")
+        anaYBea()
         val salon = control(MesasActivity::class.java, Intent(app, MesasActivity::class.java)).get()
         esperar { "No hay torneos abiertos." in textos(salon) }
         pulsar(salon, "🏆  Organizar un torneo"); elegir("Tres en raya"); elegir("🏆  4 jugadores")
@@ -223,17 +221,22 @@ class MesasTest : PruebaMensajes() {
         for (u in gente.drop(1)) { en(movil.getValue(u)); servidor("social_torneo_unirme", JSONObject().put("id", torneo)) }
         val cruces = synchronized(ServidorFalso) { Partidas.torneos.getValue(torneo).rondas.single().map { Triple(it.a, it.b, it.mesa) } }
         val alias = gente.associateBy { id(it) }
+        fun suPartida(u: Int, rival: Int): JuegoActivity {
+            en(movil.getValue(alias.getValue(u)))
+            val t = control(TorneoActivity::class.java, Intent(app, TorneoActivity::class.java).putExtra("torneo", torneo)).get()
+            pulsar(t, "▶  Jugar tu partida contra @${alias.getValue(rival)}")
+            control(MesaActivity::class.java); t.finish()
+            return alJuego()
+        }
 
-        // En cada cruce abre la mesa el primero y el segundo acepta y se rinde; su móvil informa del final.
+        // En cada cruce el primero entra en su partida y la mesa reta al segundo, que entra, acepta solo y se rinde;
+        // su móvil informa del final.
         for ((a, b, mesa) in cruces) {
-            en(movil.getValue(alias.getValue(a)))
-            val conv = servidor("social_mesa_lanzar", JSONObject().put("id", mesa)).getJSONObject("mesa").getInt("conv")
-            retar(conv, "tres")
-            en(movil.getValue(alias.getValue(b)))
-            ponerAlDia(conv)
-            val p = Juegos.partidas(conv).single()
-            mandar(conv, Juegos.mensajeAcepta(p))
-            mandar(conv, Juegos.mensajeRinde(Juegos.partida(p.getString("id"))!!))
+            cerrar(suPartida(a, b))
+            val p = suPartida(b, a)
+            pulsar(p, "🏳️  Rendirme"); pulsar(p, "Sí")
+            jugando { partida(p)!!.optString("fase") == "fin" && !p.ocupada }
+            cerrar(p)
             Presencia.avisar(app)
             esperar { synchronized(ServidorFalso) { Partidas.mesas.getValue(mesa).estado == "terminada" } }
         }
@@ -253,12 +256,9 @@ class MesasTest : PruebaMensajes() {
     }
 
     @Test fun elServidorSabeQuienSigueJugandoYAlSalirConUnaPartidaSeAvisaParaVolver() {
-        conPerfil("2", "bea"); conPerfil("1", "ana")
+        anaYBea()
         val conv = chatCon("bea")
-        val reto = retar(conv, "tres")
-        en("2"); ponerAlDia(conv); mandar(conv, Juegos.mensajeAcepta(Juegos.partidas(conv).single()))
-        en("1"); ponerAlDia(conv)
-        assertEquals("juego", Juegos.partida(reto.getString("id"))!!.getString("fase"))
+        val reto = enJuego(conv, "tres", "bea")
 
         // Otras pruebas dejan pantallas abiertas: la cuenta de pantallas a la vista empieza de cero.
         Presencia::class.java.getDeclaredField("visibles").apply { isAccessible = true }.setInt(Presencia, 0)
@@ -285,5 +285,22 @@ class MesasTest : PruebaMensajes() {
         // Al volver a la app, el aviso se quita.
         pantalla.start().resume()
         assertNull(avisos.getNotification(524))
+    }
+
+    @Test fun laPartidaMarcaAlRivalQueSeHaIdoYALosTresMinutosLeDaPorIdo() {
+        anaYBea()
+        val conv = chatCon("bea")
+        val id = enJuego(conv, "tres", "bea").getString("id")
+        // El último anuncio de Bea en ese chat (el de Presencia.avisar), hace un minuto.
+        en("2")
+        Servidor.llamar(app, "social_presente", JSONObject().put("convs", JSONArray().put(conv)))
+        ServidorFalso.desfase += 60_000
+        en("1")
+        val a = abrir(conv, id)
+        jugando { "💤 Bea no está en Vaultia ahora mismo" in textos(a) }
+        ServidorFalso.desfase += 150_000
+        jugando { partida(a)!!.optString("fase") == "fin" }
+        assertTrue(Juegos.heGanado(partida(a)!!))
+        assertTrue(Social.bajarMensajes(app, conv, 0L).second.any { it.j?.optString("a") == "abandona" })
     }
 }
