@@ -42,6 +42,7 @@ fun ChatActivity.menu() {
             llamar("social_avatar", JSONObject().put("avatar", code)) { Social.miAvatar = code }
         }
     }
+    opciones += "🎮  Jugar / Retar" to { retar() }
     // Aquí, las entradas de otras partes.
     if (esGrupo && soyAdmin) opciones += "🔑  Contraseña del grupo" to { claveDelGrupo() }
     if (esGrupo && soyAdmin) opciones += "🔗  Enlaces de invitación" to {
