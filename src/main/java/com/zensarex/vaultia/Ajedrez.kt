@@ -270,7 +270,7 @@ object Ajedrez {
         return JSONObject()
             .put("tab", String(cs)).put("turno", 1 - side).put("fin", -1)
             .put("enroques", enroques).put("ap", ap).put("cincuenta", cincuenta)
-            .put("ult", JSONObject().put("de", m.de).put("a", m.a).put("ev", ev))
+            .put("ult", JSONObject().put("j", side).put("de", m.de).put("a", m.a).put("ev", ev))
     }
 
     /** Movimientos legales: los pseudolegales que no dejan al propio rey en jaque. */

@@ -51,7 +51,7 @@ object Brisca {
             if (tute) "tute" else "brisca")
         val por = when { !tute -> 3; n == 3 -> 13; n == 2 -> 8; else -> 10 }
         val manos = List(n) { mutableListOf<String>() }
-        repeat(por) { for (m in manos) m += b.removeLast() }
+        repeat(por) { for (m in manos) m += b.removeAt(b.lastIndex) }
         // The muestra is mazo[0], which is the last card to be drawn. When everything has been
         // dealt, it is the final card given to player n-1, and that card stays in their hand.
         val muestra = b.getOrNull(0) ?: manos[n - 1].last()
@@ -213,7 +213,7 @@ object Brisca {
             // Dealing stops as soon as the mazo runs out, so the players at the end of the order
             // may get nothing.
             var x = w; repeat(activos(s).size) { if (mazo.isEmpty()) return@repeat
-                val m = mano(s, x); m += mazo.removeLast(); s.put("m$x", JSONArray(m)); x = siguiente(s, x) }
+                val m = mano(s, x); m += mazo.removeAt(mazo.lastIndex); s.put("m$x", JSONArray(m)); x = siguiente(s, x) }
             s.put("mazo", JSONArray(mazo))
         }
         // The text holds a literal ${J<w>} placeholder with the winner's index, not the player's

@@ -135,7 +135,7 @@ object Damas {
             pieza.uppercaseChar() else pieza
         val tabNuevo = String(t)
         val nuevo = JSONObject().put("tab", tabNuevo).put("turno", 1 - j).put("fin", -1)
-            .put("ult", JSONObject().put("c", JSONArray(camino))
+            .put("ult", JSONObject().put("j", j).put("c", JSONArray(camino))
                 .put("ev", if (cap.isEmpty()) "" else "Come ${cap.size}."))
         // If the opponent has no legal move, j wins: fin holds j and turno becomes -1.
         if (jugadas(tabNuevo, 1 - j).isEmpty()) nuevo.put("fin", j).put("turno", -1)

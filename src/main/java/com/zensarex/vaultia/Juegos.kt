@@ -1247,7 +1247,7 @@ object Juegos {
                 }
                 if (p.optString("juego") == "dif") {
                     val s = estado(p)
-                    return "Llevas ${Diferencias.cuantas(s, yo)} de 7 diferencias"
+                    return "Llevas ${Diferencias.cuantas(s, yo)} de ${Diferencias.escenaDe(s).difs.size} diferencias"
                 }
                 if (p.optString("juego") == "stop") {
                     val s = estado(p)
