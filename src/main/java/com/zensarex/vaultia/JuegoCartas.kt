@@ -31,7 +31,7 @@ fun JuegoActivity.filaCartas(cartas: List<String?>, pies: List<String> = emptyLi
     cartas.forEachIndexed { i, c ->
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         col.addView(CartaVista(this, c, marca = i in marcadas), LinearLayout.LayoutParams(dp(52), dp(80)))
-        pies.getOrNull(i)?.let { col.addView(texto(it, 11.5f, MUTE).apply { maxWidth = dp(60) }) }
+        pies.getOrNull(i)?.let { col.addView(texto(it, 11.5f, MUTE)) }
         fila.addView(col, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(4) })
     }
     caja.addView(HorizontalScrollView(this).apply { addView(fila) }, lp(abajo = 6))
@@ -101,7 +101,7 @@ fun JuegoActivity.chinchon(p: JSONObject, s: JSONObject, nueva: Boolean) {
     }
     if (p.optString("fase") != "juego") return
     val arriba = Chinchon.arriba(s)
-    filaCartas(listOfNotNull(arriba) + null, listOfNotNull(arriba?.let { "descarte" }) + "mazo (${s.optJSONArray("mazo")?.length() ?: 0})")
+    filaCartas(listOfNotNull(arriba) + null, listOfNotNull(arriba?.let { "descarte" }) + "mazo: ${s.optJSONArray("mazo")?.length() ?: 0}")
     if (yo in Chinchon.fuera(s)) return
     val mano = Chinchon.mano(s, yo)
     val tirar = toca && s.optString("fase") == "tirar"

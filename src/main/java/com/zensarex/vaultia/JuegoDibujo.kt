@@ -88,7 +88,7 @@ fun JuegoActivity.dibujo(p: JSONObject, s: JSONObject) {
     val colores = LinearLayout(this)
     Dibujo.COLORES.forEachIndexed { i, c ->
         colores.addView(View(this).apply {
-            background = fondo(c, 14, if (i == pincel[0]) ACENTO else LINEA); contentDescription = "color $i"
+            background = fondo(c, 14, LINEA); contentDescription = "color $i"; alpha = if (i == pincel[0]) 1f else 0.4f
             setOnClickListener { pincel[0] = i; pintar(true) }
         }, LinearLayout.LayoutParams(0, dp(28), 1f).apply { marginEnd = dp(3) })
     }

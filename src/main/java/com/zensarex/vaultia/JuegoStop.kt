@@ -22,7 +22,7 @@ fun JuegoActivity.stop(p: JSONObject, s: JSONObject) {
     caja.addView(texto((0 until n).joinToString(" · ") { "${Juegos.nombreJugador(p, it)}: ${Stop.puntos(s, it)}" } + " puntos", 14f, TEXTO), lp(abajo = 4))
     val dentro = p.optString("fase") == "juego" && yo !in Stop.fuera(s)
     if (dentro) {
-        caja.addView(texto("Ronda ${k + 1} de ${Stop.rondas(s)} · letra ${Stop.letra(s)}", 20f, ACENTO, true), lp(abajo = 4))
+        caja.addView(texto("Letra ${Stop.letra(s)}", 26f, ACENTO, true), lp(abajo = 4))
         @Suppress("UNCHECKED_CAST")
         val mias = apuntes.getOrPut("stop:" + p.optString("id") + ":" + k) { Array(Stop.CATEGORIAS.size) { "" } } as Array<String>
         val r = { JSONArray(mias.toList()) }
