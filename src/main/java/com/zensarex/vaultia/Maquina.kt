@@ -10,7 +10,7 @@
  * "thinks"), paso sends one reaction: what a phone sends by itself (Juegos.pendiente: the
  * challenger's secret, the fleet's last answer), a machine accepting the challenge, or the move of
  * the machine whose turn it is (MaquinaJugadas: one picker per game). Games where everybody plays
- * at once keep ticking while they last.
+ * at once, and Sabelotodo's buzzer, keep ticking while they last.
  */
 package com.zensarex.vaultia
 
@@ -116,7 +116,7 @@ object Maquina {
             val m = Juegos.comoOtro(a, k) { Juegos.partida(id)?.let { jugada(it) } } ?: continue
             return recibir(c, k, m)
         }
-        if (Juegos.simultaneo(p) && p.optString("fase") == "juego") despertar(c)
+        if ((Juegos.simultaneo(p) || Juegos.pulsador(p)) && p.optString("fase") == "juego") despertar(c)
     }
 
     /** Lo que manda quien tiene esta copia: lo pendiente, aceptar el reto o su jugada (null si nada). */
@@ -125,7 +125,8 @@ object Maquina {
         if (p.optString("fase") == "reto" && p.optInt("yo") > 0 && !p.optBoolean("acepte")) return Juegos.mensajeAcepta(p)
         if (p.optString("fase") != "juego" || p.optBoolean("retirado")) return null
         val s = Juegos.estado(p)
-        if ((p.optString("juego") in Juegos.AZAR && !s.has("sem")) || (!Juegos.meToca(p) && !Juegos.simultaneo(p))) return null
+        if ((p.optString("juego") in Juegos.AZAR && !s.has("sem")) ||
+            (!Juegos.meToca(p) && !Juegos.simultaneo(p) && !Juegos.pulsador(p))) return null
         return MaquinaJugadas.elegir(p, s, nivel)
     }
 }

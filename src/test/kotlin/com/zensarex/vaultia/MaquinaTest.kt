@@ -93,6 +93,21 @@ class MaquinaTest : PruebaJuegos() {
         assertFalse(t.any { it.contains("Normal") })
     }
 
+    @Test fun laBriscaContraLaMaquinaCartaACartaHastaLaUltimaBaza() {
+        conPerfil("1", "ana")
+        val a = contraLaMaquina("brisca", "🤖  1 máquina", "😐  Normal")
+        hastaElFinal(a) {
+            jugando { vista(a, AbanicoVista::class.java).activa }
+            vista(a, AbanicoVista::class.java).alEchar!!(0)
+        }
+        val p = partida(a)!!
+        val s = Juegos.estado(p)
+        assertEquals("", p.optString("aviso"))
+        assertTrue(Brisca.mano(s, 0).isEmpty() && Brisca.mano(s, 1).isEmpty())
+        assertEquals(120, Brisca.puntosEquipo(s, 0) + Brisca.puntosEquipo(s, 1))
+        assertTrue(Juegos.estadoTexto(p) in textos(a))
+    }
+
     private fun casilla(a: JuegoActivity, i: Int) {
         val celda = { vistas(a.window.decorView).firstOrNull { it.contentDescription == "casilla $i" && it.hasOnClickListeners() } }
         jugando { celda() != null }
@@ -101,19 +116,24 @@ class MaquinaTest : PruebaJuegos() {
 
     @Test fun laMaquinaAcabaCadaJuegoSinUnaJugadaQueNoValga() {
         conPerfil("1", "ana")
-        val juegos = listOf("parchis", "oca", "fincas", "rosco", "domino", "billar", "tres", "cuatro", "flota")
+        val juegos = listOf("parchis", "oca", "fincas", "rosco", "domino", "billar", "tres", "cuatro", "flota",
+            "colores", "brisca", "tute", "chinchon", "escoba", "dados", "ahorcado", "ajedrez", "damas", "stop", "minas", "dif", "solitario", "dibujo", "saber")
         for ((k, juego) in juegos.withIndex()) {
             // Mi sitio también lo juega la máquina, con otro nivel.
             Maquina.preparar(app, 1, k % 3)
             val id = Juegos.nueva(app, -1, juego, Maquina.miembros(), rondas = 3).optString("id")
             Maquina.recibir(app, Social.yo, Juegos.mensajeReto(Juegos.partida(id)!!))
             var vueltas = 0
-            while (Juegos.partida(id)!!.optString("fase") != "fin" && vueltas++ < 3000) {
+            // Las damas no tienen tablas: dos damas solas pueden perseguirse sin fin.
+            val tope = if (juego == "damas") 300 else Int.MAX_VALUE
+            while (Juegos.partida(id)!!.optString("fase") != "fin" && vueltas++ < 3000 && Juegos.partida(id)!!.optInt("n") < tope) {
+                // Los de todos a la vez se acaban, si no antes, con su reloj.
+                if (vueltas == 1000) Juegos.guardarPartida(app, Juegos.partida(id)!!.put("desdeQ", 0L))
                 Maquina.jugada(Juegos.partida(id)!!)?.let { Maquina.recibir(app, Social.yo, it) }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300))
             }
             val p = Juegos.partida(id)!!
-            assertEquals(juego, "fin", p.optString("fase"))
+            assertTrue(juego, p.optString("fase") == "fin" || p.optInt("n") >= tope)
             assertEquals(juego, "", p.optString("aviso"))
         }
     }
