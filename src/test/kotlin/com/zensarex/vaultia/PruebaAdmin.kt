@@ -12,10 +12,7 @@ import stubs.servidor.Administracion
 import stubs.servidor.ServidorFalso
 
 abstract class PruebaAdmin : PruebaMensajes() {
-    fun panel() {
-        // Until issue 9 fills Empleo.revisar, the refresh stops there, after the panel is kept.
-        try { Panel.refrescar(app) } catch (e: NotImplementedError) { check(e.message!!.contains("issue 9")) { e.message!! } }
-    }
+    fun panel() = Panel.refrescar(app)
 
     fun creador(m: String = "1", usuario: String = "ana") {
         ServidorFalso.cuenta(usuario).creador = true
