@@ -3,7 +3,6 @@ package com.zensarex.vaultia
 import android.content.Intent
 import android.widget.CheckBox
 import org.json.JSONObject
-import java.util.Calendar
 
 /** La agenda: citas, tareas, contactos, claves y notas de cada agenda. */
 class AgendaActivity : Segura() {
@@ -41,7 +40,7 @@ class AgendaActivity : Segura() {
         L.addView(nuevos, lp(abajo = 6))
 
         val ids = (if (agenda != null) listOf(agenda) else vistas).map { it.optString("id") }.toSet()
-        val hoy = inicioDeHoy()
+        val hoy = Trabajo.hoy()
         var alguno = false
         for ((tipoId, tipo) in TIPOS) {
             val lista = Cofre.items(tipoId).filter { it.optString("agenda") in ids }.let { l ->
@@ -94,11 +93,6 @@ class AgendaActivity : Segura() {
         else -> o.optString("texto").lineSequence().first().take(80)
     }
 }
-
-/** Medianoche de hoy. */
-fun inicioDeHoy(): Long = Calendar.getInstance().apply {
-    set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-}.timeInMillis
 
 /** Cuándo cae una cita o tarea desde [desde]: la primera repetición de ese momento en adelante; sin repetir, su fecha (0 = sin fecha). */
 fun proxima(o: JSONObject, desde: Long): Long {

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.Gravity
 import android.widget.LinearLayout
-import java.util.Calendar
 
 /** Una entrada del inicio: abre su parte con su clave de Novedades.abrir o, si no la tiene, su pantalla. */
 class Entrada(val icono: String, val titulo: String, val sub: String, val color: Long,
@@ -75,20 +74,11 @@ class InicioActivity : Segura() {
         }
     }
 
-    /** «Hoy»: los avisos que quedan hoy y el próximo; abre todos los avisos. */
+    /** «Hoy»: los avisos que quedan hoy y el próximo, como los cuenta el widget; abre todos los avisos. */
     private fun hoy() = tarjeta().apply {
-        val ahora = System.currentTimeMillis()
-        val manana = Calendar.getInstance().apply {
-            set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-            add(Calendar.DATE, 1)
-        }.timeInMillis
-        val a = Avisos.leer(this@InicioActivity)
-        val proximos = (0 until a.length()).map { a.getJSONObject(it) }
-            .filter { it.optLong("cuando") > ahora }.sortedBy { it.optLong("cuando") }
-        val quedan = proximos.count { it.optLong("cuando") < manana }
-        addView(texto("Hoy · ${fechaLarga(ahora)}", 13f, MUTE, true))
-        addView(texto(when (quedan) { 0 -> "Hoy no tienes más avisos"; 1 -> "🔔 Hoy te queda 1 aviso"
-            else -> "🔔 Hoy te quedan $quedan avisos" }, 17f, TEXTO, true))
+        val proximos = Widgets.proximos(this@InicioActivity)
+        addView(texto("Hoy · ${fechaLarga(System.currentTimeMillis())}", 13f, MUTE, true))
+        addView(texto(Widgets.lineaHoy(this@InicioActivity, proximos), 17f, TEXTO, true))
         proximos.firstOrNull()?.let { addView(texto("Próximo: ${fechaHora(it.optLong("cuando"))} · " +
             Avisos.textos(it).first, 14f, MUTE)) }
         setOnClickListener { startActivity(Intent(this@InicioActivity, AvisosActivity::class.java)) }

@@ -110,19 +110,16 @@ object Widgets {
     private fun conSesion(c: Context) = Servidor.token(c) != null
 
     /** Los avisos por llegar, del más cercano al más lejano. */
-    private fun proximos(c: Context): List<JSONObject> {
+    fun proximos(c: Context): List<JSONObject> {
         val a = Avisos.leer(c); val ahora = System.currentTimeMillis()
         return (0 until a.length()).map { a.getJSONObject(it) }.filter { it.optLong("cuando") > ahora }
             .sortedBy { it.optLong("cuando") }
     }
 
     /** Medianoche del día que viene: lo que cae antes es de hoy. */
-    private fun manana(): Long = Calendar.getInstance().apply {
-        set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        add(Calendar.DATE, 1)
-    }.timeInMillis
+    private fun manana(): Long = Calendar.getInstance().apply { timeInMillis = Trabajo.hoy(); add(Calendar.DATE, 1) }.timeInMillis
 
-    private fun lineaHoy(c: Context, proximos: List<JSONObject>): String {
+    fun lineaHoy(c: Context, proximos: List<JSONObject>): String {
         if (!conSesion(c)) return "Entra en Vaultia"
         val hoy = manana().let { fin -> proximos.count { it.optLong("cuando") < fin } }
         return when (hoy) {

@@ -80,7 +80,7 @@ class AgendaTest : Prueba() {
     }
 
     @Test fun unaCitaRepetidaCaeEnSuProximaVez() {
-        val hoy = inicioDeHoy()
+        val hoy = Trabajo.hoy()
         val cal = { dias: Int, h: Int -> Calendar.getInstance().apply { timeInMillis = hoy; add(Calendar.DATE, dias); set(Calendar.HOUR_OF_DAY, h) } }
         val semanal = cal(-20, 10)
         // Hace 20 días, cada semana: la próxima vez es mañana a la misma hora.
