@@ -2,7 +2,7 @@
  * The creator's team manager: the members from social_admin_equipo with their status and permissions
  * (tap → FichaAyudanteActivity), adding someone (a template of Equipo.PLANTILLAS or a hand-picked set,
  * registered with social_admin_equipo_invitar and sent as an invitation through the chat), the links to
- * the team's summary, review and history and to the admin screens, and what each permission allows.
+ * the team's summary, review and history, and what each permission allows.
  * Below it, the invitation's bubble in the chat, where the invited person accepts.
  */
 package com.zensarex.vaultia
@@ -53,11 +53,6 @@ class EquipoActivity : Segura() {
         enlace(raiz, 0xFF2E7D32.toInt(), "📊", "Resumen de la semana", "Quién hace más y cuánto tarda", ResumenEquipoActivity::class.java)
         enlace(raiz, 0xFFB9531A.toInt(), "🔎", "Para revisar", "Lo que han hecho y espera tu visto bueno", RevisarEquipoActivity::class.java)
         enlace(raiz, 0xFF455A64.toInt(), "📜", "Historial", "Todo lo que ha hecho el equipo, con su motivo", HistorialEquipoActivity::class.java)
-        raiz.addView(seccion("Administración"))
-        enlace(raiz, 0xFFB3261E.toInt(), "🚩", "Denuncias", "Nuevas, archivadas y cuentas suspendidas", DenunciasActivity::class.java)
-        enlace(raiz, 0xFFAD1457.toInt(), "💥", "Fallos de la app", "Los errores de todos los móviles", FallosActivity::class.java)
-        enlace(raiz, 0xFF00838F.toInt(), "🖥️", "Servidor", "Disco, memoria y peticiones", ServidorActivity::class.java)
-        enlace(raiz, 0xFF2F6FB0.toInt(), "👥", "Usuarios y uso", "Cuentas, altas y lo más jugado", UsuariosAdminActivity::class.java)
 
         raiz.addView(tarjeta().apply {
             addView(texto("Qué deja hacer cada permiso", 13f, TEXTO, true))

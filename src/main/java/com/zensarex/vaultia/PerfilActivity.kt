@@ -3,7 +3,7 @@
  * name, trade, services, days and hours with "open now" (Ficha), the contact fields the owner lets
  * the reader see, open job offers (Empleo.alerta) and published works with their photos. Another
  * person's card opens a chat with them. One's own card sets Ficha.misServicios (NuevaObraActivity's
- * service chips), edits the card (Ficha.guardar) and starts NuevaObraActivity and OfertaNuevaActivity.
+ * service chips), edits the card (Ficha.guardar) and starts NuevaObraActivity.
  */
 package com.zensarex.vaultia
 
@@ -61,7 +61,6 @@ class PerfilActivity : Segura() {
         if (mio) {
             raiz.addView(crearBoton("✏️  Editar mi tarjeta", 0xFF1565C0.toInt()) { editando = true; construir() }, lp(arriba = 8))
             raiz.addView(botonClaro("📸  Nuevo trabajo") { startActivity(Intent(this, NuevaObraActivity::class.java)) }, lp(arriba = 8))
-            raiz.addView(botonClaro("📢  Busco empleado") { startActivity(Intent(this, OfertaNuevaActivity::class.java)) }, lp(arriba = 8))
         } else raiz.addView(crearBoton("💬  Escribir a @$alias", 0xFF2E7D32.toInt()) {
             Empleo.llamar(this, "social_abrir", JSONObject().put("alias", alias)) { r ->
                 startActivity(Intent(this, ChatActivity::class.java).putExtra("conv", r.optInt("conv")).putExtra("titulo", "@$alias"))
