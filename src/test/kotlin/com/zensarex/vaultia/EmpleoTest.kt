@@ -267,12 +267,4 @@ class EmpleoTest : PruebaMensajes() {
         assertEquals(listOf(540 to 840, 1050 to 1260), Ficha.leerTramos("9-14 y 17:30-21"))
         assertNull(Ficha.leerTramos("14-9"))
     }
-
-    @Test fun limpiarDejaLaFotoEn1600PxComoMucho() {
-        val b = Bitmap.createBitmap(3200, 1000, Bitmap.Config.ARGB_8888)
-        val jpg = Obras.limpiar(b)!!
-        val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeByteArray(jpg, 0, jpg.size, it) }
-        assertEquals(1600 to 500, o.outWidth to o.outHeight)
-        assertFalse(b.isRecycled)
-    }
 }

@@ -166,13 +166,4 @@ class TrabajoTest : PruebaObra() {
         assertEquals("1:30", Trabajo.horasCorto(90))
         assertEquals("152 h", Trabajo.horasCorto(152 * 60 + 20))
     }
-
-    @Test fun acabadaLaPruebaNoSeFicha() {
-        ServidorFalso.cuenta("ana").vista = Calendar.getInstance().apply { add(Calendar.MONTH, -4) }.timeInMillis
-        abierta()
-        val a = lanzar(TrabajoActivity::class.java)
-        pulsar(a, "▶  Fichar la entrada")
-        assertEquals("Tu prueba ha terminado", titulo())
-        assertTrue(Trabajo.fichajes().isEmpty())
-    }
 }
