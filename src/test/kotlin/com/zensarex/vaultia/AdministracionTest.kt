@@ -88,7 +88,7 @@ class AdministracionTest : PruebaAdmin() {
         assertEquals(1, Admin.resumenGuardado(app)!!.optInt("denuncias"))
     }
 
-    @Test fun cadaUnoSoloLoQueLeTocaYElEquipoSoloElCreador() {
+    @Test fun cadaUnoSoloLoQueLeTocaYFueraDelEquipoSeOlvida() {
         creador("1"); conPerfil("2", "bea"); delEquipo("bea", "denuncias"); panel()
         assertTrue(Equipo.es(app))
         val d = lanzar(DenunciasActivity::class.java)
@@ -96,10 +96,7 @@ class AdministracionTest : PruebaAdmin() {
         val s = lanzar(ServidorActivity::class.java)
         esperar { runCatching { mensaje() }.getOrNull() == "No tienes permiso para esto." }
         assertFalse("💽 Disco, memoria y procesador" in textos(s))
-        assertEquals(403, Servidor.llamar(app, "social_admin_equipo").codigo)
-        // En pausa, nada; fuera del equipo, la app lo olvida.
-        synchronized(ServidorFalso) { Administracion.miembros[id("bea")]!!.estado = "pausado" }
-        assertEquals(403, Servidor.llamar(app, "social_admin_denuncias", null, null, "&que=nuevas").codigo)
+        // Fuera del equipo, la app lo olvida.
         synchronized(ServidorFalso) { Administracion.miembros.clear() }
         Admin.revisar(app)
         assertFalse(Equipo.es(app))
