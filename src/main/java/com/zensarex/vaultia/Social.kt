@@ -197,7 +197,7 @@ object Social {
         return r to (0 until a.length()).map { i ->
             val m = a.getJSONObject(i)
             val k = priv?.let { abrirSobre(it, m.optInt("emisor"), yo, m.optString("clave_emisor"), m.optString("sobre")) }
-            val j = m.optJSONObject("claro") ?: k?.let {
+            val j = k?.let {
                 try { JSONObject(Cripto.descifrarRegistro(it, "m$conv", m.optString("cuerpo"))) } catch (e: Exception) { null }
             }
             Recibido(m.optLong("id"), m.optInt("emisor"), m.optLong("fecha"), j, m.optInt("adjunto"), m.optInt("partes"), k)
