@@ -2,7 +2,7 @@
  * The bubbles of ChatActivity: burbuja() picks one by the message kind ("t"): texto (with a quoted
  * status when it answers one), sis (a grey system line), foto and video (thumbnail; a tap downloads,
  * decrypts and opens it in VerActivity) and voz (a voice note that plays on a tap). A message that
- * didn't open shows 🔒. Another part adds its kind with one line in burbuja().
+ * didn't open shows 🔒; sketches, game cards, team invitations, CVs and votes have their own.
  */
 package com.zensarex.vaultia
 
@@ -30,7 +30,6 @@ fun ChatActivity.burbuja(m: Social.Recibido): View? {
         "equipo_inv" -> invitacionEquipo(m, j)
         "cv" -> texto(Empleo.textoCv(j), 14.5f, TEXTO).apply { maxWidth = dp(270) }
         "juego" -> return tarjetaPartida(m, j)
-        // Aquí, un tipo por línea de otras partes (croquis, gif, juego, votacion, equipo_inv…).
         "votacion" -> TarjetaVotacion(this, m.id, j)
         "voto" -> { voto(m, j); return null }
         else -> texto("Este mensaje es de un tipo que esta versión de Vaultia aún no sabe mostrar.", 14f, MUTE)

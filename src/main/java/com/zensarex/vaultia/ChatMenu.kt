@@ -1,8 +1,8 @@
 /*
  * The ⋮ menu of ChatActivity. In a 1:1 chat: the other person's security code, save as a contact,
  * block or unblock, report. In a group: its members (write to one, save, remove), and for its
- * admins add people, rename and the group image; leave. In both: mute and my own image. Another
- * part adds its entries (links, password, languages, votes, games…) with one line in menu().
+ * admins add people, rename, the group image, its password, links and admins; leave. In both: mute,
+ * my own image, games and translation.
  */
 package com.zensarex.vaultia
 
@@ -43,7 +43,6 @@ fun ChatActivity.menu() {
         }
     }
     opciones += "🎮  Jugar / Retar" to { retar() }
-    // Aquí, las entradas de otras partes.
     if (esGrupo && soyAdmin) opciones += "🔑  Contraseña del grupo" to { claveDelGrupo() }
     if (esGrupo && soyAdmin) opciones += "🔗  Enlaces de invitación" to {
         startActivity(Intent(this, EnlacesActivity::class.java).putExtra("conv", conv).putExtra("titulo", titulo))
