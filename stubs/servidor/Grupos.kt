@@ -4,10 +4,10 @@
  * digits; with the code and the password anyone with a messaging user joins. Five wrong passwords for a
  * group make that account wait 15 minutes (the rule ClaveGrupo tells). Links are one-use or permanent,
  * may ask for the password too and are annulled by an admin; a one-use link is used up by the first who
- * joins with it. The group's con_clave, codigo and pista go into its replies through Conv.extra.
+ * joins with it. The group's con_clave and pista go into its replies through Conv.extra.
  *
  * Action names the app's code doesn't give, chosen here: social_grupo_clave {conv, clave, pista} →
- * {con_clave, codigo, pista} (an empty clave removes it); social_grupo_admin {conv, cuenta, si}.
+ * {con_clave, pista} (an empty clave removes it); social_grupo_admin {conv, cuenta, si}.
  */
 package stubs.servidor
 
@@ -130,16 +130,15 @@ object Grupos : Modulo {
         val clave = p.cuerpo.optString("clave")
         if (clave.isEmpty()) {
             claves.remove(c.id)
-            c.extra.put("con_clave", false).remove("codigo"); c.extra.remove("pista")
+            c.extra.put("con_clave", false).remove("pista")
         } else {
             if (clave.length < 4) return error(400, "La contraseña lleva al menos 4 caracteres.")
             val k = Clave(clave, p.cuerpo.optString("pista").trim(),
                 claves[c.id]?.codigo ?: nuevoCodigo(6) { cod -> claves.values.none { it.codigo == cod } })
             claves[c.id] = k
-            c.extra.put("con_clave", true).put("codigo", k.codigo).put("pista", k.pista)
+            c.extra.put("con_clave", true).put("pista", k.pista)
         }
-        return json(JSONObject().put("con_clave", claves[c.id] != null).put("codigo", claves[c.id]?.codigo.orEmpty())
-            .put("pista", claves[c.id]?.pista.orEmpty()))
+        return json(JSONObject().put("con_clave", claves[c.id] != null).put("pista", claves[c.id]?.pista.orEmpty()))
     }
 
     private fun ahora() = ServidorFalso.ahora() / 1000

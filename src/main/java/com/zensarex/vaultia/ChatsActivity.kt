@@ -184,8 +184,8 @@ class ChatsActivity : Segura() {
             aviso("Tu prueba ha terminado", "Para escribir mensajes, activa la licencia de Vaultia (pago único)."); return
         }
         AlertDialog.Builder(this).setTitle("Nuevo chat")
-            .setItems(arrayOf("💬  Escribir a una persona", "👥  Crear un grupo", "🔑  Entrar en un grupo privado")) { _, w ->
-                when (w) { 0 -> nuevaPersona(); 1 -> nuevoGrupo(); else -> ClaveGrupo.conCodigo(this) }
+            .setItems(arrayOf("💬  Escribir a una persona", "👥  Crear un grupo")) { _, w ->
+                if (w == 0) nuevaPersona() else nuevoGrupo()
             }.show()
     }
 

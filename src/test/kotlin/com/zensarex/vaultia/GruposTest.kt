@@ -24,11 +24,15 @@ fun PruebaMensajes.enDialogo(): List<String> = ShadowDialog.getLatestDialog()?.t
 fun PruebaMensajes.grupo(titulo: String, vararg alias: String) = Servidor.llamar(app, "social_grupo",
     JSONObject().put("titulo", titulo).put("alias", JSONArray(alias.toList()))).datos.getInt("conv")
 
-/** Grupos privados: la contraseña y el código, y los enlaces de invitación. */
+/** Grupos privados: la contraseña, que piden los enlaces de invitación, y los enlaces. */
 class GruposTest : PruebaMensajes() {
     private fun dentro(conv: Int, usuario: String) = synchronized(ServidorFalso) { id(usuario) in Mensajeria.convs.getValue(conv).miembros }
+    private fun enlaceConClave(conv: Int) = Servidor.llamar(app, "social_enlace_nuevo", JSONObject().put("conv", conv).put("tipo", "siempre")
+        .put("con_clave", true).put("para", "")).datos.getJSONObject("enlace").getString("token")
+    /** El enlace abierto desde fuera de la app: la entrada lo guarda y el inicio pregunta. */
+    private fun abrirEnlace(t: String) = lanzar(Intent(Intent.ACTION_VIEW, Uri.parse("vaultia://g/$t")).setClass(app, MainActivity::class.java)).let { siguiente() }
 
-    @Test fun conContrasenaSeEntraPorElCodigo() {
+    @Test fun conContrasenaSeEntraPorUnEnlaceQueLaPide() {
         conPerfil("2", "bea"); conPerfil("1", "ana")
         val conv = grupo("Obra")
         val a = abrirChat(conv, "Obra")
@@ -36,45 +40,38 @@ class GruposTest : PruebaMensajes() {
         escribir(a, "Contraseña", "obra2024"); escribir(a, "Pista (opcional, la ve quien quiere entrar)", "el año")
         pulsar(a, "Guardar")
         esperar { shadowOf(dialogo()).title == "Contraseña puesta" }
-        val codigo = synchronized(ServidorFalso) { Grupos.claves.getValue(conv).codigo }
-        assertTrue(mensaje().startsWith("Código del grupo: $codigo"))
         a.finish()
+        val t = enlaceConClave(conv)
 
         en("2")
-        val b = lanzar(ChatsActivity::class.java)
-        esperar { textos(b).any { it.startsWith("Aún no tienes conversaciones") } }
-        pulsar(b, "＋  Nuevo chat"); elegir("🔑  Entrar en un grupo privado")
-        escribir(b, "Código del grupo (por ejemplo, US9WCT)", codigo); pulsar(b, "Buscar")
-        esperar { "💡 Pista: el año" in enDialogo() }
-        escribir(b, "Contraseña del grupo", "obra2023"); pulsar(b, "Entrar en el grupo")
+        val inicio = abrirEnlace(t)
+        esperar { "💡 Pista: el año" in enDialogo() && "🔒 Este enlace pide también la contraseña" in enDialogo() }
+        escribir(inicio, "Contraseña del grupo", "obra2023"); pulsar(inicio, "Entrar en el grupo")
         esperar { "Contraseña incorrecta. Te quedan 4 intentos." in enDialogo() }
-        escribir(b, "Contraseña del grupo", "obra2024"); pulsar(b, "Entrar en el grupo")
+        escribir(inicio, "Contraseña del grupo", "obra2024"); pulsar(inicio, "Entrar en el grupo")
         esperar { shadowOf(app).peekNextStartedActivity() != null }
         val chat = siguiente() as ChatActivity
         esperar { "🔑 Ha entrado con la contraseña" in textos(chat) }
         assertTrue(dentro(conv, "bea"))
-        chat.finish(); b.finish()
+        chat.finish()
 
-        // Quitada la contraseña, el código ya no lleva a ningún grupo.
+        // Quitada la contraseña, el enlace ya no la pide.
         en("1")
         val a2 = abrirChat(conv, "Obra")
         pulsar(a2, "⋮"); elegir("🔑  Contraseña del grupo")
         pulsar(a2, "Quitar la contraseña")
         esperar { shadowOf(dialogo()).title == "Contraseña quitada" }
-        assertEquals(404, Servidor.llamar(app, "social_grupo_codigo", extra = "&codigo=$codigo").codigo)
+        assertFalse(Servidor.llamar(app, "social_enlace_ver", extra = "&t=$t").datos.getBoolean("pide_clave"))
     }
 
     @Test fun cincoContrasenasMalasHacenEsperarQuinceMinutos() {
         conPerfil("2", "bea"); conPerfil("1", "ana")
         val conv = grupo("Cata")
         Servidor.llamar(app, "social_grupo_clave", JSONObject().put("conv", conv).put("clave", "vino").put("pista", ""))
-        val codigo = synchronized(ServidorFalso) { Grupos.claves.getValue(conv).codigo }
+        val t = enlaceConClave(conv)
         en("2")
-        val b = lanzar(ChatsActivity::class.java)
-        esperar { textos(b).any { it.startsWith("Aún no tienes conversaciones") } }
-        pulsar(b, "＋  Nuevo chat"); elegir("🔑  Entrar en un grupo privado")
-        escribir(b, "Código del grupo (por ejemplo, US9WCT)", codigo); pulsar(b, "Buscar")
-        esperar { "Tras 5 intentos fallidos, espera 15 minutos" in enDialogo() }
+        val b = abrirEnlace(t)
+        esperar { "🔒 Este enlace pide también la contraseña" in enDialogo() }
         for (quedan in listOf("Te quedan 4 intentos.", "Te quedan 3 intentos.", "Te quedan 2 intentos.", "Te queda 1 intento.",
                 "Has fallado 5 veces: espera 15 minutos para volver a intentarlo.")) {
             escribir(b, "Contraseña del grupo", "agua"); pulsar(b, "Entrar en el grupo")
@@ -142,8 +139,7 @@ class GruposTest : PruebaMensajes() {
         en("3")
         for ((t, motivo) in listOf(uno to "Este enlace era de un solo uso y ya ha entrado alguien con él.",
                 siempre to "Quien administra el grupo ha anulado este enlace.")) {
-            lanzar(Intent(Intent.ACTION_VIEW, Uri.parse("vaultia://g/$t")).setClass(app, MainActivity::class.java))
-            siguiente()
+            abrirEnlace(t)
             esperar { ShadowDialog.getLatestDialog()?.isShowing == true && shadowOf(dialogo()).title == "Invitación no válida" }
             assertEquals(motivo, mensaje())
             dialogo().dismiss()
