@@ -150,7 +150,10 @@ class EstadosTest : PruebaMensajes() {
         esperar { synchronized(ServidorFalso) { estados().single().vistos.isNotEmpty() } }
 
         en("1")
-        val a = lanzar(MiEstadoActivity::class.java)
+        val lista = lanzar(Intent(app, ChatsActivity::class.java).putExtra("pestana", 1))
+        shadowOf(app).clearNextStartedActivities()
+        pulsar(lista, "Mi estado")
+        val a = siguiente() as MiEstadoActivity
         esperar { "@bea" in textos(a) }
         assertTrue(textos(a).containsAll(listOf("👁  Visto por 1", "😂", "Primero")))
         shadowOf(app).clearNextStartedActivities()

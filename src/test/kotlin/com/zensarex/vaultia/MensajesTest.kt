@@ -9,8 +9,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.os.Looper
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -164,8 +162,7 @@ class MensajesTest : PruebaMensajes() {
 
     @Test fun unGrupoSeAdministraDesdeSuMenu() {
         conPerfil("3", "carla"); conPerfil("2", "bea"); conPerfil("1", "ana")
-        val g = Servidor.llamar(app, "social_grupo", JSONObject().put("titulo", "Obra").put("alias", JSONArray().put("bea")))
-            .datos.getInt("conv")
+        val g = grupo("Obra", "bea")
         val a = abrirChat(g, "Obra")
         assertTrue("👥 2 personas" in textos(a))
         pulsar(a, "⋮"); elegir("➕  Añadir personas")
@@ -290,8 +287,7 @@ class MensajesTest : PruebaMensajes() {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun miFotoYLaDelGrupoSeVenEnLosMovilesDeLosDemas() {
         conPerfil("2", "bea"); conPerfil("1", "ana")
-        val g = Servidor.llamar(app, "social_grupo", JSONObject().put("titulo", "Obra").put("alias", JSONArray().put("bea")))
-            .datos.getInt("conv")
+        val g = grupo("Obra", "bea")
         val a = abrirChat(g, "Obra")
         pulsar(a, "⋮"); elegir("🙂  Mi imagen"); tocarEnDialogo("📷  Elegir una foto")
         devolver(a, foto(800, 600), ChatActivity.MI_FOTO)
