@@ -29,7 +29,7 @@ class BurbujasActivity : Segura(), SiempreClaro {
     private lateinit var vista: BurbujasVista
 
     private var pid = ""
-    private var meta = Burbujas.META_NORMAL
+    private var meta = 123
     private var solo = false
 
     /**
@@ -59,7 +59,7 @@ class BurbujasActivity : Segura(), SiempreClaro {
     override fun construir() {
         solo = intent.getBooleanExtra("solo", false)
         pid = intent.getStringExtra("pid") ?: ""
-        meta = intent.getIntExtra("meta", Burbujas.META_NORMAL)
+        meta = intent.getIntExtra("meta", 123)
 
         vista = BurbujasVista(this, Burbujas.mapa(meta), Burbujas.zurdo(this)).apply {
             alSalir = { preguntarSalir() }

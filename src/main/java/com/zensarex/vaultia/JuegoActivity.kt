@@ -122,7 +122,6 @@ class JuegoActivity : Segura() {
         conv = intent.getIntExtra("conv", 0)
         id = intent.getStringExtra("partida")
         aceptarSolo = intent.getBooleanExtra("aceptarSolo", false)
-        Sonidos.iniciar(applicationContext)
         val juego = Juegos.partida(id)?.optString("juego") ?: intent.getStringExtra("juego")
         if (juego == null || conv == 0) { finish(); return }
         if (conv < 0) miembros = Maquina.miembros()

@@ -161,18 +161,10 @@ class MesasActivity : Segura(), SiempreClaro {
             }.show()
     }
 
-    /** La meta de los juegos que la tienen, con las opciones de cada uno; -1 si no la hay. */
+    /** La meta de los juegos que la tienen, con las opciones de cada uno (las del reto en el chat); -1 si no la hay. */
     private fun elegirMeta(juego: String, listo: (Int) -> Unit) {
         if (juego == "burbujas") { Burbujas.elegirMeta(this, listo); return }
-        val opciones = when (juego) {
-            "fincas" -> Fincas.OPCIONES_RONDAS.toList()
-            "chinchon" -> Chinchon.OPCIONES_TOPE
-            "escoba" -> Escoba.OPCIONES_META
-            "stop" -> Stop.OPCIONES_RONDAS
-            "saber" -> Saber.OPCIONES_META
-            "dibujo" -> Dibujo.OPCIONES_VUELTAS
-            else -> { listo(-1); return }
-        }
+        val opciones = METAS_RETO[juego]?.second ?: return listo(-1)
         AlertDialog.Builder(this).setTitle("${Juegos.nombre(juego)}: ¿hasta dónde?")
             .setItems(opciones.map { metaTexto(juego, it).replaceFirstChar { c -> c.uppercase() } }.toTypedArray()) { _, i ->
                 listo(opciones[i])

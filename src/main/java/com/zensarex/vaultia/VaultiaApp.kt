@@ -21,6 +21,7 @@ class VaultiaApp : Application(), Application.ActivityLifecycleCallbacks {
         Avisos.crearCanal(this)
         Social.crearCanal(this)
         Maquina.iniciar(this)
+        Sonidos.iniciar(this)
         // Si ya hay sesión, programa el aviso de mensajería.
         if (Servidor.token(this) != null) {
             try {

@@ -236,7 +236,7 @@ class DinoAvenidaTest : PruebaDino() {
         tocar(mapa, mapa.width * 0.13f, mapa.height * 0.24f)
         val ficha = dialogo()
         assertEquals("🏜️ Desierto rojo", shadowOf(ficha).title)
-        pulsarEnDialogo("🦖 Mandar un animal con el equipo (opcional)"); elegir("🦕 Luna · ⚡ 20 · 💪 20")
+        tocarEnDialogo("🦖 Mandar un animal con el equipo (opcional)"); elegir("🦕 Luna · ⚡ 20 · 💪 20")
         assertTrue("⏳ 27 min" in enDialogo(ficha))
         ficha.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         esperar { textos(a).any { it.startsWith("⏳ Vuelve en 27:") } }
@@ -308,7 +308,7 @@ class DinoAvenidaTest : PruebaDino() {
         abierta(); cambiar { it.getJSONArray("recintos").put(Parque.nuevoRecinto(0, "hierba")); recinto(0).getJSONArray("cacas").put(7) }
         cargar()
         val a = lanzar(Intent(app, DinoRecintoActivity::class.java).putExtra("r", 0))
-        pulsar(a, "↔️  Mover de sitio (sitio 1)"); pulsarEnDialogo("Sitio 2\n🌿 vacío")
+        pulsar(a, "↔️  Mover de sitio (sitio 1)"); tocarEnDialogo("Sitio 2\n🌿 vacío")
         esperar { "↔️  Mover de sitio (sitio 2)" in textos(a) }
         // El 💩 7 está donde lo pone RecintoPintor: su sitio sale de su id.
         val v = vista<RecintoGrandeVista>(a); val d = v.resources.displayMetrics.density

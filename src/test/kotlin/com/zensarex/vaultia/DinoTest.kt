@@ -79,7 +79,7 @@ class DinoTest : PruebaDino() {
         esperar { "🪧 Los pinchos · ⭐⭐" in textos(a) }
         assertEquals(10_000 - 20 - 1200 - 1500, parque().optInt("dinero"))
 
-        pulsar(a, "↔️  Mover de sitio (sitio 1)"); pulsarEnDialogo("Sitio 2\n🌿 vacío")
+        pulsar(a, "↔️  Mover de sitio (sitio 1)"); tocarEnDialogo("Sitio 2\n🌿 vacío")
         esperar { "↔️  Mover de sitio (sitio 2)" in textos(a) }
         assertEquals(2, recinto(1).getJSONArray("dinos").length())
         assertEquals(1, a.intent.getIntExtra("r", 0))

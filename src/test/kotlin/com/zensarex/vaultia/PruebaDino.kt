@@ -1,7 +1,7 @@
 /*
  * Test helpers of the park (issues 16 and 17): the park's state on the server stand-in, its calls, dialogs and
- * touches. fresca(cls) opens a screen painted with its own "ver" reply, so that no earlier state arrives late
- * over what a test then presses.
+ * touches (dialogo, elegir and tocarEnDialogo are PruebaMensajes'). fresca(cls) opens a screen painted with its own
+ * "ver" reply, so that no earlier state arrives late over what a test then presses.
  */
 package com.zensarex.vaultia
 
@@ -12,12 +12,10 @@ import android.view.View
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Before
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import stubs.servidor.Parque
 import stubs.servidor.ServidorFalso
 
-abstract class PruebaDino : Prueba() {
+abstract class PruebaDino : PruebaMensajes() {
     @Before fun sinParque() { Dino.estado = null; Dino.cat = null; DinoDuelos.rival = null; DinoDuelos.resultado = null }
 
     fun parque(u: String = "ana") = synchronized(ServidorFalso) { Parque.de(ServidorFalso.cuenta(u)) }
@@ -29,14 +27,7 @@ abstract class PruebaDino : Prueba() {
     /** La pantalla, pintada con lo que trae su propio "ver" (sin un estado anterior que llegue a destiempo). */
     fun <T : Activity> fresca(cls: Class<T>): T { Dino.estado = null; return lanzar(cls).also { esperar { Dino.estado != null } } }
 
-    fun dialogo() = ShadowDialog.getLatestDialog() as AlertDialog
-    fun elegir(item: String) {
-        val d = shadowOf(dialogo()); d.clickOnItem(d.items.indexOfFirst { it.toString() == item }); esperar()
-    }
     fun enDialogo(d: AlertDialog = dialogo()) = vistas(d.window!!.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
-    fun pulsarEnDialogo(texto: String) {
-        vistas(dialogo().window!!.decorView).first { (it as? TextView)?.text?.toString() == texto }.performClick(); esperar()
-    }
     inline fun <reified T : View> vista(a: Activity): T = vistas(a.window.decorView).filterIsInstance<T>().first()
     /** Un toque en (x, y) o, con movidas, un trazo que pasa por esas x. */
     fun tocar(v: View, x: Float, y: Float, movidas: List<Float> = emptyList()) {
