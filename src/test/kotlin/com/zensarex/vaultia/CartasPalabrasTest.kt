@@ -27,9 +27,9 @@ class CartasPalabrasTest : PruebaJuegos() {
 
     private fun estado(a: JuegoActivity) = Juegos.estado(partida(a)!!)
 
-    /** Llega al móvil de Ana un mensaje de Bea de esta partida. */
+    /** Llega al móvil de Ana un mensaje de Bea de esta partida (como los procesa la pantalla, de uno en uno). */
     private fun deBea(a: JuegoActivity, m: (JSONObject) -> JSONObject) =
-        assertTrue(Juegos.procesar(app, id("bea"), conv, m(partida(a)!!), emptyList()))
+        assertTrue(synchronized(Juegos) { Juegos.procesar(app, id("bea"), conv, m(partida(a)!!), emptyList()) })
 
     private fun gana(a: JuegoActivity) = jugando { "¡Has ganado! 🏆" in textos(a) }
 
@@ -56,7 +56,7 @@ class CartasPalabrasTest : PruebaJuegos() {
         jugando { "Resolver" in textos(c) }
         val palabra = Ahorcado.palabra(estado(c))
         pulsar(c, palabra.first().toString())
-        jugando { estado(c).optString("letras") == palabra.take(1) }
+        mandado(c) { estado(c).optString("letras") == palabra.take(1) }
         assertTrue(Ahorcado.puntos(estado(c), 0) > 0)
         escribir(c, "La palabra entera", palabra.lowercase())
         pulsar(c, "Resolver")
@@ -113,6 +113,7 @@ class CartasPalabrasTest : PruebaJuegos() {
         val a = partidaDe("escoba") {
             it.put("m0", cartas("o5")).put("m1", JSONArray()).put("mazo", JSONArray()).put("mesa", cartas("o7", "c3", "b12"))
                 .put("c0", JSONArray()).put("c1", JSONArray()).put("pts", JSONArray(listOf(14, 0))).put("turno", 0).put("ultimo", -1)
+                .put("esc", JSONArray(listOf(0, 0))) // sin la escoba que pudo darle al que da la mesa del reparto
         }
         val p = partida(a)!!
         assertEquals(listOf(listOf(0, 1), listOf(2)), Escoba.capturas(estado(a), 0, 0))
@@ -141,7 +142,7 @@ class CartasPalabrasTest : PruebaJuegos() {
             it.put("hoja", JSONArray().put(JSONArray(List(10) { 20 } + -1)).put(JSONArray(List(11) { 0 }))).put("tc", 21).put("turno", 0)
         }
         pulsar(a, "🎲  Tirar (1ª de 3)")
-        jugando { estado(a).optInt("tiradas") == 1 }
+        mandado(a) { estado(a).optInt("tiradas") == 1 }
         assertEquals(5, PokerDados.dados(estado(a)).count { it in 1..6 })
         tocar(a, "casilla 10")
         gana(a)
@@ -182,7 +183,7 @@ class CartasPalabrasTest : PruebaJuegos() {
         val libres = (0 until Minas.N).filter { it !in Minas.zonaSalida(estado(a)) }
         for (c in libres.take(Minas.MINAS)) { vista(a, MinasVista::class.java).alTocar!!(c); esperar() }
         pulsar(a, "✅  Listo")
-        jugando { Minas.hechoEsconder(estado(a), 0) }
+        mandado(a) { Minas.hechoEsconder(estado(a), 0) }
         deBea(a) { Juegos.mensajeActo(it, JSONObject().put("minas", JSONArray(libres.takeLast(Minas.MINAS)))) }
         val s = estado(a)
         assertEquals("despejar", s.optString("fase"))
@@ -198,7 +199,7 @@ class CartasPalabrasTest : PruebaJuegos() {
     @Test fun elSolitarioRobaDelMazoYAlAcabarseElTiempoGanaQuienMasHaSubido() {
         val a = partidaDe("solitario")
         vista(a, SolitarioVista::class.java).alTocar!!("m", 0)
-        jugando { Solitario.procesados(estado(a), 0) == 1 }
+        mandado(a) { Solitario.procesados(estado(a), 0) == 1 }
         assertEquals(1, Solitario.mesa(estado(a), 0).vueltas.size)
         Juegos.guardarPartida(app, partida(a)!!.put("desdeQ", System.currentTimeMillis() - Solitario.SEGUNDOS * 1000))
         gana(a)
@@ -209,7 +210,7 @@ class CartasPalabrasTest : PruebaJuegos() {
         val esc = Diferencias.escenaDe(estado(a))
         assertTrue(Diferencias.acierta(esc, ".".repeat(7), 1f, 1f) < 0)
         vista(a, DiferenciasVista::class.java).alTocar!!(1f, 1f)
-        jugando { Diferencias.fallos(estado(a), 0) == 1 }
+        mandado(a) { Diferencias.fallos(estado(a), 0) == 1 }
         val n = esc.difs.size
         cambiar(a.id!!) { it.put("e0", "o".repeat(n - 1).padEnd(Diferencias.N_DIF, '.')) }
         a.pintar(true)
@@ -222,11 +223,11 @@ class CartasPalabrasTest : PruebaJuegos() {
         val letra = Stop.letra(estado(a))
         for (c in Stop.CATEGORIAS) escribir(a, c, letra + "aro")
         pulsar(a, "🛑  ¡STOP!")
-        jugando { estado(a).optString("fase") == "esperando" }
+        mandado(a) { estado(a).optString("fase") == "esperando" }
         deBea(a) { Juegos.mensajeActo(it, JSONObject().put("k", 4).put("r", JSONArray())) }
         jugando { "Votar" in textos(a) }
         pulsar(a, "Votar")
-        jugando { estado(a).optJSONObject("votos")!!.has("0") }
+        mandado(a) { estado(a).optJSONObject("votos")!!.has("0") }
         deBea(a) { Juegos.mensajeActo(it, JSONObject().put("k", 4).put("votos", JSONArray())) }
         gana(a)
         assertEquals(80, Stop.puntos(estado(a), 0))
@@ -251,7 +252,7 @@ class CartasPalabrasTest : PruebaJuegos() {
         val a = partidaDe("dibujo")
         assertTrue(textos(a).any { it.contains("dibuja «${Dibujo.palabra(estado(a))}»") })
         vista(a, LienzoVista::class.java).alTrazo!!(listOf(10, 10, 300, 200))
-        jugando { Dibujo.trazos(estado(a)).length() == 1 }
+        mandado(a) { Dibujo.trazos(estado(a)).length() == 1 }
         cambiar(a.id!!) { it.put("k", 3).put("dib", 1).put("trazos", JSONArray()) }
         a.pintar(true)
         escribir(a, "¿Qué es?", Dibujo.palabra(estado(a)).uppercase())

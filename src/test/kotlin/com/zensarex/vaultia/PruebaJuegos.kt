@@ -12,6 +12,8 @@
  *   partida(a)                   the partida the screen shows, as stored on the current phone
  *   cerrar(a)                    closes the screen once nothing is being downloaded or sent (before changing phone)
  *   jugando { cond }             runs the screens (1 s ticks, polls every 3 s, animations) until cond holds
+ *   mandado(a) { cond }          waits, without moving the screens' clock (no poll or turn tick meanwhile), until the
+ *                                screen has sent and painted what it was sending and cond holds: its own move, once
  *   enJuego(conv, juego, rival)  a partida of juego already challenged and accepted (fase "juego", with its
  *                                shared seed), made on the current phone against that account
  *   cambiar(id) { s -> }         changes the stored state of a partida on the current phone (a position to
@@ -69,6 +71,15 @@ abstract class PruebaJuegos : PruebaMensajes() {
         throw AssertionError("No ha pasado a tiempo")
     }
 
+    fun mandado(a: JuegoActivity, cond: () -> Boolean = { true }) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (!a.ocupada && cond()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("No ha pasado a tiempo")
+    }
+
     fun enJuego(conv: Int, juego: String, rival: String, par: Boolean = false): JSONObject {
         val p = Juegos.nueva(app, conv, juego, listOf(Social.Miembro(id(rival), rival, rival.replaceFirstChar { it.uppercase() }, "", 0, "")), par)
         if (juego == "flota") Juegos.procesar(app, Social.yo, conv, Juegos.mensajeReto(p), emptyList())
@@ -79,7 +90,7 @@ abstract class PruebaJuegos : PruebaMensajes() {
         return Juegos.partida(p.optString("id"))!!
     }
 
-    fun cambiar(id: String, cambio: (JSONObject) -> Unit) {
+    fun cambiar(id: String, cambio: (JSONObject) -> Unit) = synchronized(Juegos) {
         val p = Juegos.partida(id)!!
         val s = Juegos.estado(p)
         cambio(s)
