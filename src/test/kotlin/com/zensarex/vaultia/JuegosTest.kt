@@ -206,8 +206,8 @@ class JuegosTest : PruebaJuegos() {
         val id = enJuego(conv, "oca", "bea").optString("id")
         cambiar(id) { it.put("turno", 1) }
         val a = abrir(conv, id)
-        jugando { textos(a).any { it.startsWith("⏱ A Bea le quedan") } }
-        Juegos.guardarPartida(app, partida(a)!!.put("desde", System.currentTimeMillis() - 61_000))
+        jugando { textos(a).any { it.startsWith("⏱ A Bea le quedan") } && !a.ocupada }
+        synchronized(Juegos) { Juegos.guardarPartida(app, partida(a)!!.put("desde", System.currentTimeMillis() - 61_000)) }
         jugando { Juegos.turno(partida(a)!!) == 0 }
         jugando { "Te toca" in textos(a) }
         assertTrue("Bea: Se le pasa el turno: 60 s sin jugar." in textos(a))
