@@ -38,6 +38,16 @@ class AyudaTest : Prueba() {
         assertEquals(AgendaActivity::class.java.name, abierto())
     }
 
+    @Test fun laAppLlevaSuVersionYLaMismaPublicadaEstaAlDia() {
+        abierta()
+        Publicado.publicar("1.0", 1, "el APK de la 1.0".toByteArray())
+        val a = lanzar(OpcionesActivity::class.java)
+        assertTrue("Tienes la 1.0" in textos(a))
+        pulsar(a, "Buscar actualizaciones")
+        esperar { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("Al día", shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).title)
+    }
+
     @Test fun laActualizacionSeDescargaYSoloSiguePorSuHuella() {
         abierta()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)

@@ -1,6 +1,9 @@
 package com.zensarex.vaultia
 
 import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -52,5 +55,32 @@ class EntradaTest : Prueba() {
         assertEquals("Vaultia se ha abierto en otro móvil", shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).title)
         pulsar(login, "Vale")
         assertFalse(app.getSharedPreferences("vaultia", 0).getBoolean("expulsado", false))
+    }
+
+    @Test fun unEnlaceConElEsquemaDeLaAppAbreLaEntrada() {
+        val i = Intent(Intent.ACTION_VIEW, Uri.parse("vaultia://g/K7M2Q9XW4P")).addCategory(Intent.CATEGORY_BROWSABLE)
+        val r = app.packageManager.resolveActivity(i, 0)!!
+        lanzar(i.setClassName(r.activityInfo.packageName, r.activityInfo.name))
+        assertEquals("K7M2Q9XW4P", MainActivityEstado.enlace)
+    }
+
+    @Test fun otraCuentaEnElMismoMovilEmpiezaComoEnUnoNuevo() {
+        abierta()
+        val agenda = Cofre.agendas().first().optString("id")
+        Cofre.poner(app, "items", JSONObject().put("id", "n1").put("tipo", "nota").put("agenda", agenda).put("titulo", "De Ana"))
+        assertEquals(null, Sync.ejecutar(app))
+        val opciones = lanzar(OpcionesActivity::class.java)
+        pulsar(opciones, "Cerrar sesión"); pulsar(opciones, "Cerrar sesión")
+
+        val login = lanzar(LoginActivity::class.java)
+        escribir(login, "Usuario", "bea"); escribir(login, "Contraseña", "clave de bea")
+        pulsar(login, "Entrar")
+        esperar { login.isFinishing }
+        assertEquals("ConfigurarActivity", destino())
+        abierta("bea")
+        assertEquals(null, Sync.ejecutar(app))
+        assertNull(Cofre.item("n1"))
+        val subidos = Servidor.llamar(app, "sync", JSONObject().put("desde", 0)).datos.getJSONArray("registros")
+        assertFalse((0 until subidos.length()).any { subidos.getJSONObject(it).optString("rid") == "n1" })
     }
 }
