@@ -209,7 +209,7 @@ object Avisos {
         c.getSystemService(AlarmManager::class.java)!!.cancel(intento(c, k))
     }
 
-    private fun intento(c: Context, k: String, accion: String = "aviso"): PendingIntent {
+    fun intento(c: Context, k: String, accion: String = "aviso"): PendingIntent {
         val i = Intent(c, AvisoReceiver::class.java).setAction(accion).putExtra("k", k)
         // PendingIntent matching ignores extras, so the action, the receiver and the k.hashCode()
         // request code decide which alarm cancelar hits. FLAG_UPDATE_CURRENT refreshes the k

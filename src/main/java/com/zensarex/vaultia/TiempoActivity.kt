@@ -2,7 +2,7 @@
  * The weather screen for outdoor work. It paints from the cached forecast (Tiempo.guardada) at
  * once and asks for a fresh one on a worker thread the first time (⟳ forces it); the reply or its
  * error line repaints the screen. The town is chosen with Tiempo.elegirMunicipio, the warning
- * limits are set with Tiempo.ponerLimites, and the switch turns the module off (Tiempo.poner).
+ * limits are set with Tiempo.ponerLimites.
  */
 package com.zensarex.vaultia
 
@@ -12,7 +12,6 @@ import android.view.Gravity
 import android.view.View
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
-import android.widget.Switch
 
 /** El tiempo para trabajar fuera: pueblo, consejo, horas y días. */
 class TiempoActivity : Segura() {
@@ -89,10 +88,6 @@ class TiempoActivity : Segura() {
         raiz.addView(fila(0xFFF9A825.toInt(), "⚠️", "Cuándo avisar",
             "Ojo desde ${Tiempo.lluviaOjo(this)} % de lluvia o ${Tiempo.vientoOjo(this)} km/h de viento; " +
                 "mejor no desde ${Tiempo.lluviaNo(this)} % o ${Tiempo.vientoNo(this)} km/h.") { limites() })
-        raiz.addView(Switch(this).apply {
-            text = "El tiempo, encendido"; textSize = 14.5f; setTextColor(TEXTO); isChecked = Tiempo.activo(this@TiempoActivity)
-            setOnCheckedChangeListener { _, si -> Tiempo.poner(this@TiempoActivity, si) }
-        }, lp(top = 8))
         raiz.addView(texto("${d.optString("fuente").ifEmpty { "AEMET" }} · hace ${Tiempo.edad(this) / 60_000} min",
             11.5f, MUTE).apply { gravity = Gravity.END }, lp(top = 12))
     }

@@ -85,9 +85,8 @@ object Widgets {
 
     fun pintarTiempo(c: Context, m: AppWidgetManager, ids: IntArray) =
         pintar(c, m, ids, R.layout.widget_tiempo, TIEMPO, "tiempo") { v ->
-            val d = if (Tiempo.activo(c)) Tiempo.guardada(c) else null
+            val d = Tiempo.guardada(c)
             val (estado, texto) = when {
-                !Tiempo.activo(c) -> "Apagado" to "Actívalo en Vaultia › Opciones."
                 Tiempo.nombre(c).isEmpty() -> "Sin pueblo" to "Elige tu pueblo en Vaultia › Tiempo."
                 d == null -> "Sin previsión" to "Abre Vaultia para traer la previsión."
                 else -> Tiempo.consejo(c, d, System.currentTimeMillis())
@@ -136,7 +135,6 @@ object Widgets {
     }
 
     private fun lineaTiempo(c: Context): String {
-        if (!Tiempo.activo(c)) return "🌦️ El tiempo está apagado"
         val d = Tiempo.guardada(c) ?: return "🌦️ ${Tiempo.nombre(c).ifEmpty { "Elige tu pueblo" }}: sin previsión"
         return "🌦️ ${Tiempo.nombre(c)}: ${Tiempo.consejo(c, d, System.currentTimeMillis()).first}"
     }

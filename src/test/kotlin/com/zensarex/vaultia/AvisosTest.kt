@@ -46,6 +46,29 @@ class AvisosTest : Prueba() {
         assertEquals("agenda", i.getStringExtra("ir"))
     }
 
+    @Test fun posponerDesdeLaNotificacionLoVuelveASonarALos10Minutos() {
+        abierta(); ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val fecha = System.currentTimeMillis() + 3600_000L
+        Cofre.poner(app, "items", JSONObject().put("tipo", "cita").put("titulo", "Dentista").put("fecha", fecha)
+            .put("agenda", Cofre.agendas().first().optString("id")).put("avisos", JSONArray().put(0)).put("repetir", "no"))
+        alarmas.fireAlarm(alarmas.scheduledAlarms.single())
+        esperar()
+        val avisos = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val posponer = avisos.allNotifications.single().actions.single()
+        assertEquals("Posponer", posponer.title)
+        val ahora = System.currentTimeMillis()
+        posponer.actionIntent.send()
+        esperar()
+        assertTrue(avisos.allNotifications.isEmpty())
+        assertTrue(textos(lanzar(AvisosActivity::class.java)).any { it.endsWith("a la hora · pospuesto") })
+
+        val alarma = alarmas.scheduledAlarms.minBy { it.triggerAtTime }
+        assertTrue(alarma.triggerAtTime - ahora in 600_000L..601_000L)
+        alarmas.fireAlarm(alarma)
+        esperar()
+        assertEquals(1, avisos.allNotifications.size)
+    }
+
     @Test fun trasReiniciarLosRepetidosPasanASuProximaVezYLosPasadosSeVan() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val base = System.currentTimeMillis() - 3 * 86_400_000L

@@ -1,7 +1,6 @@
 package com.zensarex.vaultia
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -9,7 +8,9 @@ import org.junit.Test
 class TiempoTest : PruebaObra() {
     @Test fun elegirElPuebloVerElConsejoYLosAvisos() {
         abierta()
-        val a = lanzar(TiempoActivity::class.java)
+        pulsar(lanzar(InicioActivity::class.java), "Tiempo")
+        val a = siguiente()
+        assertTrue(a is TiempoActivity)
         assertTrue("Elige tu pueblo y verás, hora a hora, si conviene trabajar en la calle." in textos(a))
         pulsar(a, "📍  Elegir mi pueblo")
         escribir(a, "Escribe tu pueblo (por ejemplo, Morón)", "moron")
@@ -29,8 +30,5 @@ class TiempoTest : PruebaObra() {
         assertEquals(10, Tiempo.lluviaOjo(app))
         assertEquals(40, Tiempo.vientoNo(app))
         assertTrue(textos(a).any { it.startsWith("Ojo desde 10 % de lluvia") })
-
-        pulsar(a, "El tiempo, encendido")
-        assertFalse(Tiempo.activo(app))
     }
 }
