@@ -62,7 +62,7 @@ class LienzoActivity : Segura() {
         isHorizontalScrollBarEnabled = false
         addView(LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
-            vs.forEach { addView(it, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(6) }) }
+            vs.forEach { addView(it, ((it.layoutParams as? LinearLayout.LayoutParams) ?: LinearLayout.LayoutParams(-2, -2)).apply { marginEnd = dp(6) }) }
         })
     }
 

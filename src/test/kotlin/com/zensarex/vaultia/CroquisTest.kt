@@ -60,6 +60,13 @@ class CroquisTest : PruebaObra() {
         assertTrue(guardado().has("calculo"))
     }
 
+    @Test fun elLienzoQuedaEnLaPantallaBajoLasHerramientas() {
+        abierta()
+        val o = Croquis.nuevo(app, "Puerta", "trabajos", 1400f)
+        val v = vista<CroquisVista>(lanzar(Intent(app, LienzoActivity::class.java).putExtra("id", o.optString("id"))))
+        assertTrue(v.height > 0 && v.getGlobalVisibleRect(android.graphics.Rect()))
+    }
+
     @Test fun unMetroAEscala1a20MideCincoCentimetrosEnElPapel() {
         abierta()
         // 400 unidades con «1 cuadro (40) = 10 cm» son 1 m.
