@@ -17,6 +17,7 @@ import android.graphics.Bitmap
 import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.pdf.PdfDocument
+import android.widget.LinearLayout
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Locale
@@ -116,9 +117,13 @@ object EscalaPdf {
                 when (cabe(o, e)) { null -> "  (no cabe en un A4)"; true -> "  · A4 apaisado"; else -> "  · A4" }
         }.toTypedArray()
         AlertDialog.Builder(a)
-            .setTitle("🖨️ PDF a escala")
-            .setMessage("Con «1 cuadro = ${o.optInt("cuadro_cm", 10)} cm», lo dibujado mide unos $tam en la realidad. " +
-                "Elige la escala (⭐ la más grande que cabe en un A4).")
+            // La explicación va en el título: con un mensaje, el diálogo no enseñaría la lista.
+            .setCustomTitle(LinearLayout(a).apply {
+                orientation = LinearLayout.VERTICAL; setPadding(a.dp(24), a.dp(20), a.dp(24), a.dp(4))
+                addView(a.texto("🖨️ PDF a escala", 20f, TEXTO, true))
+                addView(a.texto("Con «1 cuadro = ${o.optInt("cuadro_cm", 10)} cm», lo dibujado mide unos $tam en la realidad. " +
+                    "Elige la escala (⭐ la más grande que cabe en un A4).", 14.5f, MUTE).apply { setPadding(0, a.dp(8), 0, 0) })
+            })
             .setItems(items) { _, i ->
                 val e = ESCALAS[i]
                 // The menu lists every scale, including those marked as not fitting, so the choice

@@ -91,6 +91,21 @@ class CroquisTest : PruebaObra() {
         assertEquals(5 * 72 / 2.54, largo.toDouble(), 3.0)
     }
 
+    @Test fun laListaDeEscalasSeVeYLaDeLaEstrellaHaceElPdf() {
+        abierta()
+        Croquis.nuevo(app, "Ventana cocina", "casa", 1400f)
+        val a = lanzar(CroquisActivity::class.java)
+        vistas(a.window.decorView).first { (it as? android.widget.TextView)?.text == "Ventana cocina" }
+            .let { generateSequence(it) { v -> v.parent as? android.view.View }.first { v -> v.isLongClickable } }.performLongClick()
+        elegir("🖨️  PDF a escala")
+        PdfFalso.paginas.clear()
+        val fila = vistas(dialogo().window!!.decorView).first { (it as? android.widget.TextView)?.text?.startsWith("⭐") == true }
+        (fila.parent as android.widget.ListView).let { it.performItemClick(fila, it.getPositionForView(fila), 0) }
+        esperar()
+        assertEquals("📄 PDF listo", titulo())
+        assertEquals(1, PdfFalso.paginas.size)
+    }
+
     @Test fun laGaleriaDuplicaBorraYLlevaElChat() {
         abierta()
         val o = Croquis.nuevo(app, "Ventana cocina", "casa", 1400f)
