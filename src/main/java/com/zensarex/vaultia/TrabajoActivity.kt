@@ -331,8 +331,8 @@ class TrabajoActivity : Segura() {
 
     /**
      * Chains a date picker, then a 24-hour time picker, then an entry/exit choice. The calendar
-     * starts at now, takes the chosen date and time with seconds set to zero, and the first item
-     * (w == 0) records an entry.
+     * starts at now, takes the chosen date and time with seconds and milliseconds set to zero, and
+     * the first item (w == 0) records an entry.
      */
     private fun aMano() {
         val cal = Calendar.getInstance()
@@ -340,7 +340,7 @@ class TrabajoActivity : Segura() {
             cal.set(a, m, d)
             TimePickerDialog(this, { _, h, min ->
                 cal.set(Calendar.HOUR_OF_DAY, h); cal.set(Calendar.MINUTE, min)
-                cal.set(Calendar.SECOND, 0)
+                cal.set(Calendar.SECOND, 0); cal.set(Calendar.MILLISECOND, 0)
                 AlertDialog.Builder(this)
                     .setTitle("Fichaje del ${fechaHora(cal.timeInMillis)}")
                     .setItems(arrayOf("▶  Entrada", "⏹  Salida")) { _, w ->

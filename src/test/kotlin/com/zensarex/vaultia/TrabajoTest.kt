@@ -46,6 +46,20 @@ abstract class PruebaObra : PruebaMensajes() {
 
 /** El reloj de fichar y los trabajos hechos. */
 class TrabajoTest : PruebaObra() {
+    /** Trabajo › ＋ a mano: ese día a esa hora; se pulsa cuando el reloj va por esos milisegundos de su segundo. */
+    private fun aMano(a: Activity, dia: Calendar, hh: Int, mm: Int, que: String, ms: IntRange = 0..999) {
+        while (System.currentTimeMillis() % 1000 !in ms) Thread.sleep(1)
+        pulsar(a, "＋ a mano")
+        (dialogo() as DatePickerDialog).apply {
+            updateDate(dia.get(Calendar.YEAR), dia.get(Calendar.MONTH), dia.get(Calendar.DAY_OF_MONTH))
+            getButton(Dialog.BUTTON_POSITIVE).performClick()
+        }
+        esperar()
+        (dialogo() as TimePickerDialog).apply { updateTime(hh, mm); getButton(Dialog.BUTTON_POSITIVE).performClick() }
+        esperar()
+        elegir(que)
+    }
+
     @Test fun ficharCorregirYEnviarLasHoras() {
         abierta()
         val a = lanzar(TrabajoActivity::class.java)
@@ -60,15 +74,7 @@ class TrabajoTest : PruebaObra() {
 
         // A mano: ayer a las 8, una entrada.
         val ayer = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) }
-        pulsar(a, "＋ a mano")
-        (dialogo() as DatePickerDialog).apply {
-            updateDate(ayer.get(Calendar.YEAR), ayer.get(Calendar.MONTH), ayer.get(Calendar.DAY_OF_MONTH))
-            getButton(Dialog.BUTTON_POSITIVE).performClick()
-        }
-        esperar()
-        (dialogo() as TimePickerDialog).apply { updateTime(8, 0); getButton(Dialog.BUTTON_POSITIVE).performClick() }
-        esperar()
-        elegir("▶  Entrada")
+        aMano(a, ayer, 8, 0, "▶  Entrada")
         val aMano = Trabajo.fichajes().first()
         assertEquals(Trabajo.dia(ayer.timeInMillis), Trabajo.dia(aMano.optLong("cuando")))
         assertEquals("08:00", hora(aMano.optLong("cuando")))
@@ -82,6 +88,16 @@ class TrabajoTest : PruebaObra() {
         pulsar(a, "Enviar las horas del mes")
         val enviar = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Trabajo.textoMes(Trabajo.mes()), enviar.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test fun aManoDeLas730ALas1415SonSeisHorasYTresCuartos() {
+        abierta()
+        val a = lanzar(TrabajoActivity::class.java)
+        val ayer = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) }
+        // La salida se apunta en un momento de su segundo anterior al de la entrada.
+        aMano(a, ayer, 7, 30, "▶  Entrada", 600..700)
+        aMano(a, ayer, 14, 15, "⏹  Salida", 100..200)
+        assertEquals(405, Trabajo.minutos(0, Long.MAX_VALUE))
     }
 
     @Test fun unTrabajoConFotoCroquisYFicha() {
