@@ -3,10 +3,11 @@
  * (social_creador with the project's figures, worked out from the release notes of Publicado and the app's
  * source files when the stand-in runs from the project's folder, and its PDF reports), the admin summary with
  * its notices, the reports that Mensajeria keeps (archive, suspend, reactivate; a suspended account can't
- * write and nobody finds it), users and usage from the accounts, this machine's own figures and the stand-in's
- * requests, the error reports that Soporte keeps, grouped; and the team: members with their permissions, the
- * log of what each one does (with undo), pause and removal. Whoever suspends 3 accounts in 10 minutes pauses
- * on their own, and the creator gets a notice to undo it.
+ * write and nobody finds it), users and usage from the accounts (the week's most played games from the game
+ * reports that Partidas keeps), this machine's own figures and the stand-in's requests, the error reports
+ * that Soporte keeps, grouped; and the team: members with their permissions, the log of what each one does
+ * (with undo), pause and removal. Whoever suspends 3 accounts in 10 minutes pauses on their own, and the
+ * creator gets a notice to undo it.
  * Access: social_admin_* for the creator (Cuenta.creador) or an active member with the matching permission;
  * the team (social_admin_equipo*) for the creator only; otherwise 403.
  * Action names the app's code doesn't give, chosen here once: social_admin_archivar {id},
@@ -16,6 +17,7 @@
  */
 package stubs.servidor
 
+import com.zensarex.vaultia.Juegos
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
@@ -335,8 +337,10 @@ object Administracion : Modulo {
             }))
             .put("embudo", JSONArray(listOf(JSONArray(listOf("Entran", todas.size)),
                 JSONArray(listOf("Crean su usuario de mensajes", Mensajeria.perfiles.size)), JSONArray(listOf("Escriben", escriben.size)))))
-            // Este servidor de prueba no lleva las partidas jugadas.
-            .put("juegos", JSONArray()))
+            // Las partidas empezadas en los últimos 7 días, de los informes que guarda Partidas: las más jugadas primero.
+            .put("juegos", JSONArray(Partidas.informes.values.filter { it.optLong("empezada") > ahora() - 7 * 86_400 }
+                .groupingBy { it.optString("juego") }.eachCount().entries.sortedByDescending { it.value }
+                .map { (j, n) -> JSONObject().put("juego", Juegos.nombre(j)).put("n", n) })))
     }
 
     private fun disco() = File("/").let { it.totalSpace to it.totalSpace - it.usableSpace }

@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.servidor.Administracion
+import stubs.servidor.Partidas
 import stubs.servidor.ServidorFalso
 
 /** Administración: denuncias, usuarios y servidor, fallos, el aviso en segundo plano y quién puede qué. */
@@ -60,6 +61,17 @@ class AdministracionTest : PruebaAdmin() {
         esperar { "💽 Disco, memoria y procesador" in textos(s) }
         assertTrue(textos(s).any { it.matches(Regex("\\d+ % · .+ de .+B")) })
         assertTrue(textos(s).any { it.startsWith("último minuto: ") && !it.startsWith("último minuto: 0 ") })
+    }
+
+    @Test fun loMasJugadoSaleDeLasPartidasDeLaSemana() {
+        anaYBea()
+        val partida = enJuego(chatCon("bea"), "tres", "bea").getString("id")
+        Presencia.avisar(app)
+        esperar { synchronized(ServidorFalso) { Partidas.informes.containsKey(partida) } }
+        ServidorFalso.cuenta("ana").creador = true; panel()
+        pulsar(lanzar(InicioActivity::class.java), "Usuarios")
+        val u = siguiente()
+        esperar { "Tres en raya 1" in textos(u) }
     }
 
     @Test fun losFallosDeTodosLosMovilesSeMarcanArregladosYSeReabren() {

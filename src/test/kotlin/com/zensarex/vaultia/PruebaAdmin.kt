@@ -1,5 +1,5 @@
 /*
- * Test helpers of the administration area (issue 11), on top of PruebaMensajes:
+ * Test helpers of the administration area (issue 11), on top of PruebaJuegos (games to count, chats):
  *
  *   panel()                    the background refresh (Panel.refrescar), as the current phone
  *   creador(movil, usuario)    on that phone, that account with its messaging user, marked as the creator in the
@@ -11,7 +11,7 @@ package com.zensarex.vaultia
 import stubs.servidor.Administracion
 import stubs.servidor.ServidorFalso
 
-abstract class PruebaAdmin : PruebaMensajes() {
+abstract class PruebaAdmin : PruebaJuegos() {
     fun panel() = Panel.refrescar(app)
 
     fun creador(m: String = "1", usuario: String = "ana") {
