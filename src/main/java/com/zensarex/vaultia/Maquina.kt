@@ -6,9 +6,10 @@
  * Each machine is a real peer: it keeps its own copy of the game in its own store (Juegos.comoOtro
  * with its account), with its own seat and secret, exactly as another phone would. recibir is the
  * local hub that stands for the chat: every message (the player's or a machine's) is processed in
- * the player's copy and in every machine's. After each one, a short pause later (the machine
- * "thinks"), paso sends one reaction: what a phone sends by itself (Juegos.pendiente: the
- * challenger's secret, the fleet's last answer), a machine accepting the challenge, or the move of
+ * the player's copy and in every machine's. Right after each one, what the player's phone sends by
+ * itself (Juegos.pendiente: the challenger's secret, the fleet's last answer) goes out at once, before
+ * anything else the player sends, as in the chat. A short pause later (the machine "thinks"), paso
+ * sends one reaction: a machine accepting the challenge, or the move of
  * the machine whose turn it is (MaquinaJugadas: one picker per game). Games where everybody plays
  * at once, and Sabelotodo's buzzer, keep ticking while they last.
  */
@@ -96,6 +97,8 @@ object Maquina {
             for ((k, a) in almacenes) Juegos.comoOtro(a, k) { Juegos.procesar(c, emisor, -1, m, gente) }
         }
         cambiado()
+        // Lo que el móvil del jugador manda solo (su número secreto…) sale ya, antes que nada suyo, como en el chat.
+        Juegos.partida(m.optString("p"))?.let { Juegos.pendiente(it) }?.let { return recibir(c, Social.yo, it) }
         despertar(c)
     }
 

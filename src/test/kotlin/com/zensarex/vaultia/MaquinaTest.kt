@@ -12,13 +12,15 @@ import java.time.Duration
 
 /** Jugar contra la máquina desde el inicio, seguir o dejar la partida a medias, las estadísticas y Burbujas. */
 class MaquinaTest : PruebaJuegos() {
-    /** Desde 🤖 Juegos del inicio: ese juego, esas máquinas (si se pregunta) y ese nivel; da la pantalla de la partida. */
+    /** Desde 🤖 Juegos del inicio: ese juego, esas máquinas (si se pregunta) y ese nivel; da la pantalla de la partida
+     *  en cuanto me toca (o, en los de todos a la vez, en cuanto está el tablero). */
     private fun contraLaMaquina(juego: String, maquinas: String?, nivel: String): JuegoActivity {
         pulsar(lanzar(InicioActivity::class.java), "Juegos")
         elegir("${Juegos.ICONOS[juego]}  ${Juegos.NOMBRES[juego]}")
         maquinas?.let { elegir(it) }
         elegir(nivel)
-        return (siguiente() as JuegoActivity).also { a -> jugando { partida(a)?.let { Juegos.meToca(it) } == true } }
+        return (siguiente() as JuegoActivity).also { a -> jugando { partida(a)?.let {
+            Juegos.meToca(it) || (Juegos.simultaneo(it) && Juegos.estado(it).has("sem")) } == true } }
     }
 
     /** Juega mis turnos con [jugar] hasta que la partida acaba. */
@@ -106,6 +108,21 @@ class MaquinaTest : PruebaJuegos() {
         assertTrue(Brisca.mano(s, 0).isEmpty() && Brisca.mano(s, 1).isEmpty())
         assertEquals(120, Brisca.puntosEquipo(s, 0) + Brisca.puntosEquipo(s, 1))
         assertTrue(Juegos.estadoTexto(p) in textos(a))
+    }
+
+    @Test fun elStopContraLaMaquinaPasaDelVotoALaLetraSiguienteConLosPuntosDeLosDos() {
+        conPerfil("1", "ana")
+        val a = contraLaMaquina("stop", "🤖  1 máquina", "🙂  Fácil")
+        val letra = Stop.letra(Juegos.estado(partida(a)!!))
+        for (c in Stop.CATEGORIAS) escribir(a, c, letra + "aro")
+        pulsar(a, "🛑  ¡STOP!")
+        jugando { "Votar" in textos(a) }
+        pulsar(a, "Votar")
+        // La máquina tiene mi STOP en su copia y vota: la ronda se puntúa sin esperar a ningún reloj.
+        jugando { Juegos.estado(partida(a)!!).optInt("k") == 1 }
+        val s = Juegos.estado(partida(a)!!)
+        assertTrue("Letra ${Stop.letra(s)}" in textos(a))
+        assertTrue("Tú: 80 · 🤖 Máquina 1: ${Stop.puntos(s, 1)} puntos" in textos(a))
     }
 
     private fun casilla(a: JuegoActivity, i: Int) {
