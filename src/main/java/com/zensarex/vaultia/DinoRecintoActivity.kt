@@ -185,7 +185,7 @@ class DinoRecintoActivity : Segura() {
             orientation = LinearLayout.HORIZONTAL
             if (dinos.length() > 0 && "comedero" !in mejoras) addView(
                 crearBoton("🍖 Comer", 0xFFB9531A.toInt()) {
-                    Dino.hacer(this@DinoRecintoActivity, "comer", JSONObject().put("todos", true)) { pintar(it) }
+                    Dino.hacer(this@DinoRecintoActivity, "comer", JSONObject().put("recinto", recinto)) { pintar(it) }
                 }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(5) })
             addView(crearBoton("⭐ Mejorar", 0xFF2E7D32.toInt()) { mejorar(rec, mejoras) },
                 LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(5) })

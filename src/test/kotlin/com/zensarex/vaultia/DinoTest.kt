@@ -67,11 +67,14 @@ class DinoTest : PruebaDino() {
     }
 
     @Test fun unRecintoComeSeMejoraCambiaDeVallaYDeCartelSeMueveYSeBorraVacio() {
-        abierta(); synchronized(ServidorFalso) { parque().getJSONArray("recintos").put(Parque.nuevoRecinto(0, "hierba")) }
+        abierta(); synchronized(ServidorFalso) { parque().getJSONArray("recintos").put(Parque.nuevoRecinto(0, "hierba"))
+            .put(Parque.nuevoRecinto(0, "hierba").put("dinos", JSONArray().put(Parque.animal("trice", "m")))) }
         cargar()
         val a = lanzar(Intent(app, DinoRecintoActivity::class.java).putExtra("r", 0))
         assertTrue("Luna  ♀  · nivel 1" in textos(a))
+        // Come solo este recinto: el animal del tercero sigue como estaba, y se pagan dos raciones (abajo).
         pulsar(a, "🍖 Comer"); esperar { "Adulto · 30 días · 100 % contento" in textos(a) }
+        assertEquals(80, recinto(2).getJSONArray("dinos").getJSONObject(0).optInt("contento"))
         pulsar(a, "⭐ Mejorar"); elegir("🍖  Comedero: comen solos  · 1.200 €"); esperar { "🍖 Comer" !in textos(a) }
         pulsar(a, "🛠️ Valla"); elegir("⬆️ Poner valla de hierro (1.500 €)")
         esperar { textos(a).any { it.startsWith("⛓️ Valla de hierro · valla 100 %") } }
@@ -86,7 +89,7 @@ class DinoTest : PruebaDino() {
         val vacio = lanzar(Intent(app, DinoRecintoActivity::class.java).putExtra("r", 0))
         pulsar(vacio, "🗑️  Borrar este recinto"); pulsar(vacio, "Borrar")
         esperar { vacio.isFinishing }
-        assertEquals(1, parque().getJSONArray("recintos").length())
+        assertEquals(2, parque().getJSONArray("recintos").length())
     }
 
     @Test fun construirRecintoCalleTiendaEIncubadoraYSoldarUnaValla() {
