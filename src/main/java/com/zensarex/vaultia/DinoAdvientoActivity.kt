@@ -20,6 +20,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class DinoAdvientoActivity : Segura() {
+    override val rehacerAlVolver = false
 
     /**
      * Filled by pintar on every repaint; it stays null until construir runs, and pintar does

@@ -17,6 +17,7 @@ import android.view.View
 import android.widget.LinearLayout
 
 class DinoArenaActivity : Segura() {
+    override val rehacerAlVolver = false
     /**
      * Container returned by pantalla; pintar returns early while it is null, so nothing is drawn
      * before construir has run.

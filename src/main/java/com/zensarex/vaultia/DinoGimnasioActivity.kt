@@ -25,6 +25,7 @@ import org.json.JSONObject
 /** Gimnasio: ejercicios para subir fuerza, aguante o rapidez. Mientras
  *  entrenan, el animal está fuera de su recinto. */
 class DinoGimnasioActivity : Segura() {
+    override val rehacerAlVolver = false
     /**
      * Bound to the main looper so tic runs on the UI thread and may update views directly.
      */

@@ -28,6 +28,7 @@ import org.json.JSONObject
  * camión de reparto, mejoras e historial.
  */
 class DinoMercadoActivity : Segura() {
+    override val rehacerAlVolver = false
 
     /**
      * Content column returned by pantalla in construir; it is null until then, and pintar returns

@@ -29,6 +29,7 @@ import org.json.JSONObject
  * ============================================================================
  */
 class DinoPeleaActivity : Segura() {
+    override val rehacerAlVolver = false
 
     /**
      * Views created in construir; resultado removes every child of caja, so after the summary

@@ -28,6 +28,7 @@ import org.json.JSONObject
 /** Un recinto por dentro: el paisaje grande y, debajo, la lista de sus
  *  animales y el estado de la valla. */
 class DinoRecintoActivity : Segura() {
+    override val rehacerAlVolver = false
     /**
      * Zero-based index into the state's "recintos" array; titles and labels show it plus one, so
      * index 0 reads as "Recinto 1".

@@ -28,6 +28,7 @@ import kotlin.math.max
 
 /** El parque: barra de caja, vista del parque y barra de accesos. */
 class DinoValleActivity : Segura() {
+    override val rehacerAlVolver = false
 
     /**
      * Container that pintar empties and refills on every state, so it holds nothing between

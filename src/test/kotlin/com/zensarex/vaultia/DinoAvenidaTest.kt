@@ -17,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.servidor.Parque
@@ -175,16 +176,27 @@ class DinoAvenidaTest : PruebaDino() {
                 .put(JSONObject().put("yo", lado("Toby")).put("el", lado("Nala")).put("max", JSONArray(listOf(40, 80))).put("gana", 1)
                     .put("turnos", JSONArray().put(turno(1, "golpe", 70, listOf(0, 80)))))
                 .put(JSONObject().put("yo", lado("Maya")).put("max", JSONArray(listOf(1, 1))).put("gana", 0).put("turnos", JSONArray())))
-        val a = lanzar(DinoPeleaActivity::class.java)
+        val c = Robolectric.buildActivity(DinoPeleaActivity::class.java).setup(); val a = c.get()
         val v = vista<PeleaVista>(a)
         esperar { "🏆 Gana Rex" in textos(a) }
         assertEquals(listOf(60, 0), v.vida.toList()); assertEquals(0, v.ganador)
         assertTrue("💥 ¡Golpe crítico de Rex! -40" in textos(a) && "💨 Rex esquiva el ataque de Kira" in textos(a))
+        // Se sale y se vuelve a mitad: la repetición sigue donde iba, sin empezar otra.
+        c.pause().stop(); c.restart().resume()
         esperar { "🏆 Gana Nala" in textos(a) }
         assertEquals(listOf(0, 80), v.vida.toList())
         esperar { "¡VICTORIA 2 - 1!" in textos(a) }
         assertTrue("Maya contra —" in textos(a) && "+20" in textos(a) && "500 €" in textos(a))
         assertEquals(listOf("✅ Gana", "❌ Pierde", "✅ Gana"), textos(a).filter { it == "✅ Gana" || it == "❌ Pierde" })
+    }
+
+    @Test fun elParqueSigueEnLaAvenidaAlCerrarLaRuleta() {
+        abierta(); cargar()
+        val c = Robolectric.buildActivity(DinoValleActivity::class.java).setup(); val a = c.get()
+        pulsar(a, "Avenida"); val avenida = vista<ParqueVista>(a).pagina
+        vista<ParqueVista>(a).alEdificio("ruleta"); val r = siguiente()
+        c.pause().stop(); r.finish(); c.restart().resume(); esperar()
+        assertTrue(avenida > 0); assertEquals(avenida, vista<ParqueVista>(a).pagina)
     }
 
     @Test fun laFichaLeCambiaElNombreLoSubeLoVendeLoMueveYLoEntrena() {
