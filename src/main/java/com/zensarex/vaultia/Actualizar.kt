@@ -30,7 +30,17 @@ object Actualizar {
             return
         }
         // Ya hay una ventana: para qué ponerla dos veces.
-        if (dialogo?.isShowing == true) return
+        val previo = dialogo
+        if (previo?.isShowing == true && previo.ownerActivity === a) return
+        if (previo != null) {
+            // La ventana era de otra pantalla (p. ej. recreada): se quita.
+            try {
+                previo.dismiss()
+            } catch (e: Exception) {
+                // la pantalla anterior ya no existe
+            }
+            dialogo = null
+        }
 
         fun mensaje(estado: String?): String {
             val publicada = Actualizacion.versionPublicada(c)
@@ -45,7 +55,7 @@ object Actualizar {
             .setCancelable(false) // sin escape: hay que actualizar
             .setPositiveButton("Actualizar", null) // el clic se pone abajo
             .show()
-        dialogo = ventana
+        dialogo = ventana.also { it.setOwnerActivity(a) }
         val boton = ventana.getButton(AlertDialog.BUTTON_POSITIVE)
 
         val empezar = View.OnClickListener {

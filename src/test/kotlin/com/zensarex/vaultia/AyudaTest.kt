@@ -70,6 +70,19 @@ class AyudaTest : Prueba() {
         assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
     }
 
+    @Test fun laActualizacionSigueObligandoEnUnaPantallaNueva() {
+        abierta()
+        Publicado.publicar("9.9", 999, "el APK de la 9.9".toByteArray())
+        val a = lanzar(OpcionesActivity::class.java)
+        pulsar(a, "Buscar actualizaciones")
+        esperar { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val vieja = ShadowDialog.getLatestDialog()
+        a.finish()
+        pulsar(lanzar(OpcionesActivity::class.java), "Buscar actualizaciones")
+        esperar { ShadowDialog.getLatestDialog() !== vieja }
+        assertEquals("Actualizar Vaultia", shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).title)
+    }
+
     @Test fun unFalloSeApuntaYSeMandaAlServidor() {
         entrar()
         Thread { throw IllegalStateException("se rompió") }.apply { start(); join() }
