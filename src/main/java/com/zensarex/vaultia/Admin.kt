@@ -203,10 +203,12 @@ object Admin {
             vistos += v.optString("id")
             // The team's notices are answered from the creator's panel, where they are listed.
             val ir = v.optString("ir").let { if (it.startsWith("equipo_")) "creador" else it }
-            nm.notify(7500 + n, Notification.Builder(c, "admin")
+            // One notification per kind ("ir"): a newer summary of the same kind replaces the older one.
+            val tipo = v.optString("ir")
+            nm.notify(tipo, 7500, Notification.Builder(c, "admin")
                 .setSmallIcon(android.R.drawable.ic_menu_agenda)
                 .setContentTitle("${v.optString("ico")} ${v.optString("titulo")}").setContentText(v.optString("texto"))
-                .setAutoCancel(true).setContentIntent(Widgets.abrir(c, ir, 7500 + n)).build())
+                .setAutoCancel(true).setContentIntent(Widgets.abrir(c, ir, 7500 + tipo.hashCode())).build())
         }
         prefs.edit().putString("admin_avisados", JSONArray(vistos.takeLast(50)).toString()).apply()
     }

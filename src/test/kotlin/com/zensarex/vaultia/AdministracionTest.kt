@@ -100,6 +100,15 @@ class AdministracionTest : PruebaAdmin() {
         assertEquals(1, Admin.resumenGuardado(app)!!.optInt("denuncias"))
     }
 
+    @Test fun unAvisoNuevoNoTapaElDeOtraCosa() {
+        conPerfil("3", "carlos"); creador()
+        Fallos.anotar(IllegalStateException("roto")); Fallos.enviar(app); Admin.revisar(app)
+        denunciar("carlos", "Me insulta"); Admin.revisar(app)
+        val ns = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.filter { it.channelId == "admin" }
+        assertEquals(mapOf("🚩 1 denuncia nueva" to "admin_denuncias", "💥 1 fallo sin mirar" to "admin_fallos"),
+            ns.associate { it.extras.getString("android.title") to shadowOf(it.contentIntent).savedIntent.getStringExtra("ir") })
+    }
+
     @Test fun cadaUnoSoloLoQueLeTocaYFueraDelEquipoSeOlvida() {
         creador("1"); conPerfil("2", "bea"); delEquipo("bea", "denuncias"); panel()
         assertTrue(Equipo.es(app))
