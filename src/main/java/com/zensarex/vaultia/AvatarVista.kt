@@ -14,7 +14,7 @@ import android.view.View
 class AvatarVista(c: Context, info: Avatar.Info, private val aro: Int? = null) : View(c) {
     /** Qué pintar: con cambiarlo basta, repinta solo. */
     var info: Avatar.Info = info
-        set(v) { field = v; invalidate() }
+        set(v) { field = v; contentDescription = "Imagen de @${v.alias}"; invalidate() }
 
     // Descripción para accesibilidad
     init {
