@@ -160,6 +160,7 @@ class BillarVista(c: Context) : View(c) {
         // Cancels pending frames so the runnable does not keep changing a detached view; alAcabar
         // is then not called.
         manejador.removeCallbacksAndMessages(null)
+        cuadros?.lastOrNull()?.let { pos = it }; cuadros = null
     }
 
     /** Geometría de la mesa para una vista de [w]x[h] px.
