@@ -26,6 +26,7 @@ class BloqueoActivity : Activity() {
 
     private var pidiendo = false
     private lateinit var estado: TextView
+    private val animadores = mutableListOf<ValueAnimator>()
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
@@ -64,7 +65,7 @@ class BloqueoActivity : Activity() {
 
         // One 4000 ms cycle: hand fully shown until t=0.45 (1.8 s), fades out by 0.5
         // ((0.5-0.45)*20 = 1 → 0), face shown until 0.95, then the hand fades back by 1.0.
-        ValueAnimator.ofFloat(0f, 1f).apply {
+        animadores += ValueAnimator.ofFloat(0f, 1f).apply {
             duration = 4000; repeatCount = ValueAnimator.INFINITE
             addUpdateListener {
                 val t = it.animatedValue as Float
@@ -78,10 +79,10 @@ class BloqueoActivity : Activity() {
             }
             start()
         }
-        ObjectAnimator.ofFloat(boton, "scaleX", 1f, 1.06f, 1f).apply {
+        animadores += ObjectAnimator.ofFloat(boton, "scaleX", 1f, 1.06f, 1f).apply {
             duration = 1800; repeatCount = ValueAnimator.INFINITE; start()
         }
-        ObjectAnimator.ofFloat(boton, "scaleY", 1f, 1.06f, 1f).apply {
+        animadores += ObjectAnimator.ofFloat(boton, "scaleY", 1f, 1.06f, 1f).apply {
             duration = 1800; repeatCount = ValueAnimator.INFINITE; start()
         }
 
@@ -183,6 +184,12 @@ class BloqueoActivity : Activity() {
             startActivity(Intent(this, InicioActivity::class.java))
         }
         finish()
+    }
+
+    override fun onDestroy() {
+        animadores.forEach { it.cancel() }
+        animadores.clear()
+        super.onDestroy()
     }
 
     // Atrás no cierra la app; manda la app al fondo.
