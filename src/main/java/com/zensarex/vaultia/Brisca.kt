@@ -145,9 +145,9 @@ object Brisca {
 
     fun puedeCambiar(s: JSONObject, j: Int): Boolean {
         val mazo = mazo(s); val pinta = pinta(s)
-        // The player must be on turn and leading the trick, the mazo must still hold at least 2
-        // cards, and the muestra must not already be a 7.
-        return s.optInt("turno") == j && mazo.size >= 2 && mesa(s).isEmpty() &&
+        // The player must be on turn and leading the trick, the mazo must still hold a card for
+        // each player still in (fewer are never drawn), and the muestra must not already be a 7.
+        return s.optInt("turno") == j && mazo.size >= activos(s).size && mesa(s).isEmpty() &&
             "${pinta}7" in mano(s, j) && Baraja.valor(s.optString("muestra")) != 7
     }
 
@@ -208,10 +208,10 @@ object Brisca {
         pts[w] += suma; bas[w]++
         s.put("ultBaza", s.getJSONArray("mesa")).put("mesa", JSONArray()).put("ganaBaza", w)
         val mazo = mazo(s)
-        if (mazo.isNotEmpty()) {
+        if (mazo.isNotEmpty() && mazo.size >= activos(s).size) {
             // Each player draws one card, starting with the trick winner and going in turn order.
-            // Dealing stops as soon as the mazo runs out, so the players at the end of the order
-            // may get nothing.
+            // Nobody draws once the mazo holds fewer cards than there are active players, so the
+            // hands stay even.
             var x = w; repeat(activos(s).size) { if (mazo.isEmpty()) return@repeat
                 val m = mano(s, x); m += mazo.removeAt(mazo.lastIndex); s.put("m$x", JSONArray(m)); x = siguiente(s, x) }
             s.put("mazo", JSONArray(mazo))

@@ -80,6 +80,10 @@ class CartasPalabrasTest : PruebaJuegos() {
         val s = estado(a)
         assertEquals(1 to "e3", Brisca.ganadorBaza(s, listOf(0 to "e12", 1 to "e3")))
         assertEquals(0 to "e4", Brisca.ganadorBaza(s, listOf(0 to "e4", 1 to "b1")))
+        // Entre tres, retirado uno, la carta que queda sola en el mazo no se roba: las manos se acaban a la vez y la partida también.
+        val t = Brisca.rendir(Brisca.inicial("x", 3, false, false).put("m0", cartas("o2")).put("m1", cartas("c3")).put("mazo", cartas("e4")), 2)
+        val u = Brisca.aplicar(Brisca.aplicar(t, 0, JSONObject().put("c", 0))!!, 1, JSONObject().put("c", 0))!!
+        assertTrue(u.optInt("fin", -1) >= 0)
     }
 
     @Test fun enElTuteQuienSeLlevaLaBazaConLosCuatroReyesCantaElTuteYGana() {
