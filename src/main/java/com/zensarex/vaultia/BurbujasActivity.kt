@@ -183,12 +183,13 @@ class BurbujasActivity : Segura(), SiempreClaro {
         while (vivo || salir) {
             val t0 = SystemClock.elapsedRealtime()
             val manda = vista.entrada().put("k", pase).put("n", n)
-            if (salir) manda.put("sal", 1)
+            val despedida = salir
+            if (despedida) manda.put("sal", 1)
 
             val (codigo, d) = try { mandar(manda) } catch (_: Exception) { 0 to null }
             // Once the farewell is sent, the loop ends whatever the reply, and the flag is
             // cleared.
-            if (salir) { salir = false; return }   // despedida hecha
+            if (despedida) { salir = false; return }   // despedida hecha
 
             if (codigo == 200 && d != null) {
                 if (d.has("p")) n = 0
@@ -265,7 +266,7 @@ class BurbujasActivity : Segura(), SiempreClaro {
         }
         // Whatever apuntar returns for this mark is handed to the view to display.
         vista.record = Burbujas.apuntar(applicationContext, mejor)
-        Sonidos.sonar(this, if (d.optInt("gana") == yo) "ganar" else "perder")
+        Sonidos.sonar(this, if (d.optInt("gana", -1) == yo) "ganar" else "perder")
     }
 
     /**
