@@ -51,11 +51,12 @@ class CambiarRecuperacionActivity : Segura() {
                 } catch (e: Exception) { null }
                 runOnUiThread {
                     boton.isEnabled = true; boton.text = "Guardar"
-                    // Success requires HTTP 200; otherwise the server's "error" text, or "Sin
-                    // conexión." when the call threw.
+                    // Success requires HTTP 200; otherwise the server's "error" text, "No se
+                    // pudo guardar." when it gives none, or "Sin conexión." when the call threw.
                     if (r != null && r.codigo == 200) aviso("Hecho",
                         "Tu contraseña de recuperación ha cambiado.") { finish() }
-                    else estado.text = r?.datos?.optString("error") ?: "Sin conexión."
+                    else estado.text = r?.datos?.optString("error")?.takeIf { it.isNotEmpty() }
+                        ?: if (r == null) "Sin conexión." else "No se pudo guardar."
                 }
             }.start()
         }
