@@ -114,9 +114,10 @@ private fun ChatActivity.reproducir(f: File) {
     reproductor = null
     antes?.release()
     if (antes != null) return
+    val nuevo = MediaPlayer()
     try {
-        reproductor = MediaPlayer().apply {
+        reproductor = nuevo.apply {
             setDataSource(f.path); setOnCompletionListener { release(); reproductor = null }; prepare(); start()
         }
-    } catch (e: Exception) { reproductor = null; aviso("No se puede escuchar", "Esta nota de voz no se puede reproducir en este móvil.") }
+    } catch (e: Exception) { nuevo.release(); reproductor = null; aviso("No se puede escuchar", "Esta nota de voz no se puede reproducir en este móvil.") }
 }
