@@ -40,8 +40,8 @@ private fun ChatActivity.enviarVotacion(v: JSONObject) {
     Thread {
         val (r, apuntada) = try {
             val r = Social.enviar(ctx, conv, gente, JSONObject(v.toString()).put("t", "votacion"))
-            r to (r.codigo == 201 && Servidor.llamar(ctx, "social_votacion_nueva",
-                v.put("conv", conv).put("mensaje", r.datos.optLong("id"))).codigo == 201)
+            r to (r.codigo == 201 && try { Servidor.llamar(ctx, "social_votacion_nueva",
+                v.put("conv", conv).put("mensaje", r.datos.optLong("id"))).codigo == 201 } catch (e: Exception) { false })
         } catch (e: Exception) { null to false }
         runOnUiThread {
             when {
