@@ -278,11 +278,23 @@ class ChatsActivity : Segura() {
         Thread {
             val r = try { Servidor.llamar(ctx, "social_bloqueados") } catch (e: Exception) { null }
             runOnUiThread {
-                val lista = Social.Miembro.lista(r?.datos?.optJSONArray("bloqueados"))
+                if (r == null) { aviso("Sin conexión", "Comprueba internet y vuelve a intentarlo."); return@runOnUiThread }
+                if (r.codigo == 401) { Sync.expulsar(ctx); return@runOnUiThread }
+                if (r.codigo != 200) { aviso("No se ha podido", r.datos.optString("error", "Error ${r.codigo}")); return@runOnUiThread }
+                val lista = Social.Miembro.lista(r.datos.optJSONArray("bloqueados"))
                 if (lista.isEmpty()) { aviso("Personas bloqueadas", "No has bloqueado a nadie."); return@runOnUiThread }
                 AlertDialog.Builder(this).setTitle("Toca para desbloquear")
                     .setItems(lista.map { "${it.nombre} (@${it.alias})" }.toTypedArray()) { _, i ->
-                        Thread { try { Servidor.llamar(ctx, "social_bloquear", JSONObject().put("cuenta", lista[i].cuenta).put("si", false)) } catch (e: Exception) {} }.start()
+                        Thread {
+                            val res = try { Servidor.llamar(ctx, "social_bloquear", JSONObject().put("cuenta", lista[i].cuenta).put("si", false)) } catch (e: Exception) { null }
+                            runOnUiThread {
+                                when {
+                                    res == null -> aviso("Sin conexión", "Comprueba internet y vuelve a intentarlo.")
+                                    res.codigo == 401 -> Sync.expulsar(ctx)
+                                    res.codigo !in 200..201 -> aviso("No se ha podido", res.datos.optString("error", "Error ${res.codigo}"))
+                                }
+                            }
+                        }.start()
                     }.show()
             }
         }.start()
