@@ -318,8 +318,8 @@ object Cofre {
                       obj: JSONObject?): Boolean {
         val d = datos ?: return false
         val borr = borrados(d)
-        val clave = if (clase == "agenda") "agendas" else "items"
-        val actual = if (clase == "agenda") agenda(rid) else item(rid)
+        val clave = if (clase == "agenda" || (borrado && agenda(rid) != null)) "agendas" else "items"
+        val actual = if (clave == "agendas") agenda(rid) else item(rid)
         // Local time comes from the live object, else its tombstone, else -1, so an unknown id
         // accepts any remote change stamped later.
         val fechaLocal = actual?.optLong("cambiado") ?: borr.optLong(rid, -1L)
