@@ -91,10 +91,14 @@ class ComunidadActivity : Segura() {
         val grupos = d.optJSONArray("grupos") ?: JSONArray()
         val lista = (0 until grupos.length()).map { grupos.getJSONObject(it) }
 
-        // Counts votes that are not closed, whether or not the user already voted; for example 3
-        // votes with 1 closed gives 2, and it is 0 before the votes are loaded.
+        // Counts votes that are not closed and that the user has not voted in yet; for example 3
+        // votes with 1 closed and 1 voted gives 1, and it is 0 before the votes are loaded.
+        val votado = getSharedPreferences("votaciones", MODE_PRIVATE)
         val sinVotar = votaciones?.let { vs ->
-            (0 until vs.length()).count { !vs.getJSONObject(it).optBoolean("cerrada") }
+            (0 until vs.length()).count {
+                val v = vs.getJSONObject(it)
+                !v.optBoolean("cerrada") && !votado.getBoolean("${v.optInt("conv")}:${v.optLong("mensaje")}", false)
+            }
         } ?: 0
 
         // Cabecera: logo, nombre, miembros y descripción.

@@ -110,6 +110,7 @@ class ComunidadTest : PruebaMensajes() {
         esperar { "🗳️ Votaciones" in textos(b2) }
         pulsar(b2, "🗳️ Votaciones")
         esperar { "✓ Votado" in textos(b2) }
+        assertTrue("🗳️ Votaciones" in textos(b2))    // ya votada: la pestaña no la cuenta como pendiente
     }
 
     @Test fun cadaMiembroCuentaUnaSolaVez() {
