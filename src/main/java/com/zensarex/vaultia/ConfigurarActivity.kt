@@ -255,7 +255,7 @@ class ConfigurarActivity : Activity() {
         // re-enabled on every outcome.
         boton.isEnabled = false; boton.text = "Protegiendo tu llave…"; error.text = ""
         Thread {
-            val body = JSONObject().put("codigo", codigo)
+            val body = JSONObject().put("codigo", digitos)
             if (!soloTotp) {
                 // Escrow: la llave de datos protegida con la contraseña de recuperación. Se genera
                 // aquí y se guarda más tarde en el chip.
