@@ -151,18 +151,18 @@ object Cripto {
     fun abrirRecuperacion(blob: String, clave: String): ByteArray? {
         val p = blob.split(":")
         if (p.size != 4 || p[0] != "VLTK1") return null
-        val sal = deb64(p[1])
+        val sal = try { deb64(p[1]) } catch (e: IllegalArgumentException) { return null }
         // Un blob con parámetros de menos (o corrupto) es ataque o error: no decidas
         // a qué clave abrir con datos manipulables.
         val vueltas = p[2].toIntOrNull() ?: return null
-        val contenido = deb64(p[3])
+        val contenido = try { deb64(p[3]) } catch (e: IllegalArgumentException) { return null }
         // The round count comes from the blob, so blobs made with an earlier VUELTAS still open.
         // Counts below 10,000 are rejected.
         if (vueltas < 10_000) return null
         // A 12-byte IV plus a 16-byte tag is the smallest valid content, which means an empty
         // plaintext.
         if (contenido.size < 28) return null
-        val kek = derivar(clave.toCharArray(), sal, vueltas)
+        val kek = try { derivar(clave.toCharArray(), sal, vueltas) } catch (e: IllegalArgumentException) { return null }
         return try {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(kek, "AES"), GCMParameterSpec(128, contenido, 0, 12))
