@@ -91,7 +91,7 @@ class DinoAmigosActivity : Segura() {
                     // The price comes from the "regalo" field of Dino.cat and falls back to 1500
                     // when the catalogue or the field is absent. It is then formatted by
                     // Dino.euros.
-                    confirmar("¿Regalar un huevo?", "Le llega a su incubadora un huevo de una especie al azar. Cuesta ${Dino.euros(catPrecio?.optInt("regalo") ?: 1500)}. Uno al día a cada amigo.", "Regalar") {
+                    confirmar("¿Regalar un huevo?", "Le llega a su incubadora un huevo de una especie al azar. Cuesta ${Dino.euros(catPrecio?.optInt("regalo", 1500) ?: 1500)}. Uno al día a cada amigo.", "Regalar") {
                         // Runs only after confirmation. On success the reply's message is toasted
                         // and the reply's own "amigos" array redraws the list, so flags such as
                         // "regalado" update without a new "amigos" request.
