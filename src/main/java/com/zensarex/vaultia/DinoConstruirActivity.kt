@@ -207,7 +207,7 @@ class DinoConstruirActivity : Segura() {
                     // Amounts are shown with a comma decimal: a spend of 2.0 shows "+2 € por
                     // visitante", 1.5 shows "+1,5"; entries without spend show stars instead, e.g.
                     // 0.5 gives "+0,5 estrellas".
-                    val dato = if (t.optDouble("gasto") > 0) "+" + t.optDouble("gasto").toString().replace(".0", "").replace('.', ',') + " € por visitante"
+                    val dato = if (t.optDouble("gasto") > 0) "+" + t.optDouble("gasto").toString().removeSuffix(".0").replace('.', ',') + " € por visitante"
                         else "+" + t.optDouble("estrellas").toString().replace('.', ',') + " estrellas"
                     pintarArticulo(caja, t.optString("ic"), 0xFFB9531A.toInt(), t.optString("nombre"),
                         "$dato · tienes $nivel de $max", t.optInt("precio"), nivel < max
