@@ -47,12 +47,12 @@ object DinoMercado {
         // Neither open nor buildable, or no market data at all: the lock notice falls back to
         // level 10, park level 1 and 0 of 1 points for any missing field.
         val e = Dino.estado
-        a.aviso("🔒 El mercado abre en el nivel ${m?.optInt("nivel") ?: 10}",
-            "Tu parque está en el nivel ${e?.optInt("nivel") ?: 1} " +
-            "(${e?.optInt("xp") ?: 0} de ${e?.optInt("xp_hasta") ?: 1} puntos para el siguiente).\n\n" +
+        a.aviso("🔒 El mercado abre en el nivel ${m?.optInt("nivel", 10) ?: 10}",
+            "Tu parque está en el nivel ${e?.optInt("nivel", 1) ?: 1} " +
+            "(${e?.optInt("xp") ?: 0} de ${e?.optInt("xp_hasta", 1) ?: 1} puntos para el siguiente).\n\n" +
             "Para subir: ⛏️ excava y completa fósiles, 🥚 incuba y que nazcan crías, 🏗️ construye y " +
             "mejora recintos, ⬆️ sube de nivel a tus animales.\n\n" +
-            "Al llegar al nivel ${m?.optInt("nivel") ?: 10} podrás construir el mercado en la Avenida del Valle.")
+            "Al llegar al nivel ${m?.optInt("nivel", 10) ?: 10} podrás construir el mercado en la Avenida del Valle.")
     }
 
     /** Cuadro de poner un animal en venta o quitarlo del mercado. */
