@@ -316,7 +316,7 @@ class DinoRecintoActivity : Segura() {
         // The reinforcement price comes from the catalogue's "reforzar", or 800 when it is absent.
         if (rec.optInt("ref") == 0)   // reforzarla, si aún no lo está
             op += "🛠️ Reforzar con soldadura: aguanta el doble (${Dino.euros(
-                Dino.cat?.optInt("reforzar") ?: 800)})" to
+                Dino.cat?.optInt("reforzar", 800) ?: 800)})" to
                 { Dino.hacer(this@DinoRecintoActivity, "reforzar",
                     JSONObject().put("recinto", recinto)) { pintar(it) } }
         // Upgrading is offered only below level 2 and costs the difference between the two levels'
