@@ -96,9 +96,9 @@ object EscalaPdf {
         val ALTO_V = A4_H - 2 * MARGEN - 60         // hueco para la cabecera y la regla
         return when {
             // Portrait is tested first, so a sketch that fits both ways prints portrait. Landscape
-            // just swaps the two limits.
+            // uses the drawing area that crear lays out on the landscape page.
             anchoCm <= ANCHO_V / PT_CM && altoCm <= ALTO_V / PT_CM -> false   // vertical
-            anchoCm <= ALTO_V / PT_CM && altoCm <= ANCHO_V / PT_CM -> true    // apaisado
+            anchoCm <= (A4_H - 2 * MARGEN) / PT_CM && altoCm <= (A4_W - 2 * MARGEN - 64) / PT_CM -> true    // apaisado
             else -> null
         }
     }

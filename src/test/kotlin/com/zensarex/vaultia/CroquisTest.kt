@@ -91,6 +91,19 @@ class CroquisTest : PruebaObra() {
         assertEquals(5 * 72 / 2.54, largo.toDouble(), 3.0)
     }
 
+    @Test fun enApaisadoNoCabeLoQueTapaLaCabeceraOLaRegla() {
+        abierta()
+        // La caja mide 1920 × 1360 unidades: a 1:20 son 24 × 17 cm, y el hueco apaisado bajo la cabecera es de 16,2 cm de alto.
+        val o = Croquis.nuevo(app, "Nave", "trabajos", 1400f)
+        Cofre.poner(app, "items", o.put("cuadro_cm", 10).put("el", JSONArray().put(JSONObject().put("k", "linea")
+            .put("p", JSONArray().put(0).put(0).put(1860).put(1290)).put("c", 0xFF000000.toInt()).put("g", 4))))
+        val l = lanzar(Intent(app, LienzoActivity::class.java).putExtra("id", o.optString("id")))
+        pulsar(l, "⋮")
+        elegir("🖨️  PDF a escala")
+        elegir("Escala 1:20 ")
+        assertEquals("No cabe", titulo())
+    }
+
     @Test fun laListaDeEscalasSeVeYLaDeLaEstrellaHaceElPdf() {
         abierta()
         Croquis.nuevo(app, "Ventana cocina", "casa", 1400f)
