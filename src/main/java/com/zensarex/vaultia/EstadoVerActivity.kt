@@ -69,6 +69,7 @@ class EstadoVerActivity : Segura() {
      * idles until the slide has real content or an error.
      */
     private var cargando = false     // mientras se descifra el medio, la barra no corre
+    private var pase = 0             // cuenta cada pintado, para que un hilo viejo no toque el nuevo
     override val rehacerAlVolver = false
     /**
      * Official slide i stores i in its JSON, and mostrar and pintarAbajo use that number to look
@@ -362,14 +363,15 @@ class EstadoVerActivity : Segura() {
                 // The id is captured to check, after the download, that this status is still the
                 // one on screen.
                 val id = e.id
+                val turno = ++pase
                 Thread {
                     // Estados.bajar reports progress through the callback. Any exception becomes a
                     // null file and ends in the error message below.
                     val archivo = try { Estados.bajar(app, e) { pct ->
-                        runOnUiThread { if (actual().id == id) carga.text = "Descifrando… $pct %" }
+                        runOnUiThread { if (actual().id == id && pase == turno) carga.text = "Descifrando… $pct %" }
                     } } catch (_: Exception) { null }
                     runOnUiThread {
-                        if (isFinishing || actual().id != id) return@runOnUiThread   // ya pasaron de largo
+                        if (isFinishing || actual().id != id || pase != turno) return@runOnUiThread   // ya pasaron de largo
                         contenido.removeView(carga)
                         if (archivo == null) {
                             contenido.addView(texto("No se ha podido abrir este estado.", 15f, 0xFFFFFFFF.toInt()).apply { gravity = Gravity.CENTER },
