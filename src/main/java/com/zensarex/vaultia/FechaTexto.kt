@@ -108,17 +108,18 @@ object FechaTexto {
             }
         }
         // Hora: 17:30, 7.45, "a las 10", "a las 10 y media", "8h", "a las 5 de la tarde"
-        var minutos = 0; var hora = -1
+        var minutos = 0; var hora = -1; var posHora = 0
         // hh:mm or hh.mm. The lookahead rejects longer decimals such as "7.45,5" and amounts
         // followed by units.
         Regex("\\b(\\d{1,2})[:.](\\d{2})\\b(?![.,]\\d)$NO_ES").find(t)?.let {
             hora = it.groupValues[1].toInt(); minutos = it.groupValues[2].toInt()
+            posHora = it.groups[1]!!.range.first
             if (hora !in 0..23 || minutos !in 0..59) { hora = -1; minutos = 0 }
         }
         if (hora < 0) {
             Regex("\\ba (?:las|la) (\\d{1,2})(?: y (media|cuarto))?(?: menos cuarto)?")
                 .find(t)?.let { m ->
-                hora = m.groupValues[1].toInt()
+                hora = m.groupValues[1].toInt(); posHora = m.groups[1]!!.range.first
                 if (hora in 0..23) {
                     minutos = when (m.groupValues[2]) {
                         "media" -> 30; "cuarto" -> 15; else -> 0
@@ -133,13 +134,13 @@ object FechaTexto {
         }
         if (hora < 0) {
             Regex("\\b(\\d{1,2}) ?(?:h|hrs?|horas)\\b").find(t)?.let {
-                hora = it.groupValues[1].toInt()
+                hora = it.groupValues[1].toInt(); posHora = it.groups[1]!!.range.first
                 if (hora !in 0..23) hora = -1
             }
         }
         // "a las 5 de la tarde" → 17
         if (hora in 1..11) {
-            val desdePalabras = t.substring(maxOf(t.indexOf(hora.toString()), 0))
+            val desdePalabras = t.substring(posHora)
             val tras = desdePalabras.take(30)
             if (Regex("de la (tarde|noche)").containsMatchIn(tras) ||
                 (Regex("\\b(esta tarde|esta noche|por la tarde|por la noche)\\b")
