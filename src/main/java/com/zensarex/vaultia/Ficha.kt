@@ -111,7 +111,7 @@ object Ficha {
             val a = m.groupValues[3].toInt() * 60 + (m.groupValues[4].ifEmpty { "0" }.toInt())
             // Any bad part rejects the whole input. "9-14, 17:30-21" gives [(540,840),
             // (1050,1260)].
-            if (de >= a || a > 24 * 60) return null
+            if (de >= a || a > 24 * 60 || listOf(2, 4).any { (m.groupValues[it].toIntOrNull() ?: 0) > 59 }) return null
             out.add(de to a)
         }
         // Only the first three ranges are kept.

@@ -266,5 +266,6 @@ class EmpleoTest : PruebaMensajes() {
         assertNull(Ficha.abierto(ficha(listOf(hoy))))
         assertEquals(listOf(540 to 840, 1050 to 1260), Ficha.leerTramos("9-14 y 17:30-21"))
         assertNull(Ficha.leerTramos("14-9"))
+        assertNull(Ficha.leerTramos("9:75-14"))
     }
 }
