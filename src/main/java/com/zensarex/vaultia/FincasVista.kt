@@ -171,6 +171,7 @@ class FincasVista(
      * waits drawn on camino[0].
      */
     private var tiempo = 0f
+    private var recorrido: ValueAnimator? = null
 
     /**
      * Animates player j along the cell ids in cam and reports each finished hop to alCaer. alCaer
@@ -189,6 +190,8 @@ class FincasVista(
         // A route with fewer than two cells has no hop: alAcabar runs at once and alCaer is never
         // called.
         if (cam.size < 2) { alAcabar(); return }
+        // A route still running ends here, reporting its pending hops before the new one starts.
+        recorrido?.cancel()
         // Set before the delay, so the token leaves its confirmed cell and is drawn at the route
         // start even while waiting.
         animJ = j
@@ -209,7 +212,7 @@ class FincasVista(
         }
         // The animated value is in milliseconds, and the linear interpolator keeps it equal to
         // elapsed time.
-        ValueAnimator.ofFloat(0f, tramos.sum().toFloat()).apply {
+        recorrido = ValueAnimator.ofFloat(0f, tramos.sum().toFloat()).apply {
             duration = tramos.sum()
             startDelay = retraso
             interpolator = LinearInterpolator()
@@ -786,9 +789,9 @@ class FincasVista(
 
         // Cuadro con lo último que ha pasado, en dos líneas como mucho.
         if (textoUltimo.isNotEmpty()) {
-            // The box sits 3.1 cell heights down and is 0.7 cell heights tall, spanning the same
+            // The box sits 4.1 cell heights down and is 0.7 cell heights tall, spanning the same
             // width as the ranking column.
-            val y = uh + 2.1f * uh
+            val y = uh + 3.1f * uh
             val h = uh * 0.7f
             p.color = 0xF2FFF8E1.toInt()
             cv.drawRoundRect(dX, y, dRight, y + h, u * 0.15f, u * 0.15f, p)
