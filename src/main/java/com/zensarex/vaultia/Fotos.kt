@@ -128,6 +128,7 @@ object Fotos {
         try {
             val b64 = Base64.encodeToString(jpg, Base64.NO_WRAP)
             Cripto.escribirSeguro(archivo(c, id), Cripto.cifrarDatos(llave, b64))
+            minis.remove(id)
         } finally {
             // The key copy is zeroed even if encryption or the write throws.
             llave.fill(0)
@@ -241,5 +242,6 @@ object Fotos {
         // A null obj or a missing or empty "jpg" leaves the local file untouched.
         if (b64.isEmpty()) return
         Cripto.escribirSeguro(archivo(c, id), Cripto.cifrarDatos(llave, b64))
+        minis.remove(id)
     }
 }
