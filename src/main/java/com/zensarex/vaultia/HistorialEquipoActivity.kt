@@ -84,9 +84,14 @@ class HistorialEquipoActivity : Segura() {
             root.addView(texto("Cargando…", 14f, MUTE))
             // The current member, type and range go into the query string, so every filter
             // combination gets its own request.
+            val filtro = "&cuenta=$quien&tipo=$tipo&dias=$dias"
             Empleo.llamar(
-                this, "social_admin_equipo_historial", null, "&cuenta=$quien&tipo=$tipo&dias=$dias",
-            ) { lista = it.optJSONArray("lista") ?: JSONArray(); construir() }
+                this, "social_admin_equipo_historial", null, filtro,
+            ) {
+                if (filtro == "&cuenta=$quien&tipo=$tipo&dias=$dias") {
+                    lista = it.optJSONArray("lista") ?: JSONArray(); construir()
+                }
+            }
             // Returning here leaves the filters visible while the list loads, so they stay usable.
             return
         }
