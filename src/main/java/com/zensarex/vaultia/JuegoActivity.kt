@@ -399,7 +399,8 @@ class JuegoActivity : Segura() {
         val mio = turno == p.optInt("yo")
         r.visibility = View.VISIBLE
         r.text = "⏱ " + (if (mio) "Te quedan" else "A ${Juegos.nombreJugador(p, turno)} le quedan") + " ${quedan.coerceAtLeast(0)} s"
-        if (mio && quedan <= 10 && sonado != n) { sonado = n; sonar(if (quedan <= 0) "alarma" else "reloj") }
+        val marca = n * 2 + (if (quedan <= 0) 1 else 0)
+        if (mio && quedan <= 10 && sonado != marca) { sonado = marca; sonar(if (quedan <= 0) "alarma" else "reloj") }
         if (!mio && quedan <= 0 && saltado != n) { saltado = n; mandar(Juegos.mensajeSalto(p, turno)) }
     }
 
