@@ -181,7 +181,7 @@ object Material {
         val tipo = TIPOS.firstOrNull { it.first == c.optString("tipo") }?.second?.substringAfter(' ') ?: "Trabajo"
         return buildString {
             append("🧮 Material · $tipo «$titulo»\n")
-            append("Medidas: ${Croquis.medida(c.optDouble("an"))} × ${Croquis.medida(c.optDouble("al"))}\n")
+            append("Medidas: ${Croquis.medida(c.optDouble("an", 100.0))} × ${Croquis.medida(c.optDouble("al", 100.0))}\n")
             for (l in r.lineas)
                 append("• ${l.perfil} (${l.que}): ${n(l.metros)} m · ${l.barras} ${if (l.barras == 1) "barra" else "barras"} de 6 m · ${n(l.kg, 1)} kg\n")
             append("Hierro: ${n(r.kg, 1)} kg × ${eur(c.optDouble("precio_kg", 1.60))}/kg = ${eur(r.hierro)}\n")
