@@ -129,8 +129,7 @@ object Novedades {
             }
             // A non-success HTTP status makes inputStream throw, and the catch below then leaves
             // the current data in place.
-            val texto = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
+            val texto = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
             val leidas = leer(JSONObject(texto))
             // Only a non-empty parse replaces the list and the saved copy, and the timestamp is
             // written only then. An empty reply therefore keeps the old notes, and the next call
