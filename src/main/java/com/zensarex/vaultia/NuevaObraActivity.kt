@@ -51,6 +51,8 @@ class NuevaObraActivity : Segura() {
      * until those photos are in the list.
      */
     private var preparando = false
+    /** Number of photo loads still running; preparando stays true until it is back to zero. */
+    private var cargando = 0
 
     override val rehacerAlVolver = false
 
@@ -196,6 +198,7 @@ class NuevaObraActivity : Segura() {
                 val lista = t.optJSONArray("fotos") ?: JSONArray()
                 // The notice is shown before the thread starts, and publish() refuses to run while
                 // it is set.
+                cargando++
                 preparando = true
                 construir()
                 val app = applicationContext
@@ -210,7 +213,8 @@ class NuevaObraActivity : Segura() {
                         if (listas1 != null) listas.add(listas1)
                     }
                     runOnUiThread {
-                        preparando = false
+                        cargando--
+                        preparando = cargando > 0
                         // All photos of the job are processed, but only as many are added as fit
                         // under six. With four already present and five brought in, only two are
                         // kept.
@@ -269,6 +273,7 @@ class NuevaObraActivity : Segura() {
         } else return
         if (uris.isEmpty()) return
 
+        cargando++
         preparando = true
         construir()
         val app = applicationContext
@@ -287,7 +292,8 @@ class NuevaObraActivity : Segura() {
                 } catch (e: Exception) { error = e.message }
             }
             runOnUiThread {
-                preparando = false
+                cargando--
+                preparando = cargando > 0
                 listas.forEach { if (fotos.size < 6) fotos.add(it) }
                 construir()
                 error?.let { aviso("Alguna foto no se ha podido abrir", it) }
