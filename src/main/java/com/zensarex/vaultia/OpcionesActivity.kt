@@ -167,10 +167,11 @@ class OpcionesActivity : Segura() {
             confirmar("Cerrar sesión",
                 "Tu agenda se queda cifrada en este móvil. Para volver a abrirla " +
                 "tendrás que entrar con tu cuenta.", "Cerrar sesión") {
+                val sesion = Servidor.token(this)   // se lee antes de borrarlo: «salir» lo lleva
                 Thread {
                     // Logout does not wait for the server. Its call runs in the background and any
                     // error is ignored, so the local logout also happens offline.
-                    try { Servidor.llamar(applicationContext, "salir", JSONObject()) } catch (_: Exception) {}
+                    try { Servidor.llamar(applicationContext, "salir", JSONObject(), sesion = sesion) } catch (_: Exception) {}
                 }.start()
                 // The token is cleared and the vault closed at once, without waiting for the
                 // server reply.

@@ -30,23 +30,23 @@ object Servidor {
             .edit().putString("token", valor).apply()
     }
 
-    private fun abrir(c: Context, accion: String, extra: String = ""): HttpURLConnection {
+    private fun abrir(c: Context, accion: String, extra: String = "", sesion: String? = token(c)): HttpURLConnection {
         val url = URL(BASE + "?a=" + URLEncoder.encode(accion, "UTF-8") + extra)
         return (url.openConnection() as HttpURLConnection).apply {
             connectTimeout = 15000; readTimeout = 60000
             setRequestProperty("Accept", "application/json")
             // Without a stored token the request goes out with no Authorization header.
-            token(c)?.let { setRequestProperty("Authorization", "Bearer $it") }
+            sesion?.let { setRequestProperty("Authorization", "Bearer $it") }
         }
     }
 
     /** Llamada JSON (cuerpo opcional). `id` y `extra` añaden query ("&x=y"). */
     fun llamar(c: Context, accion: String, cuerpo: JSONObject? = null,
-               id: String? = null, extra: String = ""): Respuesta {
+               id: String? = null, extra: String = "", sesion: String? = token(c)): Respuesta {
         // Only `id` is encoded here; `extra` is appended verbatim, so it must start with "&" and
         // hold already-encoded values.
         val ex = (if (id != null) "&id=" + URLEncoder.encode(id, "UTF-8") else "") + extra
-        val con = abrir(c, accion, ex)
+        val con = abrir(c, accion, ex, sesion)
         try {
             if (cuerpo != null) {
                 con.requestMethod = "POST"
