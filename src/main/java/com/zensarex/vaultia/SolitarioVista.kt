@@ -213,12 +213,15 @@ class SolitarioVista @JvmOverloads constructor(
         paint.strokeWidth = cardWidth * 0.05f; paint.style = Paint.Style.STROKE
         // Draws diagonal stripes spaced 0.22 of a card width apart, starting one card height to
         // the left of x.
+        cv.save()
+        cv.clipRect(cardRect)
         var k = -cardHeight
         while (k < cardWidth + cardHeight) {
             cv.drawLine(x + k, y + cardWidth * 0.06f, x + k + cardHeight * 0.5f,
                 y + cardHeight - cardWidth * 0.06f, paint)
             k += cardWidth * 0.22f
         }
+        cv.restore()
         paint.style = Paint.Style.STROKE; paint.color = 0xFF0D47A1.toInt()
         paint.strokeWidth = cardWidth * 0.02f
         cv.drawRoundRect(cardRect, cardWidth * 0.07f, cardWidth * 0.07f, paint)
