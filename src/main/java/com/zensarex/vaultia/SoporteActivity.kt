@@ -145,6 +145,7 @@ class SoporteActivity : Activity() {
         Thread {
             val r = try { Servidor.llamar(this, "soporte_ver", null, id) } catch (e: Exception) { null }
             ui.post {
+                if (isFinishing || isDestroyed) return@post
                 when {
                     r == null -> aviso.text = "Sin conexión con el servidor."
                     r.codigo == 401 -> volverAEntrar(this)
