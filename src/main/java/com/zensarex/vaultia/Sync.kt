@@ -50,9 +50,11 @@ object Sync {
     fun ejecutar(app: Context): String? {
         // A sync already running or a closed vault is not an error: it returns null and no message
         // is saved.
-        if (enCurso || !Cofre.abierto) return null
-        if (Servidor.token(app) == null) return "No has entrado con tu cuenta."
-        enCurso = true
+        synchronized(this) {
+            if (enCurso || !Cofre.abierto) return null
+            if (Servidor.token(app) == null) return "No has entrado con tu cuenta."
+            enCurso = true
+        }
         var error: String? = null
         var aplico = false
         try {
