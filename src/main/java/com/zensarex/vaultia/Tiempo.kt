@@ -240,7 +240,7 @@ object Tiempo {
                         lista.removeAllViews()
                         // A null r means the call threw. It shows "Sin conexión." in red.
                         if (r == null || r.codigo != 200) {
-                            lista.addView(c.texto(r?.datos?.optString("error") ?: "Sin conexión.", 13.5f, 0xFFB3261E.toInt()))
+                            lista.addView(c.texto(r?.datos?.optString("error")?.takeIf { it.isNotEmpty() } ?: "Sin conexión.", 13.5f, 0xFFB3261E.toInt()))
                             return@runOnUiThread
                         }
                         val ms = r.datos.optJSONArray("municipios") ?: JSONArray()
