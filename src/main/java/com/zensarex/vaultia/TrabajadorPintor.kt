@@ -163,7 +163,7 @@ object TrabajadorPintor {
         // not tilted.
         cv.save()
         // The pivot is at the raised hand, so the tool turns around the grip.
-        cv.rotate(ang, coordX(base,izq,escala,52f), coordY(y0,escala,bR))
+        cv.rotate(if (izq) -ang else ang, coordX(base,izq,escala,52f), coordY(y0,escala,bR))
         cv.drawText(herramienta(of), coordX(base,izq,escala,54f), coordY(y0,escala,bR + 9f), emo)
         cv.restore()
 
