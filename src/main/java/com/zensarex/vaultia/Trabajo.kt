@@ -181,7 +181,7 @@ object Trabajo {
             if (fichaje("$id:entrada", j.optLong("entrada"), true)) fichajes++
             if (fichaje("$id:salida", j.optLong("salida"), false)) fichajes++
         }
-        var trabajos = 0; var fotos = 0
+        var trabajos = 0; var fotos = 0; var pendientes = 0
         val ts = lista("trabajos")
         ts.forEachIndexed { i, t ->
             val origen = "picadas:trabajo:${t.optString("id")}"
@@ -189,9 +189,14 @@ object Trabajo {
             paso("Trabajo ${i + 1} de ${ts.size}: bajando sus fotos…")
             val ids = JSONArray()
             val fs = t.optJSONArray("fotos") ?: JSONArray()
-            for (k in 0 until fs.length()) {
-                val jpg = try { Servidor.bajarBinario(c, "picadas_foto", "&id=" + URLEncoder.encode(fs.optString(k), "UTF-8")) }
-                    catch (_: Exception) { null } ?: continue
+            var falla = false
+            val jpgs = (0 until fs.length()).mapNotNull { k ->
+                try { Servidor.bajarBinario(c, "picadas_foto", "&id=" + URLEncoder.encode(fs.optString(k), "UTF-8")) }
+                    catch (_: Exception) { null } ?: run { falla = true; null }
+            }
+            // A job with a photo that could not be fetched is left for the next import.
+            if (falla) { pendientes++; return@forEachIndexed }
+            for (jpg in jpgs) {
                 Fotos.desdeJpeg(c, jpg)?.let { ids.put(it); fotos++ }
             }
             meter(origen, JSONObject().put("tipo", "trabajo").put("cuando", t.optLong("cuando"))
@@ -206,8 +211,9 @@ object Trabajo {
             if (meter("picadas:nota:${n.optString("id")}", JSONObject().put("tipo", "nota").put("agenda", agenda)
                     .put("titulo", n.optString("titulo")).put("texto", n.optString("texto"))
                     .put("creado", n.optLong("cuando")))) notas++
-        prefs(c).edit().putBoolean("picadas_traidas", true).apply()
-        if (fichajes + trabajos + notas == 0) return "Ya lo tenías todo: no había nada nuevo en Picadas."
-        return "Traídos $fichajes fichajes, $trabajos trabajos ($fotos fotos) y $notas notas."
+        if (pendientes == 0) prefs(c).edit().putBoolean("picadas_traidas", true).apply()
+        if (fichajes + trabajos + notas == 0 && pendientes == 0) return "Ya lo tenías todo: no había nada nuevo en Picadas."
+        return "Traídos $fichajes fichajes, $trabajos trabajos ($fotos fotos) y $notas notas." +
+            (if (pendientes > 0) " Faltan $pendientes trabajos por fotos que no se han podido bajar: vuelve a intentarlo." else "")
     }
 }

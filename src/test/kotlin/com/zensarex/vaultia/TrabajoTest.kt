@@ -158,6 +158,27 @@ class TrabajoTest : PruebaObra() {
         assertEquals(3, Trabajo.fichajes().size)
     }
 
+    @Test fun unTrabajoDePicadasCuyaFotoNoBajaSeTraeAlVolver() {
+        abierta()
+        synchronized(ServidorFalso) {
+            Trabajos.picadas[ServidorFalso.cuenta("ana").id] = JSONObject()
+                .put("trabajos", JSONArray().put(JSONObject().put("id", 1).put("cuando", Trabajo.hoy()).put("texto", "Cancela").put("fotos", JSONArray().put("p1"))))
+        }
+        val a = lanzar(TrabajoActivity::class.java)
+        pulsar(a, "Traer mis datos de Picadas")
+        pulsar(a, "Traer")
+        esperar { ShadowDialog.getLatestDialog()?.isShowing == true && titulo() == "Picadas" }
+        // La foto no baja: el trabajo se queda para la próxima vez, sin guardarse a medias.
+        assertTrue(Trabajo.trabajos().isEmpty())
+        dialogo().dismiss()
+
+        synchronized(ServidorFalso) { Trabajos.fotos["p1"] = jpeg() }
+        pulsar(a, "Traer mis datos de Picadas")
+        pulsar(a, "Traer")
+        esperar { ShadowDialog.getLatestDialog()?.isShowing == true && titulo() == "Picadas" }
+        assertEquals(1, Trabajo.trabajos().single().getJSONArray("fotos").length())
+    }
+
     @Test fun lasHorasConPausaYPasadaLaMedianoche() {
         abierta()
         // El día 10 del mes pasado: de 22 a 2 (pasa la medianoche) y el 11, de 8 a 10 y de 10:30 a 13.
