@@ -367,10 +367,10 @@ class TrabajoActivity : Segura() {
                 // touched from the worker thread.
                 val msg = Trabajo.traerPicadas(this) { paso -> runOnUiThread { dlg.setMessage(paso) } }
                 runOnUiThread {
-                    dlg.dismiss()
-                    // The dialog is always closed. The result notice and the rebuild only happen
-                    // if the activity is not finishing.
-                    if (!isFinishing) { aviso("Picadas", msg); construir() }
+                    // The dialog is closed while the activity still exists. The result notice and
+                    // the rebuild only happen if the activity is neither finishing nor destroyed.
+                    if (!isDestroyed) dlg.dismiss()
+                    if (!isFinishing && !isDestroyed) { aviso("Picadas", msg); construir() }
                 }
             }.start()
         }
