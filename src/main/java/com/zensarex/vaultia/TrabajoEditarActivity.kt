@@ -191,8 +191,14 @@ class TrabajoEditarActivity : Segura() {
                     // Writing is checked before the confirmation dialog is even shown.
                     if (!puedeEscribirAqui(this)) return@crearBoton
                     confirmar("Borrar el trabajo", "Se borra con sus fotos, en este móvil y en tu copia.", "Borrar") {
-                        // Deletes every photo in the current list, removes the item by its id and
-                        // closes the screen.
+                        // Deletes every photo in the current list and in the stored item, removes
+                        // the item by its id and closes the screen.
+                        Cofre.item(datos.optString("id"))?.optJSONArray("fotos")?.let { viejas ->
+                            for (i in 0 until viejas.length()) {
+                                val v = viejas.getString(i)
+                                if (v !in fotos) Fotos.borrar(this, v)
+                            }
+                        }
                         fotos.forEach { Fotos.borrar(this, it) }
                         Cofre.quitar(this, "items", datos.optString("id"))
                         finish()
