@@ -114,7 +114,7 @@ fun Context.campo(pista: String, secreto: Boolean = false, valor: String = "", l
             InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
         else -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
     }
-    if (lineas > 1) { minLines = lineas; gravity = Gravity.TOP or Gravity.START } else isSingleLine = true
+    if (lineas > 1) { minLines = lineas; gravity = Gravity.TOP or Gravity.START } else if (!secreto) isSingleLine = true
 }
 
 /** Bola de color con una letra o un emoji. */

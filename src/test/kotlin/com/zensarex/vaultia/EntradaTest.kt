@@ -3,6 +3,7 @@ package com.zensarex.vaultia
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
+import android.widget.EditText
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +36,8 @@ class EntradaTest : Prueba() {
         assertNull(Servidor.token(app))
 
         escribir(a, "Contraseña", "mi clave")
+        val clave = vistas(a.window.decorView).filterIsInstance<EditText>().first { it.hint == "Contraseña" }
+        assertEquals("•".repeat(8), clave.transformationMethod.getTransformation(clave.text, clave).toString())   // no se ve
         pulsar(a, "Entrar")
         esperar { a.isFinishing }
         assertTrue(Servidor.token(app) != null)
