@@ -1104,6 +1104,7 @@ object Juegos {
                 if (juego in AZAR && !estado(p).has("sem")) return false
                 val t = saltarTurno(juego, estado(p), quien) ?: return false
                 p.put("s", t)
+                if (t.optInt("fin", -1) >= 0) p.put("fase", "fin")
             }
             "rinde", "abandona" -> {
                 val quien = if (accion == "abandona") j.optInt("quien", -1) else idx

@@ -153,6 +153,15 @@ class CartasPalabrasTest : PruebaJuegos() {
         assertTrue(textos(a).any { it.startsWith("Total: Tú ") && it.endsWith("Bea 0") })
     }
 
+    @Test fun elPokerDeDadosAcabaTambienSiALaUltimaCasillaSeLePasaElTiempo() {
+        val a = partidaDe("dados") {
+            it.put("hoja", JSONArray().put(JSONArray(List(11) { 20 })).put(JSONArray(List(10) { 0 } + -1))).put("tc", 21).put("turno", 1)
+        }
+        synchronized(Juegos) { Juegos.guardarPartida(app, partida(a)!!.put("desde", System.currentTimeMillis() - 61_000)) }
+        gana(a)
+        assertFalse("🏳️  Rendirme" in textos(a))
+    }
+
     @Test fun elAjedrezAvisaDelJaqueYAcabaEnJaqueMate() {
         fun jugadas(s0: JSONObject, vararg m: Pair<Int, Int>) = m.fold(s0) { s, (de, a) ->
             Ajedrez.aplicar(s, s.optInt("turno"), JSONObject().put("de", de).put("a", a))!!
