@@ -278,6 +278,7 @@ class ChatsActivity : Segura() {
         Thread {
             val r = try { Servidor.llamar(ctx, "social_bloqueados") } catch (e: Exception) { null }
             runOnUiThread {
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 if (r == null) { aviso("Sin conexión", "Comprueba internet y vuelve a intentarlo."); return@runOnUiThread }
                 if (r.codigo == 401) { Sync.expulsar(ctx); return@runOnUiThread }
                 if (r.codigo != 200) { aviso("No se ha podido", r.datos.optString("error", "Error ${r.codigo}")); return@runOnUiThread }

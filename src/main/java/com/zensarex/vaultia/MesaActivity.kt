@@ -528,6 +528,7 @@ class MesaActivity : Segura(), SiempreClaro {
                 }
             }
             runOnUiThread {
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 // Also reached when the conversation list request fails, because the failure
                 // leaves an empty list.
                 if (gente.isEmpty()) {

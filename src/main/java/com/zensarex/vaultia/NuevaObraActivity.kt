@@ -343,7 +343,7 @@ class NuevaObraActivity : Segura() {
                 if (r?.codigo != 201) error = r?.datos?.optString("error")?.ifEmpty { null } ?: "Sin conexión."
             }
             runOnUiThread {
-                progreso.dismiss()
+                if (!isDestroyed) progreso.dismiss()
                 // On success the activity closes. On failure it stays open with the form intact,
                 // so the user can try again.
                 if (error != null) aviso("No se ha publicado", error!!)

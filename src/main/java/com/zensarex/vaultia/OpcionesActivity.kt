@@ -220,6 +220,7 @@ class OpcionesActivity : Segura() {
                     val r = try { Servidor.llamar(this, "codigos_nuevos",
                         JSONObject().put("codigo", pide.text.toString())) } catch (_: Exception) { null }
                     runOnUiThread {
+                        if (isFinishing || isDestroyed) return@runOnUiThread
                         // "Sin conexión." is shown only when the call threw and r is null. Any
                         // other non-200 reply shows the server's "error" field.
                         if (r != null && r.codigo == 200) {

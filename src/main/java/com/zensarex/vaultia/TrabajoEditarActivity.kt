@@ -334,6 +334,7 @@ class TrabajoEditarActivity : Segura() {
             // The dialog and the share have to run on the UI thread, so the worker hands its
             // result back here.
             runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
                 espera.dismiss()
                 if (f == null) {
                     aviso("No se ha podido", "No se ha podido crear el PDF.")
