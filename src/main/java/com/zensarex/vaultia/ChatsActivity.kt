@@ -263,7 +263,7 @@ class ChatsActivity : Segura() {
                                 // Clearing the signature makes the list redraw even though the
                                 // conversations are unchanged.
                                 if (r?.codigo == 200) { Social.miNombre = nom.text.toString().trim(); ultimaFirma = ""; cargar() }
-                                else aviso("No se ha podido", r?.datos?.optString("error") ?: "Sin conexión.")
+                                else aviso("No se ha podido", r?.datos?.optString("error")?.ifEmpty { null } ?: "Sin conexión.")
                             }
                         }.start()
                     }

@@ -171,7 +171,7 @@ class ConfigurarActivity : Activity() {
             runOnUiThread {
                 if (r == null || r.codigo != 200) {
                     aviso("No se ha podido seguir",
-                        r?.datos?.optString("error") ?: "Sin conexión.")
+                        r?.datos?.optString("error")?.ifEmpty { null } ?: "Sin conexión.")
                 } else mostrarQr(r.datos)
             }
         }.start()

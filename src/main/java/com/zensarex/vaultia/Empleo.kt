@@ -198,7 +198,7 @@ object Empleo {
                     a.runOnUiThread {
                         if (a.isFinishing) return@runOnUiThread
                         if (e?.codigo == 201) { Toast.makeText(app, "📄 Currículum enviado a @$alias", Toast.LENGTH_LONG).show(); listo() }
-                        else a.aviso("No se ha podido enviar", e?.datos?.optString("error") ?: "Sin conexión.")
+                        else a.aviso("No se ha podido enviar", e?.datos?.optString("error")?.ifEmpty { null } ?: "Sin conexión.")
                     }
                 }.start()
             }

@@ -237,7 +237,7 @@ class OpcionesActivity : Segura() {
                                         .setPrimaryClip(ClipData.newPlainText("Códigos de Vaultia", txt))
                                 }.show()
                         } else aviso("No se han creado",
-                            r?.datos?.optString("error") ?: "Sin conexión.")
+                            r?.datos?.optString("error")?.ifEmpty { null } ?: "Sin conexión.")
                     }
                 }.start()
             }.setNegativeButton("Cancelar", null).show()
