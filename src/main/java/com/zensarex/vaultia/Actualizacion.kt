@@ -58,8 +58,7 @@ object Actualizacion {
                 readTimeout = 10_000
                 useCaches = false
             }
-            val texto = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
+            val texto = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
             val json = JSONObject(texto)
 
             val version = json.optString("version")
