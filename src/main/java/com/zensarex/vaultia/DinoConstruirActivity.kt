@@ -182,7 +182,7 @@ class DinoConstruirActivity : Segura() {
                     // (200 if absent); once named, the subtitle says renaming is free, and the
                     // same "nombre_calle" action is sent either way.
                     caja.addView(fila(0xFF1B5E20.toInt(), "🪧", puesto,
-                        if (actual.isEmpty()) "Ponle nombre (${Dino.euros(cat?.optInt("nombre_calle") ?: 200)})"
+                        if (actual.isEmpty()) "Ponle nombre (${Dino.euros(cat?.optInt("nombre_calle", 200) ?: 200)})"
                         else "Cambiar el nombre es gratis", "✏️") {
                         // The field starts with the current name so a rename edits it in place.
                         val campo = campo("Nombre de la calle", false, actual)
