@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import stubs.servidor.Soporte
 
-/** Una pantalla del primer commit hecha con el kit (Soporte): las consultas con el servidor, y sin él. */
+/** Una pantalla hecha con el kit (Soporte): las consultas con el servidor, y sin él. */
 class PantallaTest : Prueba() {
     private fun dialogo(): List<String> =
         vistas(ShadowDialog.getLatestDialog().window!!.decorView).mapNotNull { (it as? TextView)?.text?.toString() }

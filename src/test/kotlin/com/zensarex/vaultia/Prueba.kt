@@ -1,5 +1,5 @@
 /*
- * Helpers shared by the tests (issue 4 sets them; later issues reuse them). A test class extends Prueba
+ * Helpers shared by the tests. A test class extends Prueba
  * (the Robolectric runner comes with it). Before each test the server stand-in (stubs/servidor) runs
  * empty and the app points at it (property vaultia.red), the "AndroidKeyStore" stand-in is empty and the
  * phone has a screen lock and a fingerprint (stubs/dispositivo); the vault is closed.

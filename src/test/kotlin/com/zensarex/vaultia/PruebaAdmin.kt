@@ -1,5 +1,5 @@
 /*
- * Test helpers of the administration area (issue 11), on top of PruebaJuegos (games to count, chats):
+ * Test helpers of the administration area, on top of PruebaJuegos (games to count, chats):
  *
  *   panel()                    the background refresh (Panel.refrescar), as the current phone
  *   creador(movil, usuario)    on that phone, that account with its messaging user, marked as the creator in the

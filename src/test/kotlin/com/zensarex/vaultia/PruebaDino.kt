@@ -1,5 +1,5 @@
 /*
- * Test helpers of the park (issues 16 and 17): the park's state on the server stand-in, its calls, dialogs and
+ * Test helpers of the park: the park's state on the server stand-in, its calls, dialogs and
  * touches (dialogo, elegir and tocarEnDialogo are PruebaMensajes'). fresca(cls) opens a screen painted with its own
  * "ver" reply, so that no earlier state arrives late over what a test then presses.
  */

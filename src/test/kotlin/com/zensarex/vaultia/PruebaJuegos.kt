@@ -1,5 +1,5 @@
 /*
- * Test helpers of the game screen (issue 12), for the tests of the games that play in it: two people on
+ * Test helpers of the game screen, for the tests of the games that play in it: two people on
  * their own phones (PruebaMensajes) challenge each other from their chat and play through JuegoActivity.
  *
  *   anaYBea()                    Ana on phone 1 (the current one) and Bea on phone 2 with their messaging users, both without

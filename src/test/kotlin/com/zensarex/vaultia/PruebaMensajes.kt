@@ -1,5 +1,5 @@
 /*
- * Test helpers of the messaging area (issue 6), for the tests of the areas that build on chats: two or three
+ * Test helpers of the messaging area, for the tests of the areas that build on chats: two or three
  * people, each on their own phone (Prueba.movil), their conversations and the chat screen's dialogs.
  *
  *   conPerfil(movil, usuario)  on that phone, the account signed in with an open vault and its messaging user
