@@ -20,7 +20,7 @@ fun JuegoActivity.oca(p: JSONObject, s: JSONObject, nueva: Boolean) {
     caja.addView(fila, lp(abajo = 4))
     val pie = texto("", 14f, MUTE).also { caja.addView(it, lp(abajo = 4)) }
     // Cómo va cada uno: primero los que siguen, de la casilla más alta a la más baja.
-    val orden = pos.length().let { 0 until it }.sortedWith(OcaHorizontalThenByDescending(OcaHorizontalCompareBy(Oca.fuera(s)), pos))
+    val orden = pos.length().let { 0 until it }.sortedWith(OcaPorCasilla(OcaSiguenPrimero(Oca.fuera(s)), pos))
     caja.addView(texto(orden.joinToString("\n") { j ->
         "${Parchis.COLOR_JUGADOR[j % 4].substringBefore(" ")} ${Juegos.nombreJugador(p, j)}: " +
             when {

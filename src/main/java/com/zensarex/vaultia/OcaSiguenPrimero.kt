@@ -5,7 +5,7 @@ package com.zensarex.vaultia
 
 import kotlin.comparisons.compareValues
 
-class OcaHorizontalCompareBy(
+class OcaSiguenPrimero(
     private val fuera: Set<Int>
 ) : Comparator<Int> {
 
