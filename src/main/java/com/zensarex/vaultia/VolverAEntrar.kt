@@ -1,5 +1,3 @@
-@file:JvmName("ServidorKt")
-
 package com.zensarex.vaultia
 
 import android.app.Activity
