@@ -163,7 +163,7 @@ object Administracion : Modulo {
                         val d = hoy.minusDays(k.toLong())
                         JSONObject().put("dia", "LMXJVSD"[d.dayOfWeek.value - 1].toString()).put("n", semana.count { dia(it.creado) == d })
                     }))
-                    .put("por", JSONObject(semana.groupingBy { it.accion }.eachCount() as Map<*, *>)))
+                    .put("por", JSONObject(semana.groupingBy { it.accion }.eachCount())))
             }
         },
         "social_admin_equipo_cambiar" to delCreador { p ->

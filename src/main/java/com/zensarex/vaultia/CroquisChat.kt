@@ -296,7 +296,7 @@ object CroquisChat {
 
     /** Guarda la copia editable y la abre en el lienzo. */
     fun abrirCopia(a: Activity, f: File, conv: Int) {
-        val c = a as Context
+        val c: Context = a
         // On failure the user gets a notice and no activity is started.
         val guardado = guardar(c, f) ?: run { a.aviso("No se ha podido", "Este croquis no se puede abrir."); return }
         a.startActivity(Intent(c, LienzoActivity::class.java)
@@ -309,7 +309,7 @@ object CroquisChat {
         // The list is read once when the picker opens; later changes are not reflected while it
         // stays open.
         val croquis = Croquis.todos()
-        val c = a as Context
+        val c: Context = a
         val dlg = Dialog(c)
         val panel = LinearLayout(c).apply {
             orientation = LinearLayout.VERTICAL

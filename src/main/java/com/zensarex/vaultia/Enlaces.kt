@@ -32,8 +32,7 @@ object Enlaces {
     /** Saca el código, en mayúsculas, del primer enlace de grupo que aparezca. Null si no hay ninguno. */
     fun token(txt: String): String? {
         val m = PATRON.find(txt) ?: return null
-        val t = m.groupValues[1].ifEmpty { m.groupValues[2] }.uppercase()
-        return t
+        return m.groupValues[1].ifEmpty { m.groupValues[2] }.uppercase()
     }
 
     /**

@@ -59,9 +59,9 @@ object Maquina {
     fun cambiado() {
         val c = app ?: return
         val a = JSONObject()
-        for ((k, m) in almacenes) a.put(k.toString(), JSONObject(m as Map<*, *>))
+        for ((k, m) in almacenes) a.put(k.toString(), JSONObject(m))
         prefs(c).edit().putString("datos", JSONObject().put("nivel", nivel)
-            .put("mias", JSONObject(mias as Map<*, *>)).put("almacenes", a).toString()).apply()
+            .put("mias", JSONObject(mias)).put("almacenes", a).toString()).apply()
         reloj.post { alCambiar?.invoke() }
     }
 

@@ -204,7 +204,7 @@ object Tiempo {
 
     /** Buscador de pueblo: al escribir, pide al servidor los municipios que coinciden. */
     fun elegirMunicipio(a: Activity, despues: () -> Unit) {
-        val c = a as Context
+        val c: Context = a
         val txt = c.campo("Escribe tu pueblo (por ejemplo, Morón)", numerico = false)
         val lista = LinearLayout(c).apply { orientation = LinearLayout.VERTICAL }
         val caja = LinearLayout(c).apply {
