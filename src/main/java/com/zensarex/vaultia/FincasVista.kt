@@ -722,54 +722,54 @@ class FincasVista(
         val postes = (0 until Fincas.jugadores(s)).sortedWith(
             compareBy<Int> { it in fuera }.thenByDescending { Fincas.patrimonio(s, it) }.thenBy { it })
         // Tamaño del texto: que quepa en el ancho de la columna y en la altura de la fila.
-        val style = u * 0.30f
+        val tamMax = u * 0.30f
         // The text size is the smallest of 0.30u, 0.30 of a cell height and a thirteenth of the
         // column width. Example: 1200×600 gives cells of 100, a column 515 wide (39.6) and so 30
         // pixels.
-        val nombre = minOf(style, minOf(uh * 0.30f, (dRight - dX) / 13f))
+        val tamTexto = minOf(tamMax, minOf(uh * 0.30f, (dRight - dX) / 13f))
         postes.forEachIndexed { k, j ->
             val py = uh + uh * 0.5f + k * uh * 0.48f
             // El puesto.
-            p.textAlign = Paint.Align.RIGHT; p.isFakeBoldText = true; p.textSize = nombre
+            p.textAlign = Paint.Align.RIGHT; p.isFakeBoldText = true; p.textSize = tamTexto
             p.color = if (j in fuera) 0xFF9E9E9E.toInt()
                 else if (k == 0) 0xFFB8860B.toInt() else 0xFF546E7A.toInt()
-            // The rank, avatar, name and reaction are all placed at multiples of nombre from dX,
+            // The rank, avatar, name and reaction are all placed at multiples of tamTexto from dX,
             // so they scale together with the text size.
-            cv.drawText(if (j in fuera) "–" else "${k + 1}º", dX + 1.30f * nombre, py, p)
+            cv.drawText(if (j in fuera) "–" else "${k + 1}º", dX + 1.30f * tamTexto, py, p)
             // El avatar en su círculo, o un círculo de su color.
             val av = avatares.getOrNull(j)
             if (av != null) {
                 p.isFakeBoldText = false
-                Avatar.pintar(cv, p, dX + 2.3f * nombre, py - nombre * 0.35f, nombre * 0.85f, av,
+                Avatar.pintar(cv, p, dX + 2.3f * tamTexto, py - tamTexto * 0.35f, tamTexto * 0.85f, av,
                     Avatar.foto(context, av) { invalidate() }, COLORES[j])
                 p.isFakeBoldText = true
             } else {
-                p.color = COLORES[j]; cv.drawCircle(dX + 2.3f * nombre, py - nombre * 0.35f, nombre * 0.5f, p)
+                p.color = COLORES[j]; cv.drawCircle(dX + 2.3f * tamTexto, py - tamTexto * 0.35f, tamTexto * 0.5f, p)
             }
             // El nombre, a la IZQUIERDA de su cuenta.
             p.textAlign = Paint.Align.LEFT
             p.color = if (j in fuera) 0xFF9E9E9E.toInt() else 0xFF1C1C1C.toInt()
             val name = nombres.getOrElse(j) { "?" }.take(12)
-            cv.drawText(name, dX + 3.4f * nombre, py, p)
+            cv.drawText(name, dX + 3.4f * tamTexto, py, p)
             // Su reacción en un globo, justo después del nombre.
             reacciones[j]?.let { emoji ->
-                val bx = dX + 3.4f * nombre + p.measureText(name) + nombre * 1.1f
-                // bx centers the bubble 1.1·nombre past the measured end of the name, so the
+                val bx = dX + 3.4f * tamTexto + p.measureText(name) + tamTexto * 1.1f
+                // bx centers the bubble 1.1·tamTexto past the measured end of the name, so the
                 // bubble follows names of any length.
                 p.isFakeBoldText = false
                 p.color = 0xFFFFFFFF.toInt()
-                cv.drawCircle(bx, py - nombre * 0.35f, nombre * 0.78f, p)
+                cv.drawCircle(bx, py - tamTexto * 0.35f, tamTexto * 0.78f, p)
                 p.style = Paint.Style.STROKE
-                p.strokeWidth = maxOf(1.5f, nombre * 0.06f)
+                p.strokeWidth = maxOf(1.5f, tamTexto * 0.06f)
                 p.color = COLORES[j]
-                cv.drawCircle(bx, py - nombre * 0.35f, nombre * 0.78f, p)
+                cv.drawCircle(bx, py - tamTexto * 0.35f, tamTexto * 0.78f, p)
                 p.style = Paint.Style.FILL
                 p.textAlign = Paint.Align.CENTER
-                p.textSize = nombre * 1.0f; p.color = 0xFF000000.toInt()
-                cv.drawText(emoji, bx, py - nombre * 0.35f + nombre * 0.36f, p)
+                p.textSize = tamTexto * 1.0f; p.color = 0xFF000000.toInt()
+                cv.drawText(emoji, bx, py - tamTexto * 0.35f + tamTexto * 0.36f, p)
                 // Restores the size and alignment the name used before the following code changes
                 // them again.
-                p.textSize = nombre; p.textAlign = Paint.Align.LEFT   // restaurar
+                p.textSize = tamTexto; p.textAlign = Paint.Align.LEFT   // restaurar
             }
             p.isFakeBoldText = false
             // Las cuentas clavadas al borde derecho del PANEL.
@@ -777,11 +777,11 @@ class FincasVista(
             if (j in fuera) {
                 cv.drawText("arruinado", dRight, py, p)
             } else {
-                p.textSize = nombre * 0.72f; p.color = 0xFF78909C.toInt()
-                // Cash sits 4.4·nombre left of the right-aligned patrimonio, at 0.72 of the text
+                p.textSize = tamTexto * 0.72f; p.color = 0xFF78909C.toInt()
+                // Cash sits 4.4·tamTexto left of the right-aligned patrimonio, at 0.72 of the text
                 // size.
-                cv.drawText("caja ${Fincas.dinero(s, j)}", dRight - 4.4f * nombre, py, p)
-                p.textSize = nombre; p.isFakeBoldText = true; p.color = 0xFF1C1C1C.toInt()
+                cv.drawText("caja ${Fincas.dinero(s, j)}", dRight - 4.4f * tamTexto, py, p)
+                p.textSize = tamTexto; p.isFakeBoldText = true; p.color = 0xFF1C1C1C.toInt()
                 cv.drawText("${Fincas.patrimonio(s, j)} €", dRight, py, p)
                 p.isFakeBoldText = false
             }
@@ -798,9 +798,9 @@ class FincasVista(
             p.color = 0xFF5D4037.toInt()
             p.textSize = minOf(u * 0.21f, h * 0.30f)
             p.textAlign = Paint.Align.LEFT
-            // Wraps to at most two lines, leaving room equal to the base text size (style) for the
+            // Wraps to at most two lines, leaving room equal to the base text size (tamMax) for the
             // 0.15u left margin.
-            val lineas = partir(textoUltimo, dRight - dX - style, 2)
+            val lineas = partir(textoUltimo, dRight - dX - tamMax, 2)
             lineas.forEachIndexed { lin, txt ->
                 cv.drawText(txt, dX + u * 0.15f, y + h * (if (lineas.size == 1) 0.6f else 0.4f + lin * 0.38f), p)
             }

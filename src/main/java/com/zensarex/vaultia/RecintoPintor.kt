@@ -81,15 +81,15 @@ class RecintoPintor(private val v: View) {
   /** Pinta el MIEMBRO de la jerarquía pedido: 1 tienda, 2 lonja, 3 mercado de hierro. */
   fun mercado(cv: Canvas, rc: RectF, r: JSONObject, resumen: JSONObject?) {
     val nv = r.optInt("nivel_m", 1)
-    val r14 = 10 * den
-    cv.save(); val clip = Path().apply { addRoundRect(rc, r14, r14, Path.Direction.CW) }; cv.clipPath(clip)
+    val radio = 10 * den
+    cv.save(); val clip = Path().apply { addRoundRect(rc, radio, radio, Path.Direction.CW) }; cv.clipPath(clip)
     p.style = Paint.Style.FILL
     when (nv) {
       2 -> { // lonja: fachada de tablas con arcos oscuros
         p.color = 0xFFBF6E4A.toInt(); cv.drawRect(rc, p)
         p.color = 0xFFA1583A.toInt()
-        // Despite the name, xx steps down the y axis and draws a thin plank line every 9dp.
-        var xx = rc.top; while (xx < rc.bottom) { cv.drawRect(rc.left, xx, rc.right, xx + 1.2f * den, p); xx += 9 * den }
+        // y steps down and draws a thin plank line every 9dp.
+        var y = rc.top; while (y < rc.bottom) { cv.drawRect(rc.left, y, rc.right, y + 1.2f * den, p); y += 9 * den }
         // alero
         p.color = 0xFF6D4C41.toInt()
         cv.drawRect(rc.left, rc.top, rc.right, rc.top + rc.height() * 0.22f, p)
@@ -151,9 +151,9 @@ class RecintoPintor(private val v: View) {
    * draws no trainees.
    */
   fun gimnasio(cv: Canvas, rc: RectF, r: JSONObject) {
-    val r8 = 10 * den
+    val radio = 10 * den
     val gim = Dino.estado?.optJSONObject("gimnasio"); val ent = gim?.optJSONArray("entrenando") ?: JSONArray()
-    cv.save(); val clip = Path().apply { addRoundRect(rc, r8, r8, Path.Direction.CW) }; cv.clipPath(clip)
+    cv.save(); val clip = Path().apply { addRoundRect(rc, radio, radio, Path.Direction.CW) }; cv.clipPath(clip)
     p.style = Paint.Style.FILL
     p.color = 0xFF37474F.toInt(); cv.drawRect(rc, p)              // paredes
     val w = rc.width() / 8
