@@ -45,7 +45,7 @@ class AhorcadoVista(c: Context, private val fallos: Int) : View(c) {
         cv.drawLine(ox + 4.2f * u, u * 0.6f, ox + 4.2f * u, u * 1.6f, paint)
         // The colour is set before any body part is drawn, so at 7 misses the whole figure is
         // recoloured, not just the eyes.
-        paint.color = if (fallos >= 7) 0xFFC62828.toInt() else 0xFF263238.toInt()
+        paint.color = if (fallos >= Ahorcado.MAX_FALLOS) 0xFFC62828.toInt() else 0xFF263238.toInt()
         paint.strokeWidth = u * 0.25f
         val cx = ox + 4.2f * u
         if (fallos >= 1) cv.drawCircle(cx, u * 2.4f, u * 0.8f, paint)              // cabeza
@@ -54,7 +54,7 @@ class AhorcadoVista(c: Context, private val fallos: Int) : View(c) {
         if (fallos >= 4) cv.drawLine(cx, u * 3.8f, cx + u * 1.2f, u * 5f, paint)
         if (fallos >= 5) cv.drawLine(cx, u * 6f, cx - u * 1.1f, u * 7.8f, paint)
         if (fallos >= 6) cv.drawLine(cx, u * 6f, cx + u * 1.1f, u * 7.8f, paint)
-        if (fallos >= 7) {   // ojos tachados (X X)
+        if (fallos >= Ahorcado.MAX_FALLOS) {   // ojos tachados (X X)
             paint.strokeWidth = u * 0.12f
             // Each eye is an X of two crossing diagonals in a 0.3u by 0.3u box, placed 0.35u left
             // and right of the head's centre.

@@ -137,7 +137,7 @@ class DiferenciasVista(c: Context) : View(c) {
    * distorted; the pair is then centered.
    */
   private fun medir() {
-    val W = 400f; val H = 300f
+    val W = Diferencias.ANCHO; val H = Diferencias.ALTO
     val pad = width * 0.012f
     // Example: width 1000 and height 400 give pad 12, a horizontal scale of (1000 - 36) / 2 / 400
     // = 1.205 and a vertical one of (400 - 24) / 300 ≈ 1.253, so fitScale is 1.205.
@@ -160,7 +160,7 @@ class DiferenciasVista(c: Context) : View(c) {
     // Recomputed here rather than reused from the last draw, so the mapping always matches the
     // current width and height.
     medir()
-    val bW = 400f * fitScale
+    val bW = Diferencias.ANCHO * fitScale
     // Both ranges are inclusive and cannot overlap because pad separates them; a tap in the gap or
     // in the outer margin matches neither and is ignored.
     val leftHit = e.x in leftOriginX..(leftOriginX + bW)
@@ -172,7 +172,7 @@ class DiferenciasVista(c: Context) : View(c) {
     // (506..988), giving x = (600 - 506) / 1.205 ≈ 78 and y = (200 - 19.25) / 1.205 ≈ 150.
     val x = (e.x - ox) / fitScale; val y = (e.y - originY) / fitScale
     // Taps above or below the images, inside a box's x range, are dropped here.
-    if (y !in 0f..300f) return true
+    if (y !in 0f..Diferencias.ALTO) return true
     // Set before the callback, so the listener can read which copy was tapped.
     ultimoLado = lado
     alTocar?.invoke(x, y)
@@ -189,7 +189,7 @@ class DiferenciasVista(c: Context) : View(c) {
       // miss position are used unscaled. clipRect keeps elements that extend past the 400x300 box
       // from spilling into the other copy.
       cv.translate(bg, originY); cv.scale(fitScale, fitScale)
-      cv.clipRect(0f, 0f, 400f, 300f)
+      cv.clipRect(0f, 0f, Diferencias.ANCHO, Diferencias.ALTO)
       // The left copy gets an empty set, so marcado is false for every part and it shows the
       // unaltered scene; the right copy gets es.ids and shows each listed change.
       pintarEscena(cv, es, if (lado == 1) es.ids else emptySet())
@@ -235,7 +235,7 @@ class DiferenciasVista(c: Context) : View(c) {
       paint.style = Paint.Style.STROKE; paint.strokeWidth = 3f; paint.color = Color.WHITE
       // The frame matches the box computed by medir: 400 * fitScale by 300 * fitScale from the
       // side's origin.
-      rect.set(bg, originY, bg + 400f * fitScale, originY + 300f * fitScale)
+      rect.set(bg, originY, bg + Diferencias.ANCHO * fitScale, originY + Diferencias.ALTO * fitScale)
       cv.drawRoundRect(rect, 6f, 6f, paint)
     }
     if (bloqueado()) {
@@ -327,7 +327,7 @@ class DiferenciasVista(c: Context) : View(c) {
     // palette has one or three colors.
     fun colOtro(n: Int) = colPaleta(n + 3)
     paint.pathEffect = null; paint.style = Paint.Style.FILL
-    val W = 400f; val H = 300f; val S = es.suelo
+    val W = Diferencias.ANCHO; val H = Diferencias.ALTO; val S = es.suelo
     // Backgrounds are drawn at identity, directly in world units.
     offsetX = 0f; offsetY = 0f; scale = 1f
     // cielo values 1 and 2 pick their own colors; every other value falls to the default.

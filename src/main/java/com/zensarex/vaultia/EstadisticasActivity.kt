@@ -31,7 +31,7 @@ class EstadisticasActivity : Segura() {
          * Items without a "jug" array are skipped. When yo is 0, no participant filter applies and
          * every record is kept.
          */
-        for (d in Cofre.items("resultado")) {
+        for (d in Cofre.items(Juegos.RESULTADO)) {
             val jugs = d.optJSONArray("jug") ?: continue
             val ids = (0 until jugs.length()).map { jugs.optInt(it) }
             if (yo != 0 && yo !in ids) continue

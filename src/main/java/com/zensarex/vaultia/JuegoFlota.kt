@@ -29,11 +29,11 @@ fun JuegoActivity.flota(p: JSONObject, s: JSONObject) {
     val rival = p.optJSONObject("rvRival")?.let { Juegos.barcos(it.optString("tab")).flatten().toSet() }.orEmpty()
     caja.addView(seccion("El mar de ${p.optString("rivalNombre")}"))
     caja.addView(rejilla(Juegos.LADO, Juegos.LADO, ancho(), { i ->
-        val c = i / 10 to i % 10
+        val c = i / Juegos.LADO to i % Juegos.LADO
         tiro(mios[c]).ifEmpty { if (c in rival) "🚢" else "" } to AGUA
     }, if (Juegos.meToca(p)) { i ->
-        val s2 = Juegos.disparar(p, i / 10, i % 10)
-        mandar(s2?.let { Juegos.mensajeJugada(p, JSONArray().put(i / 10).put(i % 10), it) })
+        val s2 = Juegos.disparar(p, i / Juegos.LADO, i % Juegos.LADO)
+        mandar(s2?.let { Juegos.mensajeJugada(p, JSONArray().put(i / Juegos.LADO).put(i % Juegos.LADO), it) })
     } else null))
     if (Juegos.meToca(p)) caja.addView(texto("Te toca disparar: toca una casilla de su mar.", 14f, MUTE))
     if (p.has("rvRival") && p.optBoolean("rivalLimpio"))
@@ -46,7 +46,7 @@ fun JuegoActivity.flota(p: JSONObject, s: JSONObject) {
 fun JuegoActivity.flotaPropia(p: JSONObject, tiros: Map<Pair<Int, Int>, String> = emptyMap()) {
     val mia = Juegos.barcos(p.optJSONObject("flota")?.optString("tab") ?: "").flatten().toSet()
     caja.addView(rejilla(Juegos.LADO, Juegos.LADO, (ancho() * 0.8f).toInt(), { i ->
-        val c = i / 10 to i % 10
+        val c = i / Juegos.LADO to i % Juegos.LADO
         tiro(tiros[c]) to if (c in mia) BARCO else AGUA
     }), lp(abajo = 8))
     if (p.optString("fase") in setOf("colocando", "reto"))

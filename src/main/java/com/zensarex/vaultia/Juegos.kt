@@ -616,8 +616,8 @@ object Juegos {
                 var puesto = false
                 for (intento in 0 until 200) {
                     val horiz = rnd.nextBoolean()
-                    val f0 = rnd.nextInt(if (horiz) 11 - largo else 10)
-                    val c0 = rnd.nextInt(if (horiz) 10 else 11 - largo)
+                    val f0 = rnd.nextInt(if (horiz) 11 - largo else LADO)
+                    val c0 = rnd.nextInt(if (horiz) LADO else 11 - largo)
                     val celdas = (0 until largo).map { if (horiz) f0 + it to c0 else f0 to c0 + it }
                     val vecinas = celdas.flatMap { (f, c) ->
                         (-1..1).flatMap { df -> (-1..1).map { dc -> (f + df) * 100 + c + dc } } }

@@ -179,7 +179,7 @@ class OcaCaracolVista(c: Context, s: JSONObject, private val avatares: List<Avat
      * clamp to square 0. Indices 0 to 62 need casillas, which exists only after preparar has run.
      */
     private fun centro(n: Int): Pair<Float, Float> =
-        if (n >= 63) centerX to centerY else casillas[n.coerceAtLeast(0)].let { it.cx to it.cy }
+        if (n >= Oca.META) centerX to centerY else casillas[n.coerceAtLeast(0)].let { it.cx to it.cy }
 
     /**
      * animJ is -1 when no token is moving; otherwise fichas draws token animJ along ruta instead
@@ -266,7 +266,7 @@ class OcaCaracolVista(c: Context, s: JSONObject, private val avatares: List<Avat
         val ocas = Oca.OCAS
         // Only indices 0 to 62 are drawn; the area of the innermost piece is left to the centre
         // patch and the garden.
-        for (i in 0 until 63) {
+        for (i in 0 until Oca.META) {
             val t = casillas[i]
             val color = if (i in ocas) 0xFFFFB300.toInt() else VIVOS[i % VIVOS.size]
             paint.style = Paint.Style.FILL                       // relleno liso (sin degradado)

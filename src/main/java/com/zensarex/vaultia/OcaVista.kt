@@ -103,7 +103,7 @@ class OcaVista(c: Context, private val s: JSONObject) : View(c) {
      */
     private fun centro(casilla: Int, ficha: Int): Pair<Float, Float> = when {
         casilla <= 0 -> 0.5f to 9.5f
-        casilla >= 63 -> (5f + (ficha - 1.5f) * 0.6f) to 7.9f
+        casilla >= Oca.META -> (5f + (ficha - 1.5f) * 0.6f) to 7.9f
         else -> { val rc = CASILLAS[casilla]!!; rc.second + 0.5f to rc.first + 0.5f }
     }
 
@@ -175,7 +175,7 @@ class OcaVista(c: Context, private val s: JSONObject) : View(c) {
             var off = 0f
             // Spreads a stack evenly around the centre. Three tokens get offsets of -0.22, 0 and
             // +0.22 cells. Square 63 is skipped because centro already separates tokens there.
-            if (pila.size > 1 && casilla < 63) off = (pila.indexOf(j) - (pila.size - 1) / 2f) * 0.22f * cs
+            if (pila.size > 1 && casilla < Oca.META) off = (pila.indexOf(j) - (pila.size - 1) / 2f) * 0.22f * cs
             if (j == animJ) {
                 var dir = tiempo; var t = 0
                 // Finds the current hop, capped at the last one, so after the end f clamps to 1 at

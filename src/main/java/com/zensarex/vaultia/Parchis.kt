@@ -311,8 +311,8 @@ object Parchis {
     private fun opcionesLibres(s: JSONObject, j: Int, dd: List<Int>, usados: Set<Int>,
         premios: List<Int> = emptyList(), premiosUsados: Set<Int> = emptySet()): List<Opcion> {
         // Sin fichas por mover (tampoco las del compañero, por parejas) no hay opciones.
-        if (fichas(s, j).all { it == 71 } &&
-            (!parejas(s) || fichas(s, companero(j)).all { it == 71 })) return emptyList()
+        if (fichas(s, j).all { it == META } &&
+            (!parejas(s) || fichas(s, companero(j)).all { it == META })) return emptyList()
         val q = quienMueve(s, j)
         val out = mutableListOf<Opcion>()
         for (i in 0..1) {

@@ -360,7 +360,7 @@ class ParchisVista(c: Context, private val s: JSONObject) : View(c) {
                 // corner rather than its centre.
                 dp <= 63 -> celdaXY(Parchis.celda(s, pj, dp)).let { it.first.toFloat() to it.second.toFloat() }
                 // Example: 64 becomes lane step 1 and 70 becomes step 7.
-                dp < 71 -> pasilloXY(colP, dp - 63).let { it.first.toFloat() to it.second.toFloat() }
+                dp < Parchis.META -> pasilloXY(colP, dp - 63).let { it.first.toFloat() to it.second.toFloat() }
                 else -> meta[colP].let { (mx, my) -> (mx - 0.5f) to (my - 0.5f) }
             }
         }
@@ -398,7 +398,7 @@ class ParchisVista(c: Context, private val s: JSONObject) : View(c) {
                     // Example for colour 0, token 0: (14.5-1.2, 3.5-1.2) = (13.3, 2.3).
                     pos < 0 -> (casa[col].first + offs[i].first) to (casa[col].second + offs[i].second)
                     pos <= 63 -> { val (gx,gy) = celdaXY(Parchis.celda(s, j, pos)); (gx + 0.5f) to (gy + 0.5f) }
-                    pos < 71 -> { val (gx,gy) = pasilloXY(col, pos - 63); (gx + 0.5f) to (gy + 0.5f) }
+                    pos < Parchis.META -> { val (gx,gy) = pasilloXY(col, pos - 63); (gx + 0.5f) to (gy + 0.5f) }
                     else -> (meta[col].first + (i - 1.5f) * 0.25f) to meta[col].second
                 }
                 // The position is in cell units until it is multiplied by u below.
@@ -422,7 +422,7 @@ class ParchisVista(c: Context, private val s: JSONObject) : View(c) {
                 huecos[dx to dy] = ya + 1
                 // Home slots and the finish spread are already distinct, and the moving token is
                 // left on its path.
-                if (f >= 0 && f < 71 && ya > 0 && !(j == animJ && i == animI)) {
+                if (f >= 0 && f < Parchis.META && ya > 0 && !(j == animJ && i == animI)) {
                     dx += 0.22f
                     dy -= 0.22f
                 }
