@@ -88,29 +88,28 @@ object DinoMercado {
             }
             return
         }
-        val ctxDlg = a
-        val pad = dp(ctxDlg, 20)
-        val caja = LinearLayout(ctxDlg).apply { orientation = LinearLayout.VERTICAL; setPadding(pad, dp(ctxDlg, 6), pad, 0) }
-        caja.addView(ctxDlg.texto("Tienes ${m.optInt("puestos")} de ${m.optInt("max")} puestos ocupados. " +
+        val pad = dp(a, 20)
+        val caja = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setPadding(pad, dp(a, 6), pad, 0) }
+        caja.addView(a.texto("Tienes ${m.optInt("puestos")} de ${m.optInt("max")} puestos ocupados. " +
             "Mientras esté en venta sigue en tu parque. El mercado se queda un ${m.optInt("comision", 5)} %.",
-            13f, MUTE), ctxDlg.lp(0, 0, 0, 8))
+            13f, MUTE), a.lp(0, 0, 0, 8))
         val orientativo = d.optInt("orientativo")
-        caja.addView(ctxDlg.texto("Precio (€)", 13f, TEXTO, true))
+        caja.addView(a.texto("Precio (€)", 13f, TEXTO, true))
         // The field is prefilled with the suggested price when there is one, else left empty.
-        val campoPrecio = ctxDlg.campo("Precio", false, if (orientativo > 0) orientativo.toString() else "")
+        val campoPrecio = a.campo("Precio", false, if (orientativo > 0) orientativo.toString() else "")
         campoPrecio.inputType = android.text.InputType.TYPE_CLASS_NUMBER
         caja.addView(campoPrecio)
-        caja.addView(ctxDlg.texto(if (orientativo > 0)
+        caja.addView(a.texto(if (orientativo > 0)
             "⚖️ Precio orientativo: ${Dino.euros(orientativo * 85 / 100)} – ${Dino.euros(orientativo * 115 / 100)}"
             else "⚖️ Con la báscula del tasador en tu mercado verías el precio orientativo.",
-            12f, MUTE), ctxDlg.lp(0, 0, 0, 8))
+            12f, MUTE), a.lp(0, 0, 0, 8))
         // Three days is the default, matching the chip highlighted by marcar below.
         var dias = 3
-        val chips = FlowLayout(ctxDlg)
+        val chips = FlowLayout(a)
         val botones = ArrayList<TextView>()
         listOf(1, 3, 7).forEach { n ->
-            val b = ctxDlg.texto(if (n == 1) "1 día" else "$n días", 13.5f, TEXTO, true).apply {
-                setPadding(dp(ctxDlg, 14), dp(ctxDlg, 6), dp(ctxDlg, 14), dp(ctxDlg, 6))
+            val b = a.texto(if (n == 1) "1 día" else "$n días", 13.5f, TEXTO, true).apply {
+                setPadding(dp(a, 14), dp(a, 6), dp(a, 14), dp(a, 6))
                 // Each chip writes the captured dias, which the positive button reads when
                 // pressed.
                 setOnClickListener { dias = n; marcar(botones, n, a) }
@@ -118,8 +117,8 @@ object DinoMercado {
             botones.add(b); chips.addView(b)
         }
         marcar(botones, 3, a)
-        caja.addView(ctxDlg.texto("Durante", 13f, TEXTO, true)); caja.addView(chips)
-        AlertDialog.Builder(ctxDlg)
+        caja.addView(a.texto("Durante", 13f, TEXTO, true)); caja.addView(chips)
+        AlertDialog.Builder(a)
             .setTitle("🏷️ Poner a ${d.optString("nombre")} en venta").setView(caja)
             .setPositiveButton("Ponerlo en venta") { _, _ ->
                 val precio = campoPrecio.text.toString().filter { it.isDigit() }.toIntOrNull() ?: 0

@@ -31,20 +31,19 @@ object DinoObjetivos {
     fun boton(a: Activity, e: JSONObject): View? {
         // No "objetivos" block means no chip, and callers receive null.
         val obj = e.optJSONObject("objetivos") ?: return null
-        val ctxB = a
-        val box = FrameLayout(ctxB)
-        val b = ctxB.texto("📋 Objetivos ${obj.optInt("hechos")}/3" +
+        val box = FrameLayout(a)
+        val b = a.texto("📋 Objetivos ${obj.optInt("hechos")}/3" +
             if (obj.optInt("racha") > 0) "  ·  🔥 ${obj.optInt("racha")}" else "", 13f, TEXTO, true).apply {
-            background = ctxB.fondo(Color.WHITE, 14)
-            setPadding(dp(ctxB, 11), dp(ctxB, 5), dp(ctxB, 11), dp(ctxB, 5)); elevation = dp(ctxB, 2).toFloat()
+            background = a.fondo(Color.WHITE, 14)
+            setPadding(dp(a, 11), dp(a, 5), dp(a, 11), dp(a, 5)); elevation = dp(a, 2).toFloat()
         }
         box.addView(b, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, dp(ctxB, 4), dp(ctxB, 4), 0) })
+            ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, dp(a, 4), dp(a, 4), 0) })
         // A "nuevo" objective adds a small red dot in the top-end corner, overlapping the chip's 4
         // dp margin.
-        if (obj.optBoolean("nuevo")) box.addView(View(ctxB).apply {
-            background = ctxB.fondo(0xFFB3261E.toInt(), 7, Color.WHITE); elevation = dp(ctxB, 3).toFloat()
-        }, FrameLayout.LayoutParams(dp(ctxB, 13), dp(ctxB, 13), Gravity.TOP or Gravity.END))
+        if (obj.optBoolean("nuevo")) box.addView(View(a).apply {
+            background = a.fondo(0xFFB3261E.toInt(), 7, Color.WHITE); elevation = dp(a, 3).toFloat()
+        }, FrameLayout.LayoutParams(dp(a, 13), dp(a, 13), Gravity.TOP or Gravity.END))
         box.setOnClickListener { a.startActivity(Intent(a, DinoObjetivosActivity::class.java)) }
         return box
     }
@@ -65,27 +64,26 @@ object DinoObjetivos {
      *  se retira sola a los 6 segundos. */
     fun avisar(a: Activity, hechos: JSONArray) {
         val root = a.findViewById<FrameLayout>(android.R.id.content) ?: return
-        val ctxB = a
-        Sonidos.sonar(ctxB, "ganar")
+        Sonidos.sonar(a, "ganar")
         for (n in 0 until hechos.length()) {
             val o = hechos.getJSONObject(n)
-            val card = LinearLayout(ctxB).apply {
+            val card = LinearLayout(a).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-                elevation = dp(ctxB, 10).toFloat(); background = ctxB.fondo(Color.WHITE, 18, 0xFF2E7D32.toInt())
-                setPadding(dp(ctxB, 12), dp(ctxB, 10), dp(ctxB, 10), dp(ctxB, 10))
+                elevation = dp(a, 10).toFloat(); background = a.fondo(Color.WHITE, 18, 0xFF2E7D32.toInt())
+                setPadding(dp(a, 12), dp(a, 10), dp(a, 10), dp(a, 10))
             }
-            card.addView(ctxB.texto("✅", 30f, TEXTO),
+            card.addView(a.texto("✅", 30f, TEXTO),
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(ctxB, 10) })
-            val col = LinearLayout(ctxB).apply { orientation = LinearLayout.VERTICAL
-                addView(ctxB.texto("¡OBJETIVO CUMPLIDO!", 11.5f, 0xFF1B5E20.toInt(), true))
-                addView(ctxB.texto("${o.optString("ic")} ${o.optString("txt")}", 14.5f, TEXTO, true))
-                addView(ctxB.texto("🎁 ${o.optString("premio")}", 12.5f, MUTE)) }
+                    ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(a, 10) })
+            val col = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL
+                addView(a.texto("¡OBJETIVO CUMPLIDO!", 11.5f, 0xFF1B5E20.toInt(), true))
+                addView(a.texto("${o.optString("ic")} ${o.optString("txt")}", 14.5f, TEXTO, true))
+                addView(a.texto("🎁 ${o.optString("premio")}", 12.5f, MUTE)) }
             card.addView(col, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             // Recoger pide el premio al servidor, repinta el valle si es la
             // pantalla de detrás y retira la tarjeta.
             var quitar = {}
-            card.addView(crearBoton(ctxB, "Recoger", 0xFF2E7D32.toInt()) {
+            card.addView(crearBoton(a, "Recoger", 0xFF2E7D32.toInt()) {
                 Dino.hacer(a, "obj_recoger", JSONObject().put("obj", o.optInt("idx")), true) {
                     (a as? DinoValleActivity)?.run { pintarEstado(it) }
                 }
@@ -95,10 +93,10 @@ object DinoObjetivos {
             val parms = FrameLayout.LayoutParams(-1, -2, Gravity.TOP).apply {
                 // Cards stack 92 dp apart from 64 dp down, so the third card (n = 2) sits at 248
                 // dp.
-                setMargins(dp(ctxB, 12), dp(ctxB, 64 + n * 92), dp(ctxB, 12), 0)
+                setMargins(dp(a, 12), dp(a, 64 + n * 92), dp(a, 12), 0)
             }
             root.addView(card, parms)
-            card.translationY = -dp(ctxB, 200).toFloat(); card.animate().translationY(0f).setDuration(350).start()
+            card.translationY = -dp(a, 200).toFloat(); card.animate().translationY(0f).setDuration(350).start()
             quitar = {
                 card.animate().translationY(-dp(a, 220).toFloat()).alpha(0f).setDuration(300)
                     .withEndAction { root.removeView(card) }.start()
