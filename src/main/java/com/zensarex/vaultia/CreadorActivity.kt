@@ -34,13 +34,13 @@ class CreadorActivity : Segura() {
     override val rehacerAlVolver = false
 
     override fun construir() {
-        val C = pantalla("Panel del creador", "@${Social.miAlias} · solo lo ves tú", goHome = true)
+        val caja = pantalla("Panel del creador", "@${Social.miAlias} · solo lo ves tú", goHome = true)
 
         val d = datos
         // On the first pass this shows a placeholder and returns early. The callback re-enters
         // construir with datos set, so the second pass takes the rendering path below.
         if (d == null) {
-            C.addView(texto("Cargando…", 14f, MUTE))
+            caja.addView(texto("Cargando…", 14f, MUTE))
             Empleo.llamar(this, "social_creador", null) { r ->
                 datos = r
                 // Recuerda la versión y la novedad del panel.
@@ -54,7 +54,7 @@ class CreadorActivity : Segura() {
         }
 
         // ── Insignia ───────────────────────────────────────────────────
-        C.addView(LinearLayout(this).apply {
+        caja.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             addView(logo(this@CreadorActivity, 44).also {
                 (it.layoutParams as LinearLayout.LayoutParams).marginEnd = dp(this@CreadorActivity, 10)
@@ -72,7 +72,7 @@ class CreadorActivity : Segura() {
 
         // ── Avisos del Admin ───────────────────────────────────────────
         val badgesBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        C.addView(badgesBox)
+        caja.addView(badgesBox)
         // Prefers the summary fetched in this opening, and otherwise uses the copy that
         // Admin.resumenGuardado returns, so notices can appear before the network answers. If
         // neither exists, the box stays empty until the thread finishes.
@@ -111,7 +111,7 @@ class CreadorActivity : Segura() {
         }
 
         // ── Cifras del momento ─────────────────────────────────────────
-        C.addView(seccion("Cifras y documentos"))
+        caja.addView(seccion("Cifras y documentos"))
         // Uses Spanish grouping for whole numbers, so 12345 is shown as "12.345".
         val nf = java.text.NumberFormat.getIntegerInstance(java.util.Locale("es", "ES"))
         listOf(
@@ -120,7 +120,7 @@ class CreadorActivity : Segura() {
             Triple("${d.optDouble("peso").toString().replace('.', ',')} %", "Del proyecto",
                 0xFFB9531A.toInt())
         ).let { cifras ->
-            C.addView(LinearLayout(this).apply {
+            caja.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
                 // Each card has zero width and weight 1, so the three cards split the row evenly.
                 // The end margin goes only between cards, never after the last one.
@@ -145,7 +145,7 @@ class CreadorActivity : Segura() {
             Triple(d.optInt("api").toString(), "Acciones API", 0xFF7A4FB5.toInt()),
             Triple(d.optInt("juegos").toString(), "Juegos", 0xFFAD1457.toInt())
         ).let { m2 ->
-            C.addView(LinearLayout(this).apply {
+            caja.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
                 m2.forEachIndexed { i, (v, et, col) ->
                     addView(LinearLayout(this@CreadorActivity).apply {
@@ -168,7 +168,7 @@ class CreadorActivity : Segura() {
         // horas, coste and tarifa are read as two-element ranges, with index 0 as the low end and
         // index 1 as the high end. A missing horas or coste array shows 0 on both sides.
         val tarifa = d.optJSONArray("tarifa")
-        C.addView(tarjeta().apply {
+        caja.addView(tarjeta().apply {
             addView(texto("Valor del desarrollo (${tarifa?.optInt(0)}–${tarifa?.optInt(1)} €/h)",
                 12f, MUTE))
             addView(texto("${Creador.tasEuros(coste?.optLong(0) ?: 0L)} – ${Creador.tasEuros(coste?.optLong(1) ?: 0L)}",
@@ -209,7 +209,7 @@ class CreadorActivity : Segura() {
         })
 
         // ── Informes PDF ───────────────────────────────────────────────
-        C.addView(seccion("Documentos"))
+        caja.addView(seccion("Documentos"))
         // Maps each document key to its icon, colour and description. getValue throws for a
         // missing key, so every key in Creador.DOCS must appear here.
         val estilo = mapOf(
@@ -219,7 +219,7 @@ class CreadorActivity : Segura() {
         )
         Creador.DOCS.forEach { (key, titulo) ->
             val (ic, col, des) = estilo.getValue(key)
-            C.addView(fila(col, ic, titulo, des, "📥") {
+            caja.addView(fila(col, ic, titulo, des, "📥") {
                 // Passes the document key, the current version and the panel's novelty as the
                 // report's title.
                 startActivity(Intent(this, InformeActivity::class.java)
@@ -230,16 +230,16 @@ class CreadorActivity : Segura() {
 
         // ── Genealogía: tus informes guardados ─────────────────────────
         val guardados = Creador.historial(this).filter { Creador.guardado(this, it.optString("v")) }
-        C.addView(texto("👑 TUS INFORMES GUARDADOS", 12f, 0xFFB8860B.toInt(), bold = true).apply {
+        caja.addView(texto("👑 TUS INFORMES GUARDADOS", 12f, 0xFFB8860B.toInt(), bold = true).apply {
             setPadding(dp(this@CreadorActivity, 4), dp(this@CreadorActivity, 14),
                        0, dp(this@CreadorActivity, 6))
         })
         if (guardados.isEmpty()) {
-            C.addView(texto("Cuando abras el informe detallado, se guarda aquí (cifrado) con su versión." +
+            caja.addView(texto("Cuando abras el informe detallado, se guarda aquí (cifrado) con su versión." +
                 " Con cada versión nueva te avisamos y lo guardas para comparar cómo crece Vaultia.",
                 13f, MUTE).apply { setPadding(dp(this@CreadorActivity, 4), 0, dp(this@CreadorActivity, 4), 0) })
         } else {
-            C.addView(tarjeta().apply {
+            caja.addView(tarjeta().apply {
                 guardados.forEach { g2 ->
                     addView(LinearLayout(this@CreadorActivity).apply {
                         orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL

@@ -2,7 +2,7 @@
  * Draws one scene twice, side by side, in a shared 400x300 world space, turns taps back into that
  * space, and marks found differences and misses on top. onDraw calls medir for the layout. For
  * each side it then transforms the canvas and calls pintarEscena, whose drawing helpers share
- * paint, ruta, rect, lienzo and the offsetX/offsetY/scale element transform. Only the right copy
+ * paint, ruta, marco, lienzo and the offsetX/offsetY/scale element transform. Only the right copy
  * receives the scene's difference ids, so parts keyed there change on the right and look normal on
  * the left. A tap reaches alTocar in world units, with the side stored in ultimoLado. marcarFallo
  * starts a three-second lock, during which taps are ignored and a repeating runnable redraws the
@@ -95,11 +95,9 @@ class DiferenciasVista(c: Context) : View(c) {
    */
   private val ruta = Path()
   /**
-   * Scratch rectangle for round rects, ovals, arcs and the frame and banner in onDraw. It shares
-   * its name with the rect drawing function: rect(...) calls the function, while rect.set and rect
-   * passed as an argument refer to this RectF.
+   * Scratch rectangle for round rects, ovals, arcs and the frame and banner in onDraw.
    */
-  private val rect = RectF()
+  private val marco = RectF()
   /**
    * Canvas the helpers draw on; it is assigned at the start of pintarEscena, so a helper called
    * before that throws UninitializedPropertyAccessException.
@@ -235,8 +233,8 @@ class DiferenciasVista(c: Context) : View(c) {
       paint.style = Paint.Style.STROKE; paint.strokeWidth = 3f; paint.color = Color.WHITE
       // The frame matches the box computed by medir: 400 * fitScale by 300 * fitScale from the
       // side's origin.
-      rect.set(bg, originY, bg + Diferencias.ANCHO * fitScale, originY + Diferencias.ALTO * fitScale)
-      cv.drawRoundRect(rect, 6f, 6f, paint)
+      marco.set(bg, originY, bg + Diferencias.ANCHO * fitScale, originY + Diferencias.ALTO * fitScale)
+      cv.drawRoundRect(marco, 6f, 6f, paint)
     }
     if (bloqueado()) {
       // Remaining seconds, rounded up: 2001 ms left gives (2001 + 999) / 1000 = 3, and 1 ms left
@@ -258,8 +256,8 @@ class DiferenciasVista(c: Context) : View(c) {
       paint.color = 0xEEE53935.toInt()
       // The pill runs from one text size above the baseline to 0.45 of it below, with 14 px of
       // padding on each side of the measured width; the 40 px corner radius rounds its short ends.
-      rect.set(cx - tw / 2 - 14f, cy - paint.textSize, cx + tw / 2 + 14f, cy + paint.textSize * 0.45f)
-      cv.drawRoundRect(rect, 40f, 40f, paint)
+      marco.set(cx - tw / 2 - 14f, cy - paint.textSize, cx + tw / 2 + 14f, cy + paint.textSize * 0.45f)
+      cv.drawRoundRect(marco, 40f, 40f, paint)
       paint.color = Color.WHITE
       cv.drawText(txt, cx, cy, paint)
     }
@@ -280,9 +278,9 @@ class DiferenciasVista(c: Context) : View(c) {
   /**
    * The corner radius is scaled with the element, like the edges.
    */
-  private fun rred(l: Float, t: Float, r: Float, b: Float, rad: Float, c: Int) { paint.style = Paint.Style.FILL; paint.color = c; rect.set(sx(l), sy(t), sx(r), sy(b)); lienzo.drawRoundRect(rect, rad * scale, rad * scale, paint) }
+  private fun rred(l: Float, t: Float, r: Float, b: Float, rad: Float, c: Int) { paint.style = Paint.Style.FILL; paint.color = c; marco.set(sx(l), sy(t), sx(r), sy(b)); lienzo.drawRoundRect(marco, rad * scale, rad * scale, paint) }
   private fun circ(cx: Float, cy: Float, r: Float, c: Int) { paint.style = Paint.Style.FILL; paint.color = c; lienzo.drawCircle(sx(cx), sy(cy), r * scale, paint) }
-  private fun oval(l: Float, t: Float, r: Float, b: Float, c: Int) { paint.style = Paint.Style.FILL; paint.color = c; rect.set(sx(l), sy(t), sx(r), sy(b)); lienzo.drawOval(rect, paint) }
+  private fun oval(l: Float, t: Float, r: Float, b: Float, c: Int) { paint.style = Paint.Style.FILL; paint.color = c; marco.set(sx(l), sy(t), sx(r), sy(b)); lienzo.drawOval(marco, paint) }
   /**
    * Vertices come as x, y pairs; at least one pair is needed and the count must be even, since
    * each step reads q[i + 1]. The path is closed back to the first vertex.
@@ -419,7 +417,7 @@ class DiferenciasVista(c: Context) : View(c) {
         "seta" -> { rect(-4f, -14f, 4f, 0f, 0xFFFFF8E1.toInt())
           // Half disc: an arc of 180 degrees starting at 180 covers the top half of the rect, and
           // useCenter true closes it along the diameter.
-          paint.style = Paint.Style.FILL; paint.color = if (marcado(dif, i, "color")) 0xFF8D6E63.toInt() else 0xFFE53935.toInt(); rect.set(sx(-16f), sy(-30f), sx(16f), sy(-2f)); lienzo.drawArc(rect, 180f, 180f, true, paint)
+          paint.style = Paint.Style.FILL; paint.color = if (marcado(dif, i, "color")) 0xFF8D6E63.toInt() else 0xFFE53935.toInt(); marco.set(sx(-16f), sy(-30f), sx(16f), sy(-2f)); lienzo.drawArc(marco, 180f, 180f, true, paint)
           // Only the middle spot is removable; the other two are always drawn.
           circ(-7f, -20f, 2.5f, Color.WHITE); if (!marcado(dif, i, "lunar")) circ(6f, -22f, 3f, Color.WHITE); circ(0f, -27f, 2f, Color.WHITE) }
         "flores" -> { for (k in 0..2) { val ox = (k - 1) * 18f; val oy = -(28f + (k % 2) * 10)
@@ -476,7 +474,7 @@ class DiferenciasVista(c: Context) : View(c) {
           // Eye white and pupil, then a translucent vertical stripe across the body.
           circ(13f, -3f, 2.6f, Color.WHITE); circ(13.6f, -3f, 1.3f, 0xFF212121.toInt()); rect(-2f, -10f, 2f, 10f, 0x33FFFFFF) }
         "concha" -> { paint.style = Paint.Style.FILL; paint.color = if (marcado(dif, i, "color")) 0xFFFFCCBC.toInt() else 0xFFF8BBD0.toInt()
-          rect.set(sx(-12f), sy(-20f), sx(12f), sy(4f)); lienzo.drawArc(rect, 180f, 180f, true, paint)
+          marco.set(sx(-12f), sy(-20f), sx(12f), sy(4f)); lienzo.drawArc(marco, 180f, 180f, true, paint)
           // Five ridges fan out from (0, -8) to x -10..10 at y -18.
           for (k in -2..2) linea(0f, -8f, k * 5f, -18f, 1f, 0x55000000) }
         "estrellamar" -> { estrella5(0f, -10f, 13f, if (marcado(dif, i, "color")) 0xFFAB47BC.toInt() else 0xFFFF7043.toInt()) }
@@ -505,11 +503,11 @@ class DiferenciasVista(c: Context) : View(c) {
           // The towel is drawn first, so it stays under the pole and canopy.
           linea(0f, 0f, 0f, -74f, 2.5f, 0xFF795548.toInt())
           val c1 = if (marcado(dif, i, "color")) colOtro(e.c) else base; val c2 = if (marcado(dif, i, "raya")) colOtro(e.c + 1) else Color.WHITE
-          paint.style = Paint.Style.FILL; rect.set(sx(-40f), sy(-112f), sx(40f), sy(-48f))
+          paint.style = Paint.Style.FILL; marco.set(sx(-40f), sy(-112f), sx(40f), sy(-48f))
           // Four 45-degree wedges cover 180..360 degrees, the upper half. Wedges 0 and 2 take c1,
           // wedge 1 is white and wedge 3 takes c2, so raya recolors only the last wedge.
           for (k in 0..3) { paint.color = when { k % 2 == 0 -> c1;  k == 3 -> c2; else -> Color.WHITE }
-            lienzo.drawArc(rect, 180f + k * 45f, 45f, true, paint) } }
+            lienzo.drawArc(marco, 180f + k * 45f, 45f, true, paint) } }
         "gato", "perro" -> { val gato = e.tipo == "gato"
           // The color change swaps to a fixed color per species; unmarked, the coat depends on the
           // parity of c.
@@ -552,10 +550,10 @@ class DiferenciasVista(c: Context) : View(c) {
           // 21, below its rim.
           linea(0f, -40f, 0f, 2f, 1.5f, 0xFF424242.toInt()); poli(c1, -14f, 18f, 14f, 18f, 8f, 2f, -8f, 2f)
           if (!marcado(dif, i, "bombilla")) circ(0f, 21f, 4f, 0xFFFFF59D.toInt()) }
-        "pelota" -> { circ(0f, -12f, 12f, Color.WHITE); paint.style = Paint.Style.FILL; rect.set(sx(-12f), sy(-24f), sx(12f), sy(0f))
+        "pelota" -> { circ(0f, -12f, 12f, Color.WHITE); paint.style = Paint.Style.FILL; marco.set(sx(-12f), sy(-24f), sx(12f), sy(0f))
           // Two 120-degree wedges over a white disc: 0..120 takes the main color and 120..240
           // takes dec, leaving the last third white.
-          paint.color = if (marcado(dif, i, "color")) colOtro(e.c) else base; lienzo.drawArc(rect, 0f, 120f, true, paint); paint.color = dec; lienzo.drawArc(rect, 120f, 120f, true, paint) }
+          paint.color = if (marcado(dif, i, "color")) colOtro(e.c) else base; lienzo.drawArc(marco, 0f, 120f, true, paint); paint.color = dec; lienzo.drawArc(marco, 120f, 120f, true, paint) }
         "regalo" -> { val cinta = if (marcado(dif, i, "color")) colOtro(e.c) else base
           rect(-12f, -22f, 12f, 0f, cinta); rect(-2f, -22f, 2f, 0f, 0xFFFFD54F.toInt())
           // Both loops of the bow go together.
@@ -637,7 +635,7 @@ class DiferenciasVista(c: Context) : View(c) {
           oval(-20f, -14f, 12f, -6f, 0x22FFFFFF)
           // A stroked ring 4 units wide in element units, 84 wide and 22 tall, centered a little
           // below the planet's middle.
-          if (!marcado(dif, i, "anillo")) { paint.style = Paint.Style.STROKE; paint.strokeWidth = scale * 4f; paint.color = 0xFFFFE082.toInt(); rect.set(sx(-42f), sy(-8f), sx(42f), sy(14f)); lienzo.drawOval(rect, paint) } }
+          if (!marcado(dif, i, "anillo")) { paint.style = Paint.Style.STROKE; paint.strokeWidth = scale * 4f; paint.color = 0xFFFFE082.toInt(); marco.set(sx(-42f), sy(-8f), sx(42f), sy(14f)); lienzo.drawOval(marco, paint) } }
         "cohete" -> {
           // The flame is drawn first, so the body covers its top edge.
           if (!marcado(dif, i, "llama")) { poli(0xFFFF9800.toInt(), -8f, 24f, 8f, 24f, 0f, 44f); poli(0xFFFFEB3B.toInt(), -4f, 24f, 4f, 24f, 0f, 36f) }
@@ -710,7 +708,7 @@ class DiferenciasVista(c: Context) : View(c) {
         "cofre" -> { val cu = if (marcado(dif, i, "color")) 0xFF5D4037.toInt() else 0xFF8D6E63.toInt()
           rect(-20f, -20f, 20f, 0f, cu)
           // The lid is an upper half disc over the box, filled directly with the shared paint.
-          paint.style = Paint.Style.FILL; paint.color = cu; rect.set(sx(-20f), sy(-30f), sx(20f), sy(-10f)); lienzo.drawArc(rect, 180f, 180f, true, paint)
+          paint.style = Paint.Style.FILL; paint.color = cu; marco.set(sx(-20f), sy(-30f), sx(20f), sy(-10f)); lienzo.drawArc(marco, 180f, 180f, true, paint)
           rect(-20f, -21f, 20f, -18f, 0xFFFFD54F.toInt()); rect(-3f, -16f, 3f, -8f, 0xFFFFD54F.toInt())
           if (!marcado(dif, i, "joya")) circ(0f, -28f, 4f, 0xFFE91E63.toInt()) }
         "reloj" -> { circ(0f, 0f, 20f, if (marcado(dif, i, "color")) 0xFF1E88E5.toInt() else 0xFF5D4037.toInt())
@@ -779,7 +777,7 @@ class DiferenciasVista(c: Context) : View(c) {
           // Four tentacles 6 units apart; tentaculo removes the fourth.
           for (k in 0..3) if (!(k == 3 && marcado(dif, i, "tentaculo"))) curva(-9f + k * 6f, 4f, -12f + k * 6f, 12f, -8f + k * 6f, 22f, 2f, c1)
           // The bell is an upper half disc drawn after the tentacles, so it covers their tops.
-          paint.style = Paint.Style.FILL; paint.color = c1; rect.set(sx(-16f), sy(-20f), sx(16f), sy(12f)); lienzo.drawArc(rect, 180f, 180f, true, paint) }
+          paint.style = Paint.Style.FILL; paint.color = c1; marco.set(sx(-16f), sy(-20f), sx(16f), sy(12f)); lienzo.drawArc(marco, 180f, 180f, true, paint) }
         "pajaro" -> { if (!marcado(dif, i, "falta")) { curva(-9f, -3f, -4f, -8f, 0f, 0f, 2f, 0xFF333333.toInt()); curva(0f, 0f, 4f, -8f, 9f, -3f, 2f, 0xFF333333.toInt()) } }
         "tienda" -> { poli(if (marcado(dif, i, "color")) colOtro(e.c) else base, -36f, 0f, 0f, -52f, 36f, 0f)
           poli(if (marcado(dif, i, "puerta")) 0xFF424242.toInt() else 0x55000000, -10f, 0f, 0f, -24f, 10f, 0f)
