@@ -286,16 +286,7 @@ class ChatsActivity : Segura() {
                 if (lista.isEmpty()) { aviso("Personas bloqueadas", "No has bloqueado a nadie."); return@runOnUiThread }
                 AlertDialog.Builder(this).setTitle("Toca para desbloquear")
                     .setItems(lista.map { "${it.nombre} (@${it.alias})" }.toTypedArray()) { _, i ->
-                        Thread {
-                            val res = try { Servidor.llamar(ctx, "social_bloquear", JSONObject().put("cuenta", lista[i].cuenta).put("si", false)) } catch (e: Exception) { null }
-                            runOnUiThread {
-                                when {
-                                    res == null -> aviso("Sin conexión", "Comprueba internet y vuelve a intentarlo.")
-                                    res.codigo == 401 -> Sync.expulsar(ctx)
-                                    res.codigo !in 200..201 -> aviso("No se ha podido", res.datos.optString("error", "Error ${res.codigo}"))
-                                }
-                            }
-                        }.start()
+                        Empleo.llamar(this, "social_bloquear", JSONObject().put("cuenta", lista[i].cuenta).put("si", false)) {}
                     }.show()
             }
         }.start()
