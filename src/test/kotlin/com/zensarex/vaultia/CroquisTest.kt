@@ -67,17 +67,22 @@ class CroquisTest : PruebaObra() {
         assertTrue(v.height > 0 && v.getGlobalVisibleRect(android.graphics.Rect()))
     }
 
-    @Test fun unMetroAEscala1a20MideCincoCentimetrosEnElPapel() {
-        abierta()
-        // 400 unidades con «1 cuadro (40) = 10 cm» son 1 m.
-        val o = Croquis.nuevo(app, "Barra", "trabajos", 1400f)
+    /** Un croquis con una sola línea (x0, y0, x1, y1) y «1 cuadro (40) = 10 cm», pedido en PDF a escala 1:20 desde su lienzo. */
+    private fun pdfA1a20ConUnaLinea(nombre: String, vararg p: Int) {
+        val o = Croquis.nuevo(app, nombre, "trabajos", 1400f)
         Cofre.poner(app, "items", o.put("cuadro_cm", 10).put("el", JSONArray().put(JSONObject().put("k", "linea")
-            .put("p", JSONArray().put(300).put(500).put(700).put(500)).put("c", 0xFF000000.toInt()).put("g", 4))))
+            .put("p", JSONArray(p.toList())).put("c", 0xFF000000.toInt()).put("g", 4))))
         val l = lanzar(Intent(app, LienzoActivity::class.java).putExtra("id", o.optString("id")))
         PdfFalso.paginas.clear()
         pulsar(l, "⋮")
         elegir("🖨️  PDF a escala")
         elegir("Escala 1:20 ")
+    }
+
+    @Test fun unMetroAEscala1a20MideCincoCentimetrosEnElPapel() {
+        abierta()
+        // 400 unidades con «1 cuadro (40) = 10 cm» son 1 m.
+        pdfA1a20ConUnaLinea("Barra", 300, 500, 700, 500)
         assertEquals("📄 PDF listo", titulo())
         val p = PdfFalso.paginas.single()
         assertEquals(595 to 842, p.width to p.height)
@@ -94,13 +99,7 @@ class CroquisTest : PruebaObra() {
     @Test fun enApaisadoNoCabeLoQueTapaLaCabeceraOLaRegla() {
         abierta()
         // La caja mide 1920 × 1360 unidades: a 1:20 son 24 × 17 cm, y el hueco apaisado bajo la cabecera es de 16,2 cm de alto.
-        val o = Croquis.nuevo(app, "Nave", "trabajos", 1400f)
-        Cofre.poner(app, "items", o.put("cuadro_cm", 10).put("el", JSONArray().put(JSONObject().put("k", "linea")
-            .put("p", JSONArray().put(0).put(0).put(1860).put(1290)).put("c", 0xFF000000.toInt()).put("g", 4))))
-        val l = lanzar(Intent(app, LienzoActivity::class.java).putExtra("id", o.optString("id")))
-        pulsar(l, "⋮")
-        elegir("🖨️  PDF a escala")
-        elegir("Escala 1:20 ")
+        pdfA1a20ConUnaLinea("Nave", 0, 0, 1860, 1290)
         assertEquals("No cabe", titulo())
     }
 

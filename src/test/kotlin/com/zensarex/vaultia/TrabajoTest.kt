@@ -46,6 +46,13 @@ abstract class PruebaObra : PruebaMensajes() {
 
 /** El reloj de fichar y los trabajos hechos. */
 class TrabajoTest : PruebaObra() {
+    /** Trabajo › «Traer mis datos de Picadas» › Traer, hasta que sale su aviso. */
+    private fun traerDePicadas(a: Activity) {
+        pulsar(a, "Traer mis datos de Picadas")
+        pulsar(a, "Traer")
+        esperar { ShadowDialog.getLatestDialog()?.isShowing == true && titulo() == "Picadas" }
+    }
+
     /** Trabajo › ＋ a mano: ese día a esa hora; se pulsa cuando el reloj va por esos milisegundos de su segundo. */
     private fun aMano(a: Activity, dia: Calendar, hh: Int, mm: Int, que: String, ms: IntRange = 0..999) {
         while (System.currentTimeMillis() % 1000 !in ms) Thread.sleep(1)
@@ -142,9 +149,7 @@ class TrabajoTest : PruebaObra() {
                 .put("notas", JSONArray().put(JSONObject().put("id", 4).put("titulo", "Medidas").put("texto", "120 × 100").put("cuando", ayer)))
         }
         val a = lanzar(TrabajoActivity::class.java)
-        pulsar(a, "Traer mis datos de Picadas")
-        pulsar(a, "Traer")
-        esperar { ShadowDialog.getLatestDialog()?.isShowing == true && titulo() == "Picadas" }
+        traerDePicadas(a)
         assertTrue("Traídos 3 fichajes, 1 trabajos (1 fotos) y 1 notas." in textosDialogo())
         assertEquals("Cancela", Trabajo.trabajos().single().optString("texto"))
         val nota = Cofre.items("nota").single()
@@ -165,17 +170,13 @@ class TrabajoTest : PruebaObra() {
                 .put("trabajos", JSONArray().put(JSONObject().put("id", 1).put("cuando", Trabajo.hoy()).put("texto", "Cancela").put("fotos", JSONArray().put("p1"))))
         }
         val a = lanzar(TrabajoActivity::class.java)
-        pulsar(a, "Traer mis datos de Picadas")
-        pulsar(a, "Traer")
-        esperar { ShadowDialog.getLatestDialog()?.isShowing == true && titulo() == "Picadas" }
+        traerDePicadas(a)
         // La foto no baja: el trabajo se queda para la próxima vez, sin guardarse a medias.
         assertTrue(Trabajo.trabajos().isEmpty())
         dialogo().dismiss()
 
         synchronized(ServidorFalso) { Trabajos.fotos["p1"] = jpeg() }
-        pulsar(a, "Traer mis datos de Picadas")
-        pulsar(a, "Traer")
-        esperar { ShadowDialog.getLatestDialog()?.isShowing == true && titulo() == "Picadas" }
+        traerDePicadas(a)
         assertEquals(1, Trabajo.trabajos().single().getJSONArray("fotos").length())
     }
 
