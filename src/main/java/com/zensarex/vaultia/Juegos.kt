@@ -141,10 +141,10 @@ object Juegos {
 
     fun guardarPartida(c: Context, p: JSONObject) = guardar(c, p)
 
-    /** Las partidas de un chat o de todos, de la más nueva a la más vieja. */
+    /** Las partidas de un chat o de todos, de la más nueva a la más vieja. Copias, como [partida]. */
     fun partidas(conv: Int? = null): List<JSONObject> = todas()
         .filter { conv == null || it.optInt("conv") == conv }
-        .sortedByDescending { it.optLong("creada") }
+        .sortedByDescending { it.optLong("creada") }.map { JSONObject(it.toString()) }
 
     /** La partida en la que ya estás: en juego, colocando los barcos o con
      *  un reto pendiente. Solo una a la vez. */
@@ -179,7 +179,8 @@ object Juegos {
     fun dondeTexto(p: JSONObject): String =
         nombre(p.optString("juego")).substringBefore(" (") + " con " + rivalesTexto(p)
 
-    fun partida(id: String?) = todas().firstOrNull { it.optString("id") == id }
+    /** Una copia de la partida guardada: el hilo que aplica una jugada cambia la suya mientras la pantalla pinta otra. */
+    fun partida(id: String?) = todas().firstOrNull { it.optString("id") == id }?.let { JSONObject(it.toString()) }
 
     private fun guardar(c: Context, p: JSONObject) {
         otro.get()?.let {

@@ -234,6 +234,8 @@ class JuegosTest : PruebaJuegos() {
         assertFalse(Juegos.estado(p).has("pos"))
 
         assertTrue(Juegos.procesar(app, id("bea"), conv, semilla(secreto), emptyList()))
+        // Lo que pinta la pantalla no cambia bajo ella mientras otro hilo aplica un mensaje.
+        assertNull(Juegos.semilla(p))
         p = Juegos.partida(pid)!!
         assertEquals(Azar.semilla(listOf(secreto, p.optString("sd"))), Juegos.semilla(p))
         assertEquals(2, Juegos.estado(p).getJSONArray("pos").length())
