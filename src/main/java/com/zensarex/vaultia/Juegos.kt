@@ -144,7 +144,7 @@ object Juegos {
     /** Las partidas de un chat o de todos, de la más nueva a la más vieja. Copias, como [partida]. */
     fun partidas(conv: Int? = null): List<JSONObject> = todas()
         .filter { conv == null || it.optInt("conv") == conv }
-        .sortedByDescending { it.optLong("creada") }.map { JSONObject(it.toString()) }
+        .sortedByDescending { it.optLong("creada") }.map(::copiaJ)
 
     /** La partida en la que ya estás: en juego, colocando los barcos o con
      *  un reto pendiente. Solo una a la vez. */
@@ -180,7 +180,7 @@ object Juegos {
         nombre(p.optString("juego")).substringBefore(" (") + " con " + rivalesTexto(p)
 
     /** Una copia de la partida guardada: el hilo que aplica una jugada cambia la suya mientras la pantalla pinta otra. */
-    fun partida(id: String?) = todas().firstOrNull { it.optString("id") == id }?.let { JSONObject(it.toString()) }
+    fun partida(id: String?) = todas().firstOrNull { it.optString("id") == id }?.let(::copiaJ)
 
     private fun guardar(c: Context, p: JSONObject) {
         otro.get()?.let {
