@@ -87,7 +87,7 @@ object Avatar {
     // en el hilo principal). Nunca bloquea el hilo de la UI.
     fun foto(c: Context, i: Info, alLlegar: () -> Unit): Bitmap? {
         if (i.avatar != "foto" || (i.cuenta <= 0 && i.grupo <= 0)) return null
-        val prefijo = if (i.grupo > 0) "${i.grupo}_" else "${i.cuenta}_"
+        val prefijo = if (i.grupo > 0) "g${i.grupo}_" else "${i.cuenta}_"
         val clave = prefijo + "${i.ver}"
         memoria.get(clave)?.let { return it }
         val archivo = File(carpeta(c), "$clave.jpg")

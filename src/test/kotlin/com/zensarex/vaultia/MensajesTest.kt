@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -307,5 +308,14 @@ class MensajesTest : PruebaMensajes() {
         assertEquals("foto" to "foto", deAna.info.avatar to delGrupo.info.avatar)
         for (v in listOf(deAna, delGrupo)) v.draw(Canvas(Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888)))
         esperar { Avatar.foto(app, deAna.info) {} != null && Avatar.foto(app, delGrupo.info) {} != null }
+
+        // Bea, cuya cuenta lleva el mismo número que el grupo, pone su foto: cada uno ve la suya.
+        assertEquals(id("bea"), g)
+        pulsar(b, "⋮"); elegir("🙂  Mi imagen"); tocarEnDialogo("📷  Elegir una foto")
+        devolver(b, foto(800, 600, 0xFF1565C0.toInt()), ChatActivity.MI_FOTO)
+        esperar { Social.miAvatar == "foto" }
+        esperar { Avatar.foto(app, Avatar.mio()) {} != null }
+        assertTrue(Avatar.foto(app, Avatar.mio()) {}!!.getPixel(5, 5).let { Color.blue(it) > Color.green(it) })
+        assertTrue(Avatar.foto(app, delGrupo.info) {}!!.getPixel(5, 5).let { Color.green(it) > Color.blue(it) })
     }
 }

@@ -75,13 +75,13 @@ abstract class PruebaMensajes : Prueba() {
     }
 
     /** Una foto JPEG en un archivo, como la que da la galería. */
-    fun foto(ancho: Int = 64, alto: Int = 48): Uri {
+    fun foto(ancho: Int = 64, alto: Int = 48, color: Int = 0xFF2E7D32.toInt()): Uri {
         val f = File(app.cacheDir, "galeria_${System.nanoTime()}.jpg")
-        f.writeBytes(jpeg(ancho, alto))
+        f.writeBytes(jpeg(ancho, alto, color))
         return Uri.fromFile(f)
     }
-    fun jpeg(ancho: Int = 64, alto: Int = 48): ByteArray = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2E7D32.toInt()) }
+    fun jpeg(ancho: Int = 64, alto: Int = 48, color: Int = 0xFF2E7D32.toInt()): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
             .compress(Bitmap.CompressFormat.JPEG, 90, it)
     }.toByteArray()
 
