@@ -59,7 +59,7 @@ object FichaObra {
         for (i in 0 until croquis.length()) {
             val cro = todos.firstOrNull { it.optString("") == croquis.optString(i) } ?: continue
             hoja.y += 10
-            hoja.sitio(260f)
+            hoja.sitio(350f)
             hoja.texto("✏️ Croquis: ${cro.optString("titulo").ifEmpty { "Sin nombre" }}",
                 12.5f, 0xFF00897B.toInt(), true)
             hoja.y += 2
