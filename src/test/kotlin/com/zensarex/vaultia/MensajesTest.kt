@@ -279,10 +279,10 @@ class MensajesTest : PruebaMensajes() {
         assertEquals("chats", shadowOf(n.contentIntent).savedIntent.getStringExtra("ir"))
 
         app.sendBroadcast(Intent(app, NotifAccionReceiver::class.java).setAction("com.zensarex.vaultia.LEER_TODO"))
-        esperar { prefs.getInt("sin_leer", -1) == 0 }
+        // El contador se guarda antes de quitar la notificación, en el mismo hilo: se esperan las dos cosas.
+        esperar { prefs.getInt("sin_leer", -1) == 0 && avisos.getNotification(Notificaciones.ID_MSJ) == null }
         assertEquals(0, Servidor.llamar(app, "social_novedades").datos.getInt("sin_leer"))
         assertTrue(Panel.convs(app).isEmpty())
-        assertNull(avisos.getNotification(Notificaciones.ID_MSJ))
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

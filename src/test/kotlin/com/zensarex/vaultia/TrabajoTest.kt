@@ -70,9 +70,11 @@ class TrabajoTest : PruebaObra() {
     @Test fun ficharCorregirYEnviarLasHoras() {
         abierta()
         val a = lanzar(TrabajoActivity::class.java)
-        // La frase del día llega del servidor y se queda para hoy.
-        esperar { app.getSharedPreferences("vaultia", 0).getInt("trabajo_frase_dia", 0) == Trabajo.dia(System.currentTimeMillis()) }
-        assertTrue(Trabajo.frase(app) in textos(a))
+        // La frase del día llega del servidor, se queda para hoy y sale en cuanto llega su aviso al hilo principal.
+        esperar {
+            app.getSharedPreferences("vaultia", 0).getInt("trabajo_frase_dia", 0) == Trabajo.dia(System.currentTimeMillis()) &&
+                Trabajo.frase(app) in textos(a)
+        }
 
         pulsar(a, "▶  Fichar la entrada")
         assertTrue(Trabajo.dentro())
