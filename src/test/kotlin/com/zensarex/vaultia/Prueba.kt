@@ -2,7 +2,8 @@
  * Helpers shared by the tests. A test class extends Prueba
  * (the Robolectric runner comes with it). Before each test the server stand-in (stubs/servidor) runs
  * empty and the app points at it (property vaultia.red), the "AndroidKeyStore" stand-in is empty and the
- * phone has a screen lock and a fingerprint (stubs/dispositivo); the vault is closed.
+ * phone has a screen lock and a fingerprint (stubs/dispositivo); the vault is closed. After each test the app's
+ * background threads that it started are let end.
  *
  *   app                        the application (VaultiaApp)
  *   entrar(usuario)            signs in as that account (made on first use): token, names and licence, as LoginActivity
@@ -32,6 +33,7 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,8 +60,10 @@ abstract class Prueba {
                         val llaves: Map<String, SecretKey>, val llave: ByteArray?)
     private val moviles = mutableMapOf<String, Movil>()
     private var esteMovil = "1"
+    private var hilos = emptySet<Thread>()
 
     @Before fun prepararPrueba() {
+        hilos = Thread.getAllStackTraces().keys
         System.setProperty("vaultia.red", ServidorFalso.arrancar())
         ServidorFalso.vaciar()
         LlavesFalsas.instalar(); HuellaFalsa.olvidar()
@@ -70,6 +74,15 @@ abstract class Prueba {
         }
         Cofre.cerrar()
         MainActivityEstado.apply { ir = null; enlace = null; errorActualizacion = null }
+    }
+
+    /**
+     * The app's background threads (Thread-N) that this test started are let end, and what they post to a screen runs
+     * here: posted later, it would run while Robolectric prepares the next test, which has no application yet and fails.
+     */
+    @After fun dejarAcabarLosHilos() {
+        fun quedan() = Thread.getAllStackTraces().keys.any { it !in hilos && it.isAlive && !it.isDaemon && it.name.startsWith("Thread-") }
+        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (!quedan()) return; Thread.sleep(10) }
     }
 
     fun entrar(usuario: String = "ana") {
