@@ -81,7 +81,7 @@ abstract class Prueba {
      * here: posted later, it would run while Robolectric prepares the next test, which has no application yet and fails.
      */
     @After fun dejarAcabarLosHilos() {
-        fun quedan() = Thread.getAllStackTraces().keys.any { it !in hilos && it.isAlive && !it.isDaemon && it.name.startsWith("Thread-") }
+        fun quedan() = Thread.getAllStackTraces().keys.any { it !in hilos && !it.isDaemon && it.name.startsWith("Thread-") }
         repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (!quedan()) return; Thread.sleep(10) }
     }
 
